@@ -1,0 +1,1743 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameWorld {
+  public static boolean forceSpecial;
+
+  public static Sprite[] sprites;
+  public static Image[] images;
+
+  public static byte[] mapData;
+  public static int objectCount;
+  public static short[][] objectBounds;  // left, top, right, bottom
+  public static short[] objectOffsets;
+  public static Player player;
+
+  public static boolean altTheme;
+  public static boolean specialMode;
+  public static boolean levelAdvanced;
+  public static boolean firstSpawn = true;
+  public static int notificationTimer;
+
+  public static int[] tileCache;
+
+  public static Actor[] actors;
+  // buffers used to split the actors into alive and released ones
+  public static Actor[] actorsBufA = new Actor[50];
+  public static Actor[] actorsBufB = new Actor[50];
+  public static int currentActorNumber;
+  public static int activeActorNumber;
+
+  public static int nextLevel;
+  public static int lastAdjustX;
+  public static int lastAdjustY;
+
+  public static boolean ALT_ROOM;
+  public static int messageId;
+  public static int aimX;
+  public static int aimY;
+
+  public static final int[] PMSPECIALITEMRANDOMPOOL = {0, 5, 12, 17, 20, 23, 30, 16};
+  public static int spawnEnemyInterval;
+  public static int pickEnemyFlag;
+  public static boolean specialBonusInit;
+  public static int pmDifficultyAdjust;
+  public static int spawnedEnemyTotal;
+  public static int spawnedLoopCount = 1;
+  public static final int[] PMITEMRANDOMPOOL = {0, 1};
+  public static boolean pmHandMadeSpawnItem = true;
+  public static boolean pmSpecialItemRoaming = true;
+  public static int pmSlowDelay;
+  public static int pmGlassDelay;
+
+  private static Sprite hudSprite;
+  private static int statusFrame = 3;
+  private static int lastStatusFrame = 2;
+  private static boolean playerNotMoving = true;
+  public static boolean redrawPlayer;
+  private static int sLiveFrame;
+  private static int liveFrame;
+
+  private static TextLabel scoreLabel = new TextLabel("0");
+  private static TextLabel tLabel = new TextLabel("999");
+  public static TextLabel t_life;
+  public static TextLabel tLabelB;
+  public static long curMillis = System.currentTimeMillis();
+  public static long lastMillis = System.currentTimeMillis();
+  public static long nextTimeWeight = 999L;           // go to next stage timer
+  public static boolean timerOn;
+  public static boolean timedIsStopped;
+  public static boolean gameOver;
+
+  public static int sval;
+  public static int initLevel = -1;
+
+  public static byte[] altTileData;
+  public static byte[] altTilePalette;
+  public static int paletteIndex;
+
+  public static String[] resourceNames;
+
+  public static int actTotals;
+  public static byte[] actNames;
+
+  public static int cameraX;
+  public static int cameraY;
+  public static int cameraAdjustXMax;
+  public static int cameraAdjustYMax;
+  public static int cameraAdjustY;
+  public static boolean drawBackground;
+
+  public static int tileDataIds;
+  public static Image sTileSets;
+  public static int tt_w;
+  public static int tt_h;
+  private static int tilesetColumns;
+  public static short[] tx;
+
+  // tile range already drawn into the cyclic buffer
+  private static int drawnLeftTile;
+  private static int drawnTopTile;
+  private static int drawnRightTile;
+  private static int drawnBottomTile;
+
+  public static Image imgBuf;
+  public static Graphics bufGraphics;
+
+  public static int score;
+  public static int lastScore;
+  public static int checkedTimeAdded;
+  public static int timedNextChecked;
+  public static boolean timeOut;
+  public static int continueFallThreshholdPos;
+  public static int playerFallingPosY;
+  public static boolean firstHighFall = true;
+  public static int milestoneStage;
+  public static int disSpMilestone = 10000;
+  public static int[] achievements = new int[5];
+  public static int levelLimitCount;
+  public static int counters;
+  public static int succContinueCount;
+  public static int levelCleardCount;
+  public static int updated;
+  public static int checked;
+  public static byte[] spList = new byte[3];
+  public static boolean spGet;
+  public static boolean isBonusItem;
+  public static int spIndex;
+  public static boolean notice;
+  public static int indexOfMedal;
+  public static int[] spThreShold = {10000, 15000, 25000};
+  public static int[] sp = {0, 1, 2};
+  public static int origin = 1;
+  public static int tempSt = 1;
+  public static int divSpMonRoomId;
+  public static int spMonRoomId;
+  public static int eventListener;
+
+  public static final void updateActors() {
+    if (player.type != 8 && player.type != 9) {
+      ALT_ROOM = false;
+    } else {
+      ALT_ROOM = true;
+    }
+    if (!ALT_ROOM) {
+      trySpawnEnemy(GameCanvas.state);
+    } else {
+      trySpawnItem(GameCanvas.state);
+    }
+    pmSpecialItemRoaming = true;
+
+    // load the map objects that came into view and are not loaded yet
+    for (int i = 0; i < objectCount; i++) {
+      // Bit 8 of the flag byte marks an object as spawnable and bit 4 as already loaded; bit 4 is
+      // set after loading so an object spawns at most once per map load.
+      if ((mapData[objectOffsets[i] + 4] & 4) == 0 && isOnScreen(cameraX, cameraY, i)
+          && (mapData[objectOffsets[i] + 4] & 8) != 0 && activeActorNumber < 50) {
+        // Loading reuses a preallocated slot after the live ones; with all 50 slots in use,
+        // further objects wait until slots are freed.
+        actors[activeActorNumber++].load(mapData, objectOffsets[i]);
+        mapData[objectOffsets[i] + 4] |= 4;
+      }
+    }
+
+    // Only actors live at the end of the last frame are updated; objects loaded in this frame
+    // start updating next frame.
+    for (int i = 0; i < currentActorNumber; i++) {
+      actors[i].update();
+    }
+
+    int liveActorCount = 0;
+    int deadActorCount = 0;
+    // Live actors are compacted to the front and dead ones kept behind, so the pool of 50 Actor
+    // objects is reused without new allocation.
+    for (int i = 0; i < activeActorNumber; i++) {
+      if (actors[i].alive) {
+        // An alive actor is released only when flagged, not blocked, doomed and allowed; it stays
+        // in the live list for this frame even when release succeeds.
+        if (actors[i].doRelease && !actors[i].isBlocked(0) && actors[i].doomed && actors[i].canRelease()) {
+          if (actors[i].releaseActors()) {
+            actors[i].doomed = false;
+            actors[i].alive = false;
+          }
+          actors[i].doRelease = false;
+        }
+        actorsBufA[liveActorCount++] = actors[i];
+      } else {
+        // A dead actor that is still flagged releases here without checking isBlocked and
+        // regardless of the releaseActors result.
+        if (actors[i].doRelease && actors[i].canRelease() && actors[i].doomed) {
+          actors[i].doomed = false;
+          actors[i].releaseActors();
+          actors[i].doRelease = false;
+        }
+        actors[i].releaseUpdate();
+        actorsBufB[deadActorCount++] = actors[i];
+      }
+    }
+
+    // alive actors first, released ones behind them for reuse
+    System.arraycopy(actorsBufA, 0, actors, 0, liveActorCount);
+    System.arraycopy(actorsBufB, 0, actors, liveActorCount, deadActorCount);
+
+    // Both counts are set to the live count, so the next load writes right after the live actors
+    // over the dead ones.
+    currentActorNumber = liveActorCount;
+    activeActorNumber = liveActorCount;
+    if (currentActorNumber + 10 > 50) {
+      new StringBuffer().append("Current Active Actor Number is ").append(currentActorNumber).toString();
+    }
+
+    // Quicksort orders the live actors by sortY for draw order; only the live prefix is sorted,
+    // released slots behind it keep their positions.
+    sortByY(0, currentActorNumber - 1, actors);
+    resolveCollisions();
+  }
+
+  public static final void render() {
+    for (int i = 0; i < currentActorNumber; i++) {
+      if (actors[i].isVisible() && actors[i].moving) {
+        actors[i].adjustView(cameraX, cameraY);
+      }
+    }
+    if (player.mode > 0) {
+      drawAimLine();
+    }
+    drawMessage();
+  }
+
+  public static final void setMessage(int sg) {
+    messageId = sg;
+    notificationTimer = 32;
+  }
+
+  public static final void drawMessage() {
+    if (notificationTimer > 0) {
+      --notificationTimer;
+      GameCanvas.fonts[0].draw(GameCanvas.graphics, 88, 73, GameUtil.getLabel(messageId), 3);
+    }
+  }
+
+  public static final void drawAimLine() {
+    if (player.mode == 29 || player.mode == 27) {
+      return;
+    }
+    int x2 = (aimX >> 8) - cameraX;
+    int y2 = (aimY >> 8) - cameraY;
+    int x3 = 0;
+
+    GameCanvas.graphics.setColor(16316413);
+    GameCanvas.graphics.drawLine(x2 - 1, y2, x2 - 1, x3);
+    GameCanvas.graphics.drawLine(x2, y2, x2, x3);
+    if ((player.mode & 3) != 0) {
+      GameCanvas.graphics.setColor(565240);
+    }
+    GameCanvas.graphics.drawLine(x2 - 2, y2, x2 - 2, x3);
+    GameCanvas.graphics.drawLine(x2 + 1, y2, x2 + 1, x3);
+  }
+
+  public static final void resolveCollisions() {
+    // Each solid pair is handled once, i < cN; interact runs in phase 0 before and phase 1 after
+    // resolve, and resolve runs only from the lower index.
+    for (int i = 0; i < currentActorNumber - 1; i++) {
+      if (actors[i].isSolid()) {
+        for (int cN = i + 1; cN < currentActorNumber; cN++) {
+          if (actors[cN].isSolid() && actors[i].overlaps(actors[cN])) {
+            actors[i].interact(actors[cN], 4, 0);
+            actors[cN].interact(actors[i], 4, 0);
+            actors[i].onCollide(actors[cN]);
+            actors[cN].onCollide(actors[i]);
+            actors[i].resolve(actors[cN]);
+            actors[i].interact(actors[cN], 4, 1);
+            actors[cN].interact(actors[i], 4, 1);
+          }
+        }
+      }
+    }
+  }
+
+  public static final void increaseDifficulty() {
+    // Difficulty grows by 10 up to 40, so the spawn interval never drops below 30 in the
+    // alternative theme or 40 otherwise, and the modulo never divides by zero.
+    pmDifficultyAdjust = pmDifficultyAdjust + 10;
+    if (pmDifficultyAdjust > 40)
+      pmDifficultyAdjust = 40;
+  }
+
+  public static final void trySpawnEnemy(int n) {
+    if (altTheme)
+      spawnEnemyInterval = 70 - pmDifficultyAdjust;
+    else
+      spawnEnemyInterval = 80 - pmDifficultyAdjust;
+
+    // if enemy spawning paused
+    if (Actor.spawnsPaused || player.onGround == 0) {
+      return;
+    }
+    // The +1 offsets the trigger so state 0 never spawns; e.g. with interval 80 spawns happen at
+    // states 79, 159, and so on.
+    if ((n + 1) % spawnEnemyInterval != 0) {   // +1 to avoid first turn spawn
+      return;
+    }
+    if (altTheme)
+      pickEnemyFlag = randomInt(140);
+    else
+      pickEnemyFlag = randomInt(140);
+
+    // Roll 0..139 maps to slots: 0..14 to 0, 15..19 to 1, 20..29 to 2, 30..44 to 3, 45..59 to 4,
+    // 60..74 to 5, 75..84 to 6, 85..99 to 7, 100..109 to 8, 110..129 to 9, 130..139 to 10.
+    if (pickEnemyFlag < 15) {
+      pickEnemyFlag = 0;
+      spawnedEnemyTotal++;
+    } else if (pickEnemyFlag < 20) {
+      if (pmSlowDelay <= 0 && player.onGround != 0)
+        pickEnemyFlag = 1;
+      else
+        pickEnemyFlag = 0;
+      spawnedEnemyTotal++;
+    } else if (pickEnemyFlag < 30) {
+      pickEnemyFlag = 2;
+      spawnedEnemyTotal++;
+    } else if (pickEnemyFlag < 45) {
+      pickEnemyFlag = 3;
+      spawnedEnemyTotal++;
+    } else if (pickEnemyFlag < 60) {
+      pickEnemyFlag = 4;
+      spawnedEnemyTotal++;
+    } else if (pickEnemyFlag < 75) {
+      pickEnemyFlag = 5;
+      spawnedEnemyTotal++;
+    } else if (pickEnemyFlag < 85) {
+      if (specialBonusInit)
+        pickEnemyFlag = 6;
+      else
+        pickEnemyFlag = 0;
+      spawnedEnemyTotal++;
+    } else if (pickEnemyFlag < 100) {
+      if (pmGlassDelay <= 0 && player.onGround != 0) {
+        pickEnemyFlag = 7;
+        // The roaming item counts in spawnedLoopCount while every other result counts in
+        // spawnedEnemyTotal; their ratio drives the forced roaming item below.
+        spawnedLoopCount++;
+      } else {
+        pickEnemyFlag = 2;
+        spawnedEnemyTotal++;
+      }
+    } else if (pickEnemyFlag < 110) {
+      pickEnemyFlag = 8;
+      spawnedEnemyTotal++;
+    } else if (pickEnemyFlag < 130) {
+      pickEnemyFlag = 9;
+      spawnedEnemyTotal++;
+    } else if (pickEnemyFlag < 140) {
+      pickEnemyFlag = 10;
+      spawnedEnemyTotal++;
+    }
+    if (altTheme && (pickEnemyFlag == 9 || pickEnemyFlag == 10 || pickEnemyFlag == 8)) {
+      pickEnemyFlag = randomInt(7);
+    }
+
+    // force a roaming item after too many enemies
+    if (pickEnemyFlag != 7 && spawnedLoopCount != 0 && spawnedEnemyTotal / spawnedLoopCount > 8
+        && player.onGround != 0) {
+      pickEnemyFlag = 7;
+      spawnedLoopCount++;
+    }
+
+    if (GameCanvas.variant == 1 && pickEnemyFlag != 7 && isBonusItem && player.onGround != 0) {
+      pickEnemyFlag = 7;
+    }
+    // roaming item appears only once in the alternative theme
+    if (pickEnemyFlag == 7 && altTheme) {
+      if (firstSpawn) {
+        firstSpawn = false;
+      } else {
+        pickEnemyFlag = randomInt(5);
+      }
+    }
+    if (altTheme && pickEnemyFlag == 6) {
+      pickEnemyFlag = randomInt(5);
+    }
+
+    // forceSpecial wins over every earlier choice and is consumed after one use.
+    if (forceSpecial) {
+      pickEnemyFlag = 6;
+      forceSpecial = false;
+    }
+    // At most one such item of type 14 or 15 exists at a time; a second pick returns with nothing
+    // spawned.
+    if (pickEnemyFlag == 7) {
+      boolean fl = true;
+      for (int i = 0; i < activeActorNumber; i++) {
+        Actor actor = actors[i];
+        if ((actor.type == 15 || actor.type == 14)
+            && (actor.subType == 3 || actor.subType == 5 || actor.subType == 6 || actor.subType == 7 || actor.subType == 9))
+          fl = false;
+      }
+      if (!fl) {
+        return;  // such an item is already present
+      }
+    }
+
+    // Slots 0..5 index PMSPECIALITEMRANDOMPOOL; randomInt(7) and randomInt(5) above keep the
+    // alternative theme at 6 or below.
+    if (pickEnemyFlag < 6) {
+      if (altTheme) {
+        player.spawnActor(6, PMSPECIALITEMRANDOMPOOL[pickEnemyFlag], 0);
+        return;
+      }
+      player.spawnActor(7, PMSPECIALITEMRANDOMPOOL[pickEnemyFlag], 0);
+      return;
+    }
+    // bonus item
+    if (pickEnemyFlag == 6) {
+      // pmSpecialItemRoaming is set true at the top of every updateActors call, so this limits the
+      // bonus spawn to once per update.
+      if (pmSpecialItemRoaming) {
+        pmSpecialItemRoaming = false;
+        Actor f;
+        if (altTheme)
+          f = player.spawnActor(30, 0, 0);
+        else
+          f = player.spawnActor(31, 0, 0);
+        f.animId = 21;
+        f.animFrame = 20;
+      }
+      return;
+    }
+    // roaming item
+    if (pickEnemyFlag == 7) {
+      Actor f;
+      if (altTheme)
+        f = player.spawnActor(15, 3, 0);
+      else
+        f = player.spawnActor(14, 3, 0);
+      f.animId = 14;
+      return;
+    }
+    if (pickEnemyFlag == 8) {
+      if (altTheme)
+        return;
+      player.spawnActor(7, 27, 0);
+      return;
+    }
+    if (pickEnemyFlag == 9) {
+      if (altTheme)
+        return;
+      player.spawnActor(7, 34, 0);
+      return;
+    }
+    if (pickEnemyFlag == 10) {
+      if (altTheme)
+        return;
+      player.spawnActor(7, 54, 0);
+    }
+  }
+
+  public static final void trySpawnItem(int n) {
+    if (altTheme)
+      spawnEnemyInterval = 70 - pmDifficultyAdjust;
+    else
+      spawnEnemyInterval = 80 - pmDifficultyAdjust;
+
+    // if enemy spawning paused
+    if (Actor.spawnsPaused || player.onGround == 0) {
+      return;
+    }
+    // No +1 here, so state 0 spawns when n is a multiple of the interval.
+    if (n % spawnEnemyInterval != 0) {
+      return;
+    }
+    int roll;
+    if (altTheme)
+      roll = randomInt(100);
+    else
+      roll = randomInt(200);
+
+    // Alternative theme rolls 0..99, so only results 0 and 1 occur; otherwise 0..199 splits evenly
+    // into four results.
+    if (roll < 50) {
+      roll = 0;
+    } else if (roll < 100) {
+      roll = 1;
+    } else if (roll < 150) {
+      roll = 2;
+    } else if (roll < 200) {
+      roll = 3;
+    }
+    switch (roll) {
+    case 0:
+    case 1:
+      if (altTheme) {
+        player.spawnActor(10, PMITEMRANDOMPOOL[roll], 0);
+        return;
+      }
+      player.spawnActor(11, PMITEMRANDOMPOOL[roll], 0);
+      return;
+    case 2:
+      if (altTheme)
+        return;
+      // This item spawns once until resetCounters sets the flag again.
+      if (pmHandMadeSpawnItem) {
+        pmHandMadeSpawnItem = false;
+        Actor f = player.spawnActor(11, 29, 0);
+        f.animId = 11;
+        return;
+      }
+      break;
+    case 3:
+      if (altTheme)
+        return;
+      player.spawnActor(11, 5, 0);
+      break;
+    default:
+      break;
+    }
+  }
+
+  public static final void drawScoreBar() {
+    // The HUD is drawn at negative y after this translate; setClip is relative to the translated
+    // origin, so the clip starts at screen y 0.
+    GameCanvas.graphics.translate(0, 14);
+    GameCanvas.graphics.setClip(0, -14, 176, 234);
+
+    // The HUD sprite is picked again after redrawPlayer is raised, e.g. after the variant changes.
+    if (hudSprite == null || redrawPlayer) {
+      hudSprite = sprites[GameCanvas.variant == 1 ? 36 : 37];
+      redrawPlayer = false;
+    }
+    hudSprite.drawFrame(0, 88, 0, 36, false, false, true);
+
+    if (!timeOut) {
+      // lastScore is never updated in this class, so a new label is built whenever score is
+      // nonzero.
+      if (lastScore != score)
+        scoreLabel = new TextLabel(score + "");
+      GameCanvas.fonts[0].draw(GameCanvas.graphics, 5, -14, scoreLabel, 20);
+    } else {
+      GameCanvas.fonts[0].draw(GameCanvas.graphics, 5, -14, GameUtil.getLabel(103), 20);
+    }
+
+    // top right
+    GameCanvas.fonts[0].draw(GameCanvas.graphics, 171, -14, GameUtil.getLabel(84), 24);
+
+    if (timerOn) {
+      curMillis = System.currentTimeMillis();
+      // The countdown ticks once every 83 ms or more, about 12 times a second, and pauses while
+      // player.slowState is 1; at zero the timer turns itself off.
+      if (curMillis - lastMillis > 83L) {
+        lastMillis = curMillis;
+        if (nextTimeWeight > 0L) {
+          if (player.slowState != 1) {
+            nextTimeWeight--;
+          }
+        } else {
+          timerOn = false;
+        }
+      }
+    }
+    tLabel = new TextLabel(nextTimeWeight + "");
+    GameCanvas.fonts[0].draw(GameCanvas.graphics, 88, -14, tLabel, 17);
+  }
+
+  public static final void drawStatusBar() {
+    // A stage change shows the stage + 3 frame for 20 frames (counted by sLiveFrame below), then
+    // returns to the plain stage frame.
+    if (lastStatusFrame == player.stage && playerNotMoving) {
+      statusFrame = player.stage;
+    } else if (lastStatusFrame != player.stage && playerNotMoving) {
+      statusFrame = player.stage + 3;
+      lastStatusFrame = player.stage;
+      playerNotMoving = false;
+    } else if (lastStatusFrame == player.stage && !playerNotMoving) {
+      statusFrame = player.stage + 3;
+    } else {
+      statusFrame = player.stage;
+    }
+
+    // Maps the computed value to a sprite frame; anything outside 1..6 falls back to frame 1.
+    switch (statusFrame) {
+    case 1:
+      statusFrame = 3;
+      break;
+    case 2:
+      statusFrame = 2;
+      break;
+    case 3:
+      statusFrame = 1;
+      break;
+    case 4:
+      statusFrame = 8;
+      break;
+    case 5:
+      statusFrame = 7;
+      break;
+    case 6:
+      statusFrame = 6;
+      break;
+    default:
+      statusFrame = 1;
+      break;
+    }
+
+    GameCanvas.graphics.setClip(0, 184, 176, 22);
+    int fontH = GameCanvas.fonts[0].getHeight();
+
+    if (hudSprite == null)
+      hudSprite = sprites[GameCanvas.variant == 1 ? 36 : 37];
+
+    // status strip background
+    hudSprite.drawFrame(0, 88, 184, 20, false, false, true);
+
+    if (player.lives > 0 && player.itemType == 1) {
+      hudSprite.drawFrame(4, 3, 195, 6, false, false, true);
+      t_life = new TextLabel("X" + player.lives);
+      GameCanvas.fonts[0].draw(GameCanvas.graphics, 3 + hudSprite.getFrameWidth(4) + 2, 184 + (22 - fontH) / 2, t_life, 20);
+    } else if (player.itemType == 2) {
+      hudSprite.drawFrame(13, 3, 195, 6, false, false, true);
+    } else if (player.itemType == 3) {
+      hudSprite.drawFrame(14, 3, 195, 6, false, false, true);
+    } else if (GameCanvas.variant == 1) {
+      if (player.itemType == 4) {
+        hudSprite.drawFrame(11, 3, 195, 6, false, false, true);
+      } else if (player.itemType == 5) {
+        hudSprite.drawFrame(12, 3, 195, 6, false, false, true);
+      } else if (player.itemType == 7) {
+        hudSprite.drawFrame(15, 3, 195, 6, false, false, true);
+      }
+    }
+    if (!playerNotMoving) {
+      sLiveFrame++;
+      liveFrame = GameCanvas.state;
+    }
+    if (sLiveFrame == 20) {
+      playerNotMoving = true;
+      sLiveFrame = 0;
+    }
+
+    // liveFrame is brought into the frame count of the chosen animation so it can never index past
+    // it.
+    if (liveFrame > hudSprite.frameCounts[statusFrame] - 1) {
+      liveFrame = GameCanvas.state % hudSprite.frameCounts[statusFrame];
+    }
+
+    // The status frame shows always in variant 1, otherwise only once the countdown has run out
+    // and bonus lives remain.
+    if (GameCanvas.variant == 1 || nextTimeWeight <= 0L && player.bonusLives > 0) {
+      if (!GameCanvas.hideHud)
+        hudSprite.drawFrame(statusFrame, 111, 195, 6, false, false, true);
+    }
+    // facing direction
+    hudSprite.drawFrame(player.facingLeft ? 10 : 9, 73, 195, 6, false, false, true);
+
+    if (!GameCanvas.hideHud) {
+      hudSprite.drawFrame(5, 174, 195, 10, false, false, true);
+    }
+
+    // bonus lives
+    if (nextTimeWeight <= 0L && player.bonusLives > 0) {
+      GameCanvas.fonts[0].draw(GameCanvas.graphics, 111 + hudSprite.getFrameWidth(statusFrame) + 2,
+          184 + (22 - fontH) / 2, tLabelB, 20);
+    }
+    GameCanvas.graphics.setClip(0, 0, 176, 220);
+  }
+
+  public static final void startTimer() {
+    timerOn = true;
+    curMillis = System.currentTimeMillis();
+    lastMillis = System.currentTimeMillis();
+  }
+
+  public static final void stopTimer() {
+    timerOn = false;
+    timedIsStopped = true;
+    curMillis = System.currentTimeMillis();
+    lastMillis = System.currentTimeMillis();
+  }
+
+  public static final void resetTimer() {
+    timerOn = false;
+    nextTimeWeight = 999L;
+    curMillis = System.currentTimeMillis();
+    lastMillis = System.currentTimeMillis();
+  }
+
+  // quicksort by the sort key, used as drawing order
+  public static final void sortByY(int start, int end, Actor[] list) {
+    if (end <= start)
+      return;
+    int l = start - 1;
+    int l2 = end;
+    int pivot = list[end].sortY;
+    do {
+      while (list[++l].sortY < pivot);
+
+      while (pivot < list[--l2].sortY && l2 != start);
+
+      // When the scans cross, the pivot is swapped into its final slot l and both sides are sorted
+      // recursively; deep recursion on already sorted input is bounded by the 50 actor slots.
+      if (l >= l2) {
+        Actor tmp1 = list[l];
+        list[l] = list[end];
+        list[end] = tmp1;
+        sortByY(start, l - 1, list);
+        sortByY(l + 1, end, list);
+        return;
+      }
+      Actor tmp = list[l];
+      list[l] = list[l2];
+      list[l2] = tmp;
+    } while (true);
+  }
+
+  private static boolean isOnScreen(int x, int y, int index) {
+    // The object is visible when the screen's top is above its bottom edge and the screen's
+    // horizontal span overlaps it; top bound is not checked, so objects above the camera also
+    // load.
+    if (y <= objectBounds[index][3] && x <= objectBounds[index][2] && x + 176 >= objectBounds[index][0]) {
+      return true;
+    }
+    return false;
+  }
+
+  public static final void loadLevel() {
+    // Map data: a 2-byte object count, then records whose first 2 bytes give the record length
+    // minus one; type sits at +2, flags at +4 and bounds at +10..+17.
+    objectCount = readUShort(mapData, 0);
+    objectBounds = new short[objectCount][];
+    objectOffsets = new short[objectCount];
+    actors = new Actor[50];
+    int p = 2;
+    for (int i = 0; i < objectCount; i++) {
+      objectOffsets[i] = (short) p;
+
+      // load player
+      if (mapData[p + 2] == 3 || mapData[p + 2] == 9 || mapData[p + 2] == 2) {
+        if (player == null) {
+          player = new Player();
+          player.load(mapData, p);
+          firstHighFall = true;
+        }
+        mapData[p + 4] |= 4;
+      }
+
+      objectBounds[i] = new short[4];
+      objectBounds[i][0] = (short) readUShort(mapData, p + 10);
+      objectBounds[i][1] = (short) readUShort(mapData, p + 12);
+      objectBounds[i][2] = (short) readUShort(mapData, p + 14);
+      objectBounds[i][3] = (short) readUShort(mapData, p + 16);
+      p += 1 + readUShort(mapData, p);
+    }
+    // Slot 0 always holds the player; the remaining slots are preallocated once so updateActors
+    // never allocates.
+    actors[activeActorNumber++] = player;     // the first one is the player
+    for (int i = activeActorNumber; i < 50; i++) {
+      actors[i] = new Actor();
+      actors[i].index = i;
+    }
+  }
+
+  public static final void loadForState() {
+    try {
+      switch (GameCanvas.state) {
+      case 1:
+        if (GameCanvas.loader != null) {
+          GameCanvas.loader.release();
+        }
+        break;
+      case 3:
+        loadSprites();
+        break;
+      case 5:
+        loadImages(-1);
+        break;
+      case 7:
+        loadMedals();
+        spGet = false;
+        resetCounters();
+        indexOfMedal = 0;
+        score = 0;
+        scoreLabel = new TextLabel(score + "");
+        resetMilestone();
+        timerOn = false;
+        timedIsStopped = true;
+        gameOver = false;
+        break;
+      case 11:
+        GameCanvas.changeState(1);
+        break;
+      default:
+        recycleObjAll();
+        break;
+      }
+    } catch (Exception exception) {
+    }
+  }
+
+  public static final void enterState() {
+    try {
+      switch (GameCanvas.state) {
+      case 1:
+        ensureBuffer();
+        GameCanvas.loader.release();
+        levelLimitCount++;
+        if (actors != null)
+          resetActors(true);
+        sval = initLevel;
+        loadMapData(sval);
+        break;
+      case 2:
+      case 4:
+      case 6:
+      case 8:
+      case 9:
+      case 10:
+      case 12:
+        break;
+      case 3:
+        loadLevel();    // objects
+        loadMap(sval);  // tiles
+        break;
+      case 5:
+        loadImages(sval);
+        break;
+      case 7:
+        loadAltTileset();
+        break;
+      case 11:
+        GameCanvas.loadStrings(GameCanvas.variant);
+        break;
+      case 13:
+        GameCanvas.setLevel(sval + 1);
+        initLevel = -1;
+        GameCanvas.loadStrings(GameCanvas.variant);
+        score = 0;
+        scoreLabel = new TextLabel(score + "");
+        resetMilestone();
+        resetTimer();
+        timeOut = false;
+        GameCanvas.setPhase(4);
+        timedIsStopped = true;
+        gameOver = false;
+        break;
+      default:
+        recycleObjAll();
+        break;
+      }
+    } catch (Exception e) {
+    }
+  }
+
+  public static final void recycleObjAll() {
+    long freeMemory = Runtime.getRuntime().freeMemory();
+    System.gc();
+    // Yields up to 10 times after the collection request, stopping early when free memory reads
+    // lower than before it.
+    for (int c = 0; c < 10; c++) {
+      Thread.yield();
+      if (Runtime.getRuntime().freeMemory() < freeMemory) {
+        return;
+      }
+    }
+  }
+
+  public static final void resetActors(boolean resetPlayer) {
+    if (actors != null) {
+      for (int i = 0; i < actors.length; i++) {
+        actors[i] = null;
+      }
+      actors = null;
+    }
+    sTileSets = null;
+    // images must already exist; resetActors is only called with actors non-null after loadImages
+    // has run.
+    for (int i = 0; i < images.length; i++) {
+      images[i] = null;
+    }
+    if (resetPlayer)
+      player = null;
+    tileCache = null;
+    tx = null;
+    activeActorNumber = 0;
+    currentActorNumber = 0;
+    mapData = null;
+    notificationTimer = 0;
+    specialBonusInit = false;
+    origin = 1;
+    resetStartLevel();
+    divSpMonRoomId = 0;
+    spMonRoomId = 0;
+    eventListener = 0;
+    specialMode = false;
+    firstSpawn = true;
+    System.gc();
+  }
+
+  public static final void loadSprites() {
+    try {
+      DataInputStream stream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
+      stream.skipBytes(8);
+      int count = stream.readUnsignedShort();
+      sprites = new Sprite[count];
+      for (int p = 0; p < count; ++p) {
+        stream.skipBytes(2);
+        sprites[p] = new Sprite();
+        sprites[p].load(stream);
+      }
+      stream.close();
+    } catch (Exception exception) {
+    }
+  }
+
+  // loads the images needed now and drops the ones of the other theme
+  public static final void loadImages(int imgIdx) {
+    try {
+      if (images == null) {
+        images = new Image[41];
+      }
+
+      for (int i = 0; i < images.length; i++) {
+        String name = resourceNames[i];
+        boolean needed;
+        if (imgIdx < 0) {
+          // With imgIdx < 0 the theme-specific images starting with "o" or "n" are skipped;
+          // otherwise the other theme's prefix and "gs.png" are excluded.
+          needed = !name.startsWith("o") && !name.startsWith("n");
+        } else if (altTheme) {
+          needed = !name.startsWith("n") && !name.equals("gs.png");
+        } else {
+          needed = !name.startsWith("o") && !name.equals("gs.png");
+        }
+        // Loads only missing needed images and frees only present unneeded ones, so repeated calls
+        // do no work.
+        if (needed == (images[i] == null)) {
+          if (needed) {
+            images[i] = Image.createImage(new StringBuffer().append('/').append(name).toString());
+            recycleObjAll();
+          } else {
+            images[i] = null;
+            recycleObjAll();
+          }
+        }
+      }
+    } catch (Exception exception) {
+      exception.printStackTrace();
+    }
+
+    if (imgIdx >= 0) {
+      sTileSets = images[tileDataIds];
+      // The tileset is cut into 16-pixel columns; e.g. a 128-pixel wide image gives 8 columns.
+      tilesetColumns = sTileSets.getWidth() / 16;
+    }
+  }
+
+  public static final void loadAltTileset() {
+    if (altTheme) {
+      altTileData = GameUtil.loadResource("/oa.png");
+      altTilePalette = GameUtil.loadResource("/oa.pal");
+      return;
+    }
+    altTileData = null;
+    altTilePalette = null;
+  }
+
+  // recreates the tileset image with the palette of the current room
+  public static final void rebuildLevel() {
+    divSpMonRoomId = spMonRoomId;
+    paletteIndex = spMonRoomId;
+    images[tileDataIds] = GameUtil.createImage(altTileData, altTilePalette, paletteIndex);
+    sTileSets = images[tileDataIds];
+    drawBackground = true;
+  }
+
+  public static final void loadMap(int id) {
+    try {
+      DataInputStream stream = new DataInputStream("".getClass()
+          .getResourceAsStream(new StringBuffer().append("/p").append(id).toString()));
+      stream.skipBytes(1);
+      tileDataIds = stream.readUnsignedShort();
+      tt_w = stream.readUnsignedShort();   // width and height in tiles
+      tt_h = stream.readUnsignedShort();
+      stream.skipBytes(4);
+      int count = tt_w * tt_h;
+      tx = new short[count];
+      for (int p = 0; p < count; ++p) {
+        tx[p] = stream.readShort();
+      }
+      stream.close();
+
+      // Camera limits keep the 176x184 view inside the map; cameraY starts at the bottom of the
+      // map.
+      cameraAdjustXMax = tt_w * 16 - 176;
+      cameraAdjustYMax = tt_h * 16 - 184;
+      cameraX = 0;
+      cameraY = cameraAdjustYMax;
+      drawBackground = true;
+    } catch (Exception exception) {
+    }
+  }
+
+  public static final void changeLevel() {
+    GameCanvas.setLevel(nextLevel);
+    int id = nextLevel - 1;
+    origin = tempSt;
+    tempSt = nextLevel;
+    tileCache = null;
+    tx = null;
+    mapData = null;
+
+    loadMap(id);
+    loadMapData(id);
+
+    if (!altTheme) {
+      sTileSets = images[tileDataIds];
+      tilesetColumns = sTileSets.getWidth() / 16;
+    }
+
+    objectCount = readUShort(mapData, 0);
+    objectBounds = new short[objectCount][];
+    objectOffsets = new short[objectCount];
+    int p = 2;
+    for (int i = 0; i < objectCount; i++) {
+      objectOffsets[i] = (short) p;
+
+      // Player records are flagged loaded here too; the player from the previous room moves on
+      // instead of respawning.
+      if (mapData[p + 2] == 2 || mapData[p + 2] == 3) {
+        mapData[p + 4] |= 4;
+      }
+      objectBounds[i] = new short[4];
+      objectBounds[i][0] = (short) readUShort(mapData, p + 10);
+      objectBounds[i][1] = (short) readUShort(mapData, p + 12);
+      objectBounds[i][2] = (short) readUShort(mapData, p + 14);
+      objectBounds[i][3] = (short) readUShort(mapData, p + 16);
+      p += 1 + readUShort(mapData, p);
+    }
+
+    // persistent actors move along into the new room, the others are dropped
+    for (int i = 0; i < activeActorNumber; i++) {
+      if (!actors[i].persistent) {
+        actors[i].alive = false;
+      } else {
+        // Positions use 8 fractional bits; persistent actors are shifted by the room offset in
+        // tiles, e.g. lastAdjustX 11 adds 11*16 = 176 pixels.
+        actors[i].worldX += lastAdjustX * 16 << 8;
+        actors[i].worldY += (tt_h - lastAdjustY) * 16 << 8;
+      }
+    }
+    lastAdjustY = 0;
+    lastAdjustX = 0;
+    updateCamera(true);
+    firstHighFall = true;
+  }
+
+  private static void ensureBuffer() {
+    if (imgBuf == null) {
+      imgBuf = Image.createImage(208, 208);
+      bufGraphics = imgBuf.getGraphics();
+    }
+  }
+
+  public static final void loadMapData(int num) {
+    try {
+      DataInputStream stream = openFileInputStream("/c", num);
+      int size = getPackedInfo(num);
+      mapData = new byte[size];
+      stream.readFully(mapData, 0, size);
+      recycleClean(stream);
+    } catch (Exception exception) {
+    }
+  }
+
+  public static final void loadStringTable(int num) {
+    try {
+      String strs = "/s";
+      DataInputStream stream = new DataInputStream(strs.getClass().getResourceAsStream(strs));
+      int count = stream.readUnsignedByte();
+      resourceNames = new String[count];
+      for (int p = 0; p < count; p++) {
+        resourceNames[p] = stream.readUTF();
+      }
+      stream.close();
+    } catch (Exception exception) {
+    }
+  }
+
+  public static final DataInputStream openFileInputStream(String file, int id) throws Exception {
+    DataInputStream stream = new DataInputStream(file.getClass().getResourceAsStream(file));
+    stream.skipBytes(2);
+    actTotals = stream.readUnsignedShort();
+    actNames = new byte[actTotals * 4];
+    stream.readFully(actNames, 0, actTotals * 4);   // offset table of the packed entries
+    int packedData_start_File = 0;
+    // The offset table holds end offsets, so entry id starts where entry id-1 ends; entry 0 starts
+    // at 0.
+    if (id > 0)
+      packedData_start_File = readInt(actNames, (id - 1) * 4);
+    stream.skip(packedData_start_File);
+    return stream;
+  }
+
+  public static final int getPackedInfo(int i) {
+    int start = 0;
+    if (i > 0)
+      start = readInt(actNames, (i - 1) * 4);
+    // Size is the difference between consecutive end offsets.
+    return readInt(actNames, i * 4) - start;
+  }
+
+  public static final void recycleClean(DataInputStream tmpIs) throws Exception {
+    tmpIs.close();
+    // The offset table is dropped after reading; getPackedInfo must run before this.
+    actNames = null;
+  }
+
+  public static final int readInt(byte[] abyte0, int i) {
+    return ((abyte0[i] & 255) << 24) + ((abyte0[i + 1] & 255) << 16)
+        + ((abyte0[i + 2] & 255) << 8) + (abyte0[i + 3] & 255);
+  }
+
+  public static final int readUShort(byte[] abyte0, int i) {
+    return ((abyte0[i] & 255) << 8) + (abyte0[i + 1] & 255);
+  }
+
+  // follow the player, keeping the camera inside the map
+  public static final void updateCamera(boolean forceUpdate) {
+    // The player is kept between 115 and 161 pixels from the top of the view.
+    if (cameraAdjustY < 115)
+      cameraAdjustY = 115;
+    else if (cameraAdjustY > 161)
+      cameraAdjustY = 161;
+
+    int xPos_of_playerMap = (player.worldX >> 8) - (cameraX + 88);
+    int yPos_of_playerMap = (player.worldY >> 8) - (cameraY + cameraAdjustY);
+
+    // Except on a full redraw the camera only moves up, never down toward the player.
+    if (!drawBackground && yPos_of_playerMap > 0) {
+      yPos_of_playerMap = 0;
+    }
+
+    cameraX += xPos_of_playerMap;
+    cameraY += yPos_of_playerMap;
+    if (cameraX < 0)
+      cameraX = 0;
+    else if (cameraX > cameraAdjustXMax)
+      cameraX = cameraAdjustXMax;
+
+    // A negative cameraY is clipped to 0 and returns; a map shorter than the view gives a negative
+    // max, and cameraY 0 then wins for that case.
+    if (cameraY < 0) {
+      cameraY = 0;
+      return;
+    }
+    if (cameraY > cameraAdjustYMax)
+      cameraY = cameraAdjustYMax;
+  }
+
+  // draws newly visible tiles into the 208x208 cyclic buffer and copies it to the screen
+  public static final void drawLayerRegionTile() {
+    int curTile = cameraX >> 4;
+    int endTile = cameraY >> 4;
+    // Right and bottom tile indices are inclusive, so a 176-pixel width always spans up to 12
+    // tiles.
+    int lastTile = cameraX + 176 >> 4;
+    int pTile = cameraY + 184 >> 4;
+
+    // A full redraw sets the drawn range; loadMap, rebuildLevel and updateCamera's callers raise
+    // drawBackground when the buffer contents no longer match.
+    if (drawBackground) {
+      drawTiles(curTile, endTile, lastTile, pTile);
+      drawnLeftTile = curTile;
+      drawnRightTile = lastTile;
+      drawnTopTile = endTile;
+      drawnBottomTile = pTile;
+      drawBackground = false;
+    } else {
+      // Only the newly exposed column strip is drawn, and only one side per frame; the camera is
+      // assumed to move less than a buffer width between frames, otherwise tiles go stale.
+      if (curTile != drawnLeftTile || lastTile != drawnRightTile) {
+        if (lastTile > drawnRightTile) {
+          drawTiles(drawnRightTile + 1, endTile, lastTile, pTile);
+        } else if (curTile < drawnLeftTile) {
+          drawTiles(curTile, endTile, drawnLeftTile - 1, pTile);
+        }
+        drawnLeftTile = curTile;
+        drawnRightTile = lastTile;
+      }
+      // Same for rows; the column range used here is the new one, so a diagonal move fills the
+      // corner in this pass.
+      if (endTile != drawnTopTile || pTile != drawnBottomTile) {
+        if (pTile > drawnBottomTile) {
+          drawTiles(curTile, drawnBottomTile + 1, lastTile, pTile);
+        } else if (endTile < drawnTopTile) {
+          drawTiles(curTile, endTile, lastTile, drawnTopTile - 1);
+        }
+        drawnTopTile = endTile;
+        drawnBottomTile = pTile;
+      }
+    }
+
+    // The screen area is 176x184 and the buffer 208x208, so the visible window can cross the
+    // buffer's right and bottom edge; each wrapped axis is drawn as two pieces.
+    int srcX = cameraX % 208;
+    int srcY = cameraY % 208;
+    int endX = (cameraX + 176) % 208;
+    int endY = (cameraY + 184) % 208;
+
+    // When endX <= srcX the window wraps; e.g. cameraX 100 gives srcX 100 and endX 276 % 208 = 68,
+    // so 108 pixels come from the right part and 68 from the left.
+    boolean noWrapX = srcX < endX;
+    boolean noWrapY = srcY < endY;
+
+    if (noWrapX && noWrapY) {
+      drawBufferRegion(srcX, srcY, 176, 184, 0, 0);
+      return;
+    }
+    if (noWrapY) {
+      int leftWidth = 208 - srcX;
+      drawBufferRegion(srcX, srcY, leftWidth, 184, 0, 0);
+      drawBufferRegion(0, srcY, endX, 184, leftWidth, 0);
+      return;
+    }
+    if (noWrapX) {
+      int topHeight = 208 - srcY;
+      drawBufferRegion(srcX, srcY, 176, topHeight, 0, 0);
+      drawBufferRegion(srcX, 0, 176, endY, 0, topHeight);
+      return;
+    }
+    int leftWidth = 208 - srcX;
+    int topHeight = 208 - srcY;
+    drawBufferRegion(srcX, srcY, leftWidth, topHeight, 0, 0);
+    drawBufferRegion(0, srcY, endX, topHeight, leftWidth, 0);
+    drawBufferRegion(srcX, 0, leftWidth, endY, 0, topHeight);
+    drawBufferRegion(0, 0, endX, endY, leftWidth, topHeight);
+  }
+
+  public static final void drawTiles(int left, int top, int right, int bottom) {
+    for (int row = top; row <= bottom; row++) {
+      for (int col = left; col <= right; col++) {
+        // Tile word layout: low 8 bits are the tileset index, 0x4000 and 0x8000 are flip bits; row
+        // and column wrap with modulo, so a range past the map edge repeats the map.
+        short tile = tx[row % tt_h * tt_w + col % tt_w];
+        // position in the cyclic buffer
+        int localX = col % 13 << 4;
+        int localY = row % 13 << 4;
+        int index = tile & 0xff;
+        int transform = flipFlags((tile & 0x4000) != 0, (tile & 0x8000) != 0);
+        int srcX = index % tilesetColumns << 4;
+        int srcY = index / tilesetColumns << 4;
+        bufGraphics.setClip(localX, localY, 16, 16);
+        if (transform == 0) {
+          bufGraphics.drawImage(sTileSets, localX - srcX, localY - srcY, 20);
+        } else {
+          bufGraphics.drawRegion(sTileSets, srcX, srcY, 16, 16, transform, localX, localY, 20);
+        }
+      }
+    }
+  }
+
+  public static final void drawBufferRegion(int localX1, int localY1, int w, int h, int x2, int y2) {
+    if (GameCanvas.graphics != null) {
+      GameCanvas.graphics.setClip(x2, y2, w, h);
+      GameCanvas.graphics.drawImage(imgBuf, x2 - localX1, y2 - localY1, 20);
+    }
+  }
+
+  public static final int flipFlags(boolean flipV, boolean flipH) {
+    if (!flipV && !flipH) {
+      return 0;
+    }
+    if (flipV && !flipH) {
+      return 2;
+    }
+    if (!flipV && flipH) {
+      return 1;
+    }
+    return 3;
+  }
+
+  public static final int getTileMarker(int n) {
+    int marker = -1;
+    if (n >= 0 && n < tx.length && (tx[n] & 0x2000) != 0) {
+      // When bit 0x2000 is set, bits 8..12 carry a marker 0..31; other tiles and out-of-range
+      // indices give -1.
+      marker = (tx[n] & 0x1f00) >> 8;
+    }
+    return marker;
+  }
+
+  public static final int nextRandom() {
+    GameCanvas.randomValue = GameCanvas.random.nextInt();
+    // Negative values are redrawn, so the result is never negative.
+    while (GameCanvas.randomValue < 0) {
+      GameCanvas.randomValue = GameCanvas.random.nextInt();
+    }
+    return GameCanvas.randomValue;
+  }
+
+  public static final int randomInt(int range) {
+    int j = 0;
+    if (range != 0) {
+      j = nextRandom();
+      if (j < 0) {
+        j = -j;
+      }
+      j %= range;
+    }
+    return j;
+  }
+
+  public static final int pickRandom(int i1, int i2) {
+    if (randomInt(2) == 0)
+      return i1;
+    return i2;
+  }
+
+  public static final void addScore(int i) {
+    if (!timeOut) {
+      score += i;
+      counters++;
+    }
+    if (score < 0) {
+      score = 0;
+    }
+  }
+
+  public static final void updateTimedOrNot() {
+    timedNextChecked = GameCanvas.state;
+    // timeOut lasts while 48 or fewer states have passed since the last state it was clear; after
+    // that it clears.
+    if (timedNextChecked - checkedTimeAdded <= 48 && timeOut) {
+      timeOut = true;
+    } else if (timedNextChecked - checkedTimeAdded > 0 && timeOut) {
+      timeOut = false;
+    }
+    if (!timeOut) {
+      checkedTimeAdded = timedNextChecked;
+    }
+  }
+
+  // extra points for every 35 pixels of height gained
+  public static final void updateFall() {
+    playerFallingPosY = player.worldY >> 8;
+    if (firstHighFall) {
+      // The first reference point is 20 pixels below the player, so the first award needs only 15
+      // pixels of rise.
+      continueFallThreshholdPos = (player.worldY >> 8) + 20;
+      firstHighFall = false;
+    }
+    // Y grows downward, so a drop in worldY of 35 or more while grounded awards 10 points.
+    if (continueFallThreshholdPos - playerFallingPosY >= 35 && !timeOut && !player.airborne) {
+      score += 10;
+      continueFallThreshholdPos = playerFallingPosY;
+    }
+  }
+
+  public static final void checkMilestone() {
+    // One bonus life per milestone per call; e.g. disSpMilestone 10000 gives lives at 10000, 20000
+    // and so on.
+    if (score >= (milestoneStage + 1) * disSpMilestone) {
+      player.bonusLives++;
+      milestoneStage++;
+    }
+    if (player.bonusLives > 0) {
+      tLabelB = new TextLabel("X" + player.bonusLives);
+    }
+  }
+
+  public static final void resetMilestone() {
+    milestoneStage = 0;
+    tLabelB = new TextLabel("X0");
+  }
+
+  public static final void updateAchievements() {
+    if (score >= 50000 && achievements[0] != 1) {
+      achievements[0] = 1;
+      updated |= 1;
+    }
+    // True only when the low six bits are all set and no higher bit is, i.e. exactly levels 1..6
+    // cleared.
+    if ((levelCleardCount ^ 0x3f) == 0 && achievements[1] != 1) {
+      achievements[1] = 1;
+      updated |= 2;
+    }
+    if (levelLimitCount > 12 && achievements[2] != 1) {
+      achievements[2] = 1;
+      updated |= 4;
+    }
+    if (counters >= 100 && achievements[3] != 1) {
+      achievements[3] = 1;
+      updated |= 8;
+    }
+    if (succContinueCount >= 10 && achievements[4] != 1) {
+      achievements[4] = 1;
+      updated |= 0x10;
+    }
+    if (updated != checked) {
+      if (!altTheme)
+        setMessage(91);
+      checked = updated;
+    }
+  }
+
+  public static final void saveAchievements() {
+    try {
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream dataoutputstream = new DataOutputStream(buffer);
+      int i = achievements.length;
+      dataoutputstream.writeByte(i);
+      if (achievements != null) {
+        for (int j = 0; j < i; j++) {
+          dataoutputstream.writeInt(achievements[j]);
+        }
+      }
+      byte[] abyte0 = buffer.toByteArray();
+      buffer.close();
+      if (abyte0 != null) {
+        GameUtil.saveRecord(3, abyte0);
+        GameUtil.closeRecord(3);
+      }
+    } catch (Exception exception) {
+    }
+  }
+
+  public static final void loadAchievements() {
+    try {
+      byte[] abyte0 = GameUtil.loadRecord(3, true);
+      if (abyte0 == null) {
+        resetAchievements();
+        return;
+      }
+      ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+      DataInputStream input = new DataInputStream(bytearrayinputstream);
+      int i = input.readUnsignedByte();
+      achievements = new int[i];
+      for (int j = 0; j < i; j++) {
+        achievements[j] = input.readInt();
+      }
+      bytearrayinputstream.close();
+    } catch (Exception exception) {
+      return;
+    }
+  }
+
+  public static final void resetAchievements() {
+    achievements = new int[5];
+    for (int i = 0; i < 5; i++) {
+      achievements[i] = 0;
+    }
+    saveAchievements();
+  }
+
+  public static final void markCollected(int level) {
+    if (level - 1 >= 0)
+      levelCleardCount = 1 << level - 1 | levelCleardCount;
+  }
+
+  public static final void resetCounters() {
+    levelLimitCount = 0;
+    counters = 0;
+    succContinueCount = 0;
+    levelCleardCount = 0;
+    updated = 0;
+    checked = 0;
+    pmHandMadeSpawnItem = true;
+    pmSpecialItemRoaming = true;
+    pmDifficultyAdjust = 0;
+  }
+
+  public static final void updateMedals() {
+    for (int i = 0; i < sp.length; i++) {
+      if (score >= spThreShold[i] && spList[i] != 1) {
+        spList[i] = 1;
+        indexOfMedal |= 1 << i;
+        spGet = true;
+        notice = true;
+        isBonusItem = true;
+        spIndex = i;
+      }
+    }
+    if (!altTheme && notice) {
+      setMessage(74);
+      notice = false;
+    }
+  }
+
+  public static final boolean isMedalEarned(int siNum) {
+    // Medal numbers start at 3, so siNum 3..5 map to spList 0..2.
+    if (spList[siNum - 3] == 1)
+      return true;
+    return false;
+  }
+
+  public static final void saveMedals() {
+    try {
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream dataoutputstream = new DataOutputStream(buffer);
+      int i = spList.length;
+      dataoutputstream.writeByte(i);
+      if (spList != null) {
+        for (int j = 0; j < i; j++) {
+          dataoutputstream.writeByte(spList[j]);
+        }
+      }
+      byte[] abyte0 = buffer.toByteArray();
+      buffer.close();
+      if (abyte0 != null) {
+        GameUtil.saveRecord(4, abyte0);
+        GameUtil.closeRecord(4);
+      }
+    } catch (Exception exception) {
+    }
+  }
+
+  public static final void loadMedals() {
+    try {
+      byte[] abyte0 = GameUtil.loadRecord(4, true);
+      if (abyte0 == null) {
+        resetMedals();
+        return;
+      }
+      ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+      DataInputStream input = new DataInputStream(bytearrayinputstream);
+      int i = input.readUnsignedByte();
+      spList = new byte[i];
+      for (int j = 0; j < i; j++) {
+        spList[j] = input.readByte();
+      }
+      bytearrayinputstream.close();
+    } catch (Exception exception) {
+      return;
+    }
+  }
+
+  public static final void resetMedals() {
+    spList = new byte[3];
+    for (int i = 0; i < 3; i++) {
+      spList[i] = 0;
+    }
+    indexOfMedal = 0;
+    isBonusItem = false;
+    spIndex = 0;
+    saveMedals();
+  }
+
+  public static final boolean isNearLeftEdge() {
+    if (cameraX <= 88)
+      return true;
+    return false;
+  }
+
+  public static final boolean isSpEvent() {
+    // True for 5 and for even values above 6.
+    if (eventListener != 5 && (eventListener <= 6 || eventListener % 2 != 0)) {
+      return false;
+    }
+    return true;
+  }
+
+  // picks the next room from the current room and the room it was entered from
+  public static final void updateState() {
+    // The hub rooms pick the next room from the player's side of the room: x below 88 pixels goes
+    // to 2, otherwise 3.
+    switch (tempSt) {
+    case 1:
+    case 4:
+    case 8:
+    case 9:
+    case 10:
+    case 11:
+    case 14:
+    case 17:
+    case 20:
+    case 23:
+      if (player.worldX >> 8 < 88) {
+        nextLevel = 2;
+      } else {
+        nextLevel = 3;
+      }
+      eventListener++;
+      if (isSpEvent()) {
+        setMessage(66);
+      }
+      break;
+    case 2:
+      switch (origin) {
+      case 1:
+      case 17:
+      case 23:
+        nextLevel = 4;
+        spMonRoomId = 5;
+        break;
+      case 4:
+        nextLevel = 9;
+        spMonRoomId = 2;
+        break;
+      case 8:
+        nextLevel = 11;
+        spMonRoomId = 2;
+        break;
+      case 9:
+        nextLevel = pickRandom(12, 15);
+        spMonRoomId = 0;
+        break;
+      case 10:
+        nextLevel = 15;
+        spMonRoomId = 0;
+        break;
+      case 11:
+        if (divSpMonRoomId == 2) {
+          nextLevel = 11;
+          spMonRoomId = 3;
+          break;
+        }
+        nextLevel = 4;
+        spMonRoomId = 5;
+        break;
+      case 14:
+      case 20:
+        nextLevel = 11;
+        spMonRoomId = 3;
+        break;
+      default:
+        break;
+      }
+      // A special event overrides the room palette id with 4, which also sets specialMode below.
+      if (isSpEvent()) {
+        spMonRoomId = 4;
+      }
+      levelAdvanced = true;
+      break;
+    case 3:
+      switch (origin) {
+      case 1:
+      case 8:
+        nextLevel = 11;
+        spMonRoomId = 2;
+        break;
+      case 4:
+      case 9:
+        nextLevel = 10;
+        spMonRoomId = 1;
+        break;
+      case 10:
+        nextLevel = 12;
+        spMonRoomId = 0;
+        break;
+      case 11:
+        if (divSpMonRoomId == 3) {
+          nextLevel = pickRandom(18, 21);
+          spMonRoomId = 0;
+          break;
+        }
+        nextLevel = 10;
+        spMonRoomId = 1;
+        break;
+      case 14:
+      case 20:
+        nextLevel = 11;
+        spMonRoomId = pickRandom(2, 3);
+        break;
+      case 17:
+        nextLevel = 4;
+        spMonRoomId = 1;
+        break;
+      case 23:
+        nextLevel = 4;
+        spMonRoomId = 5;
+        break;
+      default:
+        break;
+      }
+      if (isSpEvent()) {
+        spMonRoomId = 4;
+      }
+      levelAdvanced = true;
+      break;
+    case 5:
+      nextLevel = 7;
+      break;
+    case 6:
+      nextLevel = 5;
+      break;
+    case 7:
+      if (isNearLeftEdge()) {
+        nextLevel = 6;
+        break;
+      }
+      nextLevel = 8;
+      lastAdjustX = -11;
+      break;
+    case 12:
+    case 18:
+      setMessage(65);
+      // falls through
+    case 15:
+    case 21:
+      lastAdjustX = 11;
+      nextLevel = tempSt + 1;
+      break;
+    case 13:
+    case 16:
+    case 19:
+    case 22:
+      if (isNearLeftEdge()) {
+        nextLevel = 5;
+        break;
+      }
+      lastAdjustX = -11;
+      nextLevel = tempSt + 1;
+      break;
+    default:
+      break;
+    }
+    specialMode = spMonRoomId == 4;
+    lastAdjustY = 40;
+    if (levelAdvanced)
+      firstSpawn = true;
+  }
+
+  public static final void advanceLevel() {
+    nextLevel = tempSt + 1;
+    if (nextLevel >= 31) {   // past the last room, wrap around and get harder
+      nextLevel = 24;
+      increaseDifficulty();
+      levelLimitCount++;
+    }
+    lastAdjustX = 0;
+    lastAdjustY = 20;
+  }
+
+  public static final void resetStartLevel() {
+    // Start room index differs by theme; tempSt is the room number, one above the index.
+    initLevel = altTheme ? 0 : 23;
+    tempSt = initLevel + 1;
+  }
+}
