@@ -142,6 +142,13 @@ public class Actor {
     public boolean knockedDown;
     public boolean stunned;
     /**
+     * Read by World.updateActors, which has a doomed actor flagged with doRelease scored by
+     * releaseActors; persistent actors move along into the next room in World.changeLevel.
+     */
+    public boolean doRelease;
+    public boolean doomed;
+    public boolean persistent;
+    /**
      * Percentage for computeBounce: 100 makes equal masses swap velocities, and 0 gives both the
      * average.
      */
@@ -190,7 +197,7 @@ public class Actor {
      * recognises. States 22 to 24 freeze the world and count a kill instead of scoring; state 14
      * is recognised but adds nothing.
      */
-    public final boolean playStateSound() {
+    public final boolean releaseActors() {
         switch (this.state) {
             case 13: {
                 World.addScore(500);
@@ -239,7 +246,7 @@ public class Actor {
             case 24:
             case 23:
             case 22: {
-                World.isFrozen = true;
+                World.timeOut = true;
                 ++World.kills;
                 return true;
             }
@@ -250,6 +257,18 @@ public class Actor {
                 return false;
             }
         }
+    }
+    
+    /**
+     * isBlocked and canRelease are asked by World.updateActors before releaseActors; nothing
+     * blocks or forbids a release.
+     */
+    public final boolean isBlocked(final int n) {
+        return false;
+    }
+    
+    public final boolean canRelease() {
+        return true;
     }
     
     /**
@@ -269,9 +288,9 @@ public class Actor {
         this.active = ((b & 0x8) != 0x0);
         final byte b2 = array[index++];
         // Pixels become 8.8 fixed point; e.g. 100 becomes 25600.
-        this.posX = World.readUInt16(array, index) << 8;
+        this.posX = World.readUShort(array, index) << 8;
         index += 2;
-        this.posY = World.readUInt16(array, index) << 8;
+        this.posY = World.readUShort(array, index) << 8;
         index += 2;
         index += 8;
         // Box arrays are created once and reused each time a pooled actor is loaded again.
@@ -321,8 +340,8 @@ public class Actor {
      */
     public final Actor spawn(final int type, final int subtype, final int moveCode) {
         Actor spawned = null;
-        if (World.actorTotal < 50) {
-            spawned = World.actors[World.actorTotal++];
+        if (World.activeActorNumber < 50) {
+            spawned = World.actors[World.activeActorNumber++];
         }
         if (spawned != null) {
             spawned.type = type;
@@ -585,13 +604,13 @@ public class Actor {
                 }
                 else {
                     do {
-                        if ((choice = World.randomInt(6)) >= 3 && !World.isUnlocked(choice)) {
+                        if ((choice = World.randomInt(6)) >= 3 && !World.isMedalEarned(choice)) {
                             choice = World.randomInt(3);
                         }
                     } while (choice == Actor.lastChoice);
-                    if (World.hasNewBonus) {
-                        World.hasNewBonus = false;
-                        choice = World.bonusBase + 3;
+                    if (World.isBonusItem) {
+                        World.isBonusItem = false;
+                        choice = World.spIndex + 3;
                     }
                     Actor.lastChoice = choice;
                 }
@@ -614,7 +633,7 @@ public class Actor {
                         else {
                             this.target = this.spawn(17, 0, 256);
                         }
-                        World.canSpawnSpecial = true;
+                        World.specialBonusInit = true;
                         break;
                     }
                     case 2: {
@@ -1020,7 +1039,7 @@ public class Actor {
             case 12:
             case 13: {
                 // Movement pauses with the game, but the off-screen check still runs.
-                if (!Game.paused) {
+                if (!GameCanvas.paused) {
                     this.ferryPlayer();
                 }
                 if (!this.onScreen) {
@@ -1032,7 +1051,7 @@ public class Actor {
             case 14:
             case 15: {
                 if (this.subtype <= 2) {
-                    if (!Game.paused) {
+                    if (!GameCanvas.paused) {
                         this.navigateOnLandB();
                     }
                     if (!this.onScreen && this.age > 30) {
@@ -1466,12 +1485,12 @@ public class Actor {
         }
         this.transferHealth();
         this.damageNearby();
-        // turretCleared is set once the turret leaves the screen or dies.
+        // pmHandMadeSpawnItem is set once the turret leaves the screen or dies.
         if (!this.onScreen) {
-            World.turretCleared = true;
+            World.pmHandMadeSpawnItem = true;
         }
         if (this.health <= 0) {
-            World.turretCleared = true;
+            World.pmHandMadeSpawnItem = true;
             this.transitionTo(700, 33, 16, 0, 0);
         }
         this.checkLaser();
@@ -1563,7 +1582,7 @@ public class Actor {
             if (this.subtype == 0) {
                 this.setAnim(1, 0);
             }
-            for (int i = 0; i < World.activeCount; ++i) {
+            for (int i = 0; i < World.currentActorNumber; ++i) {
                 final Actor other;
                 if ((other = World.actors[i]).isCollidable() && this.overlaps(other)) {
                     other.handleMessage(this, 7, 0);
@@ -1585,7 +1604,7 @@ public class Actor {
             if (this.subtype < 5) {
                 this.setAnim(this.subtype + 1, 0);
             }
-            for (int i = 0; i < World.activeCount; ++i) {
+            for (int i = 0; i < World.currentActorNumber; ++i) {
                 final Actor other;
                 if ((other = World.actors[i]).isCollidable() && this.overlaps(other)) {
                     other.handleMessage(this, 8, 0);
@@ -1605,7 +1624,7 @@ public class Actor {
             if (this.subtype < 5) {
                 this.setAnim(this.subtype + 1, 0);
             }
-            for (int i = 0; i < World.activeCount; ++i) {
+            for (int i = 0; i < World.currentActorNumber; ++i) {
                 final Actor other;
                 if ((other = World.actors[i]).isCollidable() && this.overlaps(other)) {
                     other.handleMessage(this, 10, 0);
@@ -2533,7 +2552,7 @@ public class Actor {
             case 2: {
                 this.setAnim(25, 16);
                 if (this.collided) {
-                    World.isFrozen = true;
+                    World.timeOut = true;
                     ++World.kills;
                     this.knockedBack = false;
                     this.collided = false;
@@ -2548,7 +2567,7 @@ public class Actor {
         this.transferHealth();
         if (this.health <= 0) {
             this.setAnim(25, 16);
-            World.isFrozen = true;
+            World.timeOut = true;
             ++World.kills;
         }
         this.applyPhysics();
@@ -2584,7 +2603,7 @@ public class Actor {
                 this.setAnim(22, 16);
                 // Here the kill is counted while knockedBack is set, and collided is not cleared.
                 if (this.knockedBack) {
-                    World.isFrozen = true;
+                    World.timeOut = true;
                     ++World.kills;
                 }
                 break;
@@ -2610,7 +2629,7 @@ public class Actor {
         this.transferHealth();
         if (this.health <= 0) {
             this.setAnim(22, 16);
-            World.isFrozen = true;
+            World.timeOut = true;
             ++World.kills;
         }
         this.applyPhysics();
@@ -2648,7 +2667,7 @@ public class Actor {
             case 16: {
                 this.setAnim(19, 16);
                 if (this.collided) {
-                    World.isFrozen = true;
+                    World.timeOut = true;
                     ++World.kills;
                     this.knockedBack = false;
                     this.collided = false;
@@ -2676,7 +2695,7 @@ public class Actor {
         this.transferHealth();
         if (this.health <= 0) {
             this.setAnim(19, 16);
-            World.isFrozen = true;
+            World.timeOut = true;
             ++World.kills;
         }
         this.applyPhysics();
@@ -2795,7 +2814,7 @@ public class Actor {
         this.posY += this.velY;
         this.deltaY = World.player.posY - this.posY;
         this.deltaX = World.player.posX - this.posX;
-        if (Game.frameCount % 4 == 0) {
+        if (GameCanvas.frame % 4 == 0) {
             this.updateMode();
         }
         switch (this.terrainType) {
@@ -2846,7 +2865,7 @@ public class Actor {
         this.deltaX = World.player.posX - this.posX;
         this.posX += this.velX;
         this.posY += this.velY;
-        if (Game.frameCount % 4 == 0) {
+        if (GameCanvas.frame % 4 == 0) {
             this.updateMode();
         }
         switch (this.mode) {
@@ -3478,7 +3497,7 @@ public class Actor {
                             ((Actor)this.target).active = false;
                             this.target = null;
                             World.player.applyBonus(1);
-                            World.comboText = new Text("X1");
+                            World.t_life = new TextLabel("X1");
                             break;
                         }
                         case 1: {
@@ -4132,7 +4151,7 @@ public class Actor {
         if (this.timer-- < 0 && !this.onScreen) {
             this.active = false;
         }
-        World.isVisibleFlag = false;
+        World.pmSpecialItemRoaming = false;
         this.deltaY = World.player.posY - this.posY >> 8;
         if (Actor.allStopped || World.player.mode == 0) {
             this.mode = 3;
@@ -4291,8 +4310,8 @@ public class Actor {
         // Here only type 21/22 actors with subtype 2 to 4 cause damage.
         this.absorbAllyHealth();
         if (this.health <= 0) {
-            // isVisibleFlag is cleared every frame above and set only on the frame the actor dies.
-            World.isVisibleFlag = true;
+            // pmSpecialItemRoaming is cleared every frame above and set only on the frame it dies.
+            World.pmSpecialItemRoaming = true;
             World.addScore(700);
             this.setAnim(8, 16);
         }
@@ -4332,7 +4351,7 @@ public class Actor {
         this.frameId = this.anim.getSequenceFrame(this.subtype, this.frameIndex);
         this.anim.drawFrame((this.posX >> 8) - x, (this.posY >> 8) - y + 0, this.facingLeft, this.frameId, this.extraLength, true);
         // Resets the clip to the whole 240 x 266 screen before anything else is drawn.
-        Game.graphics.setClip(0, 0, 240, 266);
+        GameCanvas.graphics.setClip(0, 0, 240, 266);
         this.updateFrame();
         // Hold-on-end sequences (flag 0x2) stop advancing once finished and keep animFinished
         // true.
@@ -4904,7 +4923,7 @@ public class Actor {
      * at most one per call.
      */
     public final boolean absorbAllyHealth() {
-        for (int i = 0; i < World.activeCount; ++i) {
+        for (int i = 0; i < World.currentActorNumber; ++i) {
             final Actor other;
             if ((other = World.actors[i]) != null && (other.type == 22 || other.type == 21) && this.overlaps(other) && other.subtype >= 2 && other.subtype <= 4) {
                 this.health -= other.health;
@@ -4921,7 +4940,7 @@ public class Actor {
      * only this one.
      */
     public final boolean damageNearby() {
-        for (int i = 0; i < World.activeCount; ++i) {
+        for (int i = 0; i < World.currentActorNumber; ++i) {
             final Actor other;
             if ((other = World.actors[i]) != null && this.overlaps(other)) {
                 if (other.type == 0 || other.type == 1 || other.type == 29 || other.type == 5 || other.invincible) {
@@ -4943,7 +4962,7 @@ public class Actor {
      * it; at most one per call.
      */
     public final boolean transferHealth() {
-        for (int i = 0; i < World.activeCount; ++i) {
+        for (int i = 0; i < World.currentActorNumber; ++i) {
             final Actor other;
             if ((other = World.actors[i]) != null && other.state != 33 && (other.type == 22 || other.type == 21) && this.overlaps(other)) {
                 this.health -= other.health;
@@ -5055,11 +5074,11 @@ public class Actor {
     }
     
     /**
-     * While the player's laser is active, kills any actor whose box bottom is above World.laserY
-     * and whose box spans World.laserX; both are compared in fixed point.
+     * While the player's laser is active, kills any actor whose box bottom is above World.aimY
+     * and whose box spans World.aimX; both are compared in fixed point.
      */
     public final void checkLaser() {
-        if (World.player.laserTimer > 0 && this.posY + (this.boundingBox[3] << 8) < World.laserY && this.posX + (this.boundingBox[0] << 8) < World.laserX && this.posX + (this.boundingBox[2] << 8) > World.laserX) {
+        if (World.player.laserTimer > 0 && this.posY + (this.boundingBox[3] << 8) < World.aimY && this.posX + (this.boundingBox[0] << 8) < World.aimX && this.posX + (this.boundingBox[2] << 8) > World.aimX) {
             this.health = 0;
             new StringBuffer().append("Actor ").append(this.actorId).append(" meet laser").toString();
         }

@@ -6,7 +6,7 @@
  * is a brief save screen. Key events are gathered as digit-indexed bit masks between frames and
  * latched once per frame by updateKeys, which every input check then reads. Settings go to record
  * 0 and the per-mode high-score tables to records 1 and 2, and names are typed by multi-tap keypad
- * entry. Nearly all state is static and shared with ScreenManager and GameWorld.
+ * entry. Nearly all state is static and shared with ScreenManager and World.
  */
 package unnamed;
 
@@ -31,7 +31,7 @@ import spyhunter.SshMidlet;
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static boolean paused;
     public static Graphics graphics;
-    public static SoundManager sound;
+    public static SoundPlayer sound;
     public static int state;
     public static int prevState;
     public static int mode;
@@ -84,7 +84,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static boolean dirty;
     public static boolean progressReverse;
+    public static boolean hideHud;
     public static Random random;
+    public static int randomValue;
     public static int randomIndex;
     public static boolean randomPending;
     /**
@@ -262,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void run() {
         while (GameCanvas.state != 7) {
             if (GameCanvas.paused) {
-                GameWorld.stopTimer();
+                World.stopTimer();
                 Thread.yield();
             } else {
                 final long currentTimeMillis = System.currentTimeMillis();
@@ -284,29 +286,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void updateGame() {
         if (GameCanvas.state == 4) {
-            GameWorld.updateFall();
-            GameWorld.updateStateTick();
-            if (GameWorld.timeLeft == 0L) {
-                // Reached each frame while timeLeft is zero, not only on the frame it first gets
+            World.updateFall();
+            World.updateTimedOrNot();
+            if (World.nextTimeWeight == 0L) {
+                // Reached each frame while nextTimeWeight is 0, not only on the frame it first gets
                 // there.
-                GameWorld.checkMilestone();
+                World.checkMilestone();
             }
             // A pending level start switches to the loading screen of state 5 and asks for a new
             // random tip.
-            if (GameWorld.startLevel > 0) {
+            if (World.initLevel > 0) {
                 GameCanvas.randomPending = true;
                 setState(5);
             }
             if (GameCanvas.titleShown) {
                 // When lives go below zero the game-over message 67 is set once, and
                 // dismissPending keeps it from being set again and blocks the pause keys.
-                if (GameWorld.player.lives < 0 && !GameCanvas.dismissPending) {
-                    GameWorld.setMessage(67);
+                if (World.player.lives < 0 && !GameCanvas.dismissPending) {
+                    World.setMessage(67);
                     GameCanvas.dismissPending = true;
                 }
                 // The menu opens only after the message timer runs down; menu 23 is used in mode 0
                 // and 24 in mode 1.
-                if (GameCanvas.dismissPending && GameWorld.messageTimer == 0) {
+                if (GameCanvas.dismissPending && World.notificationTimer == 0) {
                     GameCanvas.dismissPending = false;
                     changeState((GameCanvas.mode == 0) ? 23 : 24);
                 }
@@ -329,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * the list must hold at least six names or the loop throws.
      */
     public static final void initSound() {
-        GameCanvas.sound = new SoundManager();
+        GameCanvas.sound = new SoundPlayer();
         if (GameCanvas.sound != null) {
             final String[] types = new String[6];
             final String[] files = GameUtil.getFileList(1);
@@ -344,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     types[i] = "audio/amr";
                 }
             }
-            GameCanvas.sound.load(files, types);
+            GameCanvas.sound.setSources(files, types);
         }
     }
 
@@ -371,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         else if (GameCanvas.frame == 97) {
                             GameUtil.freeImage(2);
-                            GameWorld.loadStringTable(0);
+                            World.loadStringTable(0);
                             setState(2);
                             GameUtil.loadImageGroup(1);
                             GameUtil.setText(52, GameCanvas.version);
@@ -385,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 GameCanvas.randomPending = true;
                 return;
             case 2:
-                GameWorld.loadForState();
+                World.loadForState();
                 return;
             case 3:
                 ScreenManager.update();
@@ -394,26 +396,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 updateAudio();
                 // The tileset is rebuilt once per level change, and clearing the flag first keeps
                 // it from being rebuilt again on later frames.
-                if (GameWorld.levelAdvanced) {
-                    GameWorld.levelAdvanced = false;
-                    GameWorld.rebuildTileset();
+                if (World.levelAdvanced) {
+                    World.levelAdvanced = false;
+                    World.rebuildLevel();
                 }
                 // The key-sequence tracker is skipped while the game-over message is waiting to be
                 // dismissed.
                 if (!GameCanvas.dismissPending) {
                     cycleKeyFilter();
                 }
-                GameWorld.updateActors();
+                World.updateActors();
                 if (GameCanvas.mode == 1) {
-                    GameWorld.updateAchievements();
+                    World.updateAchievements();
                 }
                 if (GameCanvas.mode == 1) {
-                    GameWorld.updateMedals();
+                    World.updateMedals();
                     return;
                 }
                 break;
             case 5:
-                GameWorld.enterState();
+                World.enterState();
                 break;
             case 6:
                 // The save screen stays for 15 frames and then opens menu 20.
@@ -453,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (GameCanvas.frame <= 15) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
-                    graphics.setColor(0);
+                    graphics.setColor(16777215);
                     graphics.drawString("SAVE ", 88, 110, 33);
                     return;
                 }
@@ -464,11 +466,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final void drawGame() {
-        GameWorld.render();
-        GameWorld.updateCamera(false);
-        GameWorld.drawVisibleTiles();
-        GameWorld.drawScoreBar();
-        GameWorld.drawBottomHud();
+        // The score bar's translate(0, 14) stays, so the view lies at screen y 14..198 below it and
+        // the status strip at 198..220; actors are drawn after the view copy that would cover them.
+        World.drawScoreBar();
+        World.updateCamera(false);
+        World.drawLayerRegionTile();
+        World.render();
+        World.drawStatusBar();
     }
 
     /**
@@ -477,10 +481,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * it when state 4 is set again. Then all sound stops and pause menu 20 opens.
      */
     public static final void finishLevel() {
-        if (GameWorld.timeFrozen) {
-            GameWorld.lastStateTick -= GameWorld.currentStateTick;
+        if (World.timeOut) {
+            World.checkedTimeAdded -= World.timedNextChecked;
         }
-        GameCanvas.soundPending = (GameCanvas.sound.current == GameCanvas.gameMode && GameCanvas.sound.isPlaying());
+        GameCanvas.soundPending = (GameCanvas.sound.currentTrack == GameCanvas.gameMode && GameCanvas.sound.isPlaying());
         GameCanvas.sound.stop();
         changeState(20);
     }
@@ -570,19 +574,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Starting a new game resets the run, medal and timer state, then shows the level loader;
         // altTheme is true only in mode 0.
         if (n == 15) {
-            GameWorld.altTheme = (GameCanvas.mode == 0);
-            GameWorld.resetLevelIndex();
+            World.altTheme = (GameCanvas.mode == 0);
+            World.resetStartLevel();
             GameCanvas.randomPending = true;
-            GameWorld.loadAchievements();
-            GameWorld.loadMedals();
-            GameWorld.medalChanged = false;
-            GameWorld.medalPending = false;
-            GameWorld.resetRun();
-            GameWorld.medalBits = 0;
-            GameWorld.timeLeft = 0L;
-            GameWorld.timeFrozen = false;
-            GameWorld.totalSpawns = 0;
-            GameWorld.cycleCount = 1;
+            World.loadAchievements();
+            World.loadMedals();
+            World.spGet = false;
+            World.isBonusItem = false;
+            World.resetCounters();
+            World.indexOfMedal = 0;
+            World.nextTimeWeight = 0L;
+            World.timeOut = false;
+            World.spawnedEnemyTotal = 0;
+            World.spawnedLoopCount = 1;
             setState(5);
         }
         if (n == 14) {
@@ -600,15 +604,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (n == 19) {
             GameCanvas.mode = 0;
             GameCanvas.dirty = true;
-            GameWorld.hudSpriteDirty = true;
-            GameWorld.resetGame(true);
+            World.redrawPlayer = true;
+            World.resetActors(true);
             GameCanvas.inGame = false;
         }
         if (n == 16) {
             resetScores(0);
             resetScores(1);
-            GameWorld.resetAchievements();
-            GameWorld.resetMedals();
+            World.resetAchievements();
+            World.resetMedals();
         }
         if (n == 10) {
             GameCanvas.sound.enabled = true;
@@ -656,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (n == 17) {
             GameCanvas.mode = (GameCanvas.mode + 1) % 2;
             GameCanvas.dirty = true;
-            GameWorld.hudSpriteDirty = true;
+            World.redrawPlayer = true;
         }
     }
 
@@ -668,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (n == 0) {
             return GameCanvas.placement < 6;
         }
-        return n == 1 ? GameWorld.medalChanged : true;
+        return n == 1 ? World.spGet : true;
     }
 
     /**
@@ -729,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas.dirty = true;
             GameCanvas.inGame = false;
             GameCanvas.sound.play((GameCanvas.mode == 1) ? 1 : 0, true);
-            insertScore(GameCanvas.inputText, GameWorld.score, GameCanvas.placement);
+            insertScore(GameCanvas.inputText, World.score, GameCanvas.placement);
             GameCanvas.inputText = new TextLabel("");
             ScreenManager.setFlag(65568, false);
         }
@@ -817,24 +821,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         if (n3 == 5) {
-            GameWorld.loadAchievements();
+            World.loadAchievements();
         }
         // A game-over menu (type 7) resets the game and ranks the score; flag 65568 is set only
         // for a rank inside the table, and text 68 shows the rank counted from 1.
         if (n3 == 7) {
-            GameWorld.resetGame(true);
-            if ((GameCanvas.placement = getRank(GameWorld.score)) < 6) {
+            World.resetActors(true);
+            if ((GameCanvas.placement = getRank(World.score)) < 6) {
                 ScreenManager.setFlag(65568, true);
             }
             GameUtil.setText(68, new TextLabel(GameCanvas.placement + 1 + ""));
             if (GameCanvas.mode == 1) {
-                GameWorld.updateAchievements();
-                GameWorld.saveAchievements();
+                World.updateAchievements();
+                World.saveAchievements();
             }
             if (GameCanvas.mode == 1) {
-                GameWorld.loadMedals();
-                GameWorld.updateMedals();
-                GameWorld.saveMedals();
+                World.loadMedals();
+                World.updateMedals();
+                World.saveMedals();
             }
         }
         // The more-games menu (type 3) loads its fonts only once per screensLoaded. fonts[3] is a
@@ -925,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // If titleShown is false, '*' sets it and sets lives to 0.
             if (!GameCanvas.titleShown && isKeyJustPressed(2048)) {
                 GameCanvas.titleShown = true;
-                GameWorld.player.lives = 0;
+                World.player.lives = 0;
             }
         }
     }
@@ -1226,25 +1230,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Takes sprite 38 from GameWorld on first use. While draw of frame 0 returns false, the prompt
+     * Takes sprite 38 from World on first use. While playSequence 0 returns false, the prompt
      * text 6 blinks (4 frames of every 10) and frame 1 is drawn. Any key then releases the sprite,
      * drops both references to it and opens menu 3.
      */
     public static final void paintPressButton(final Graphics graphics) {
         if (GameCanvas.button == null) {
-            GameCanvas.button = GameWorld.sprites[38];
+            GameCanvas.button = World.sprites[38];
         }
-        if (!GameCanvas.button.draw(0, 88, 95, 20, false, false, false)) {
+        if (!GameCanvas.button.playSequence(0, 88, 95, 20, false, false, false)) {
             if (GameCanvas.frame % 10 > 5) {
                 GameCanvas.fonts[0].drawText(GameCanvas.graphics, 88, 220 - GameCanvas.fonts[0].getHeight() * 2, GameUtil.getText(6), 17);
             }
-            GameCanvas.button.draw(1, 88, 95, 20, false, false, true);
+            GameCanvas.button.playSequence(1, 88, 95, 20, false, false, true);
             if (!anyKeyPressed()) {
                 return;
             }
             GameCanvas.button.release();
             GameCanvas.button = null;
-            GameWorld.sprites[38] = null;
+            World.sprites[38] = null;
             changeState(3);
             clearKeys();
         }
@@ -1516,25 +1520,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             ScreenManager.sendEvent(1, true);
         }
         else if (GameCanvas.state == 4) {
-            GameWorld.stopTimer();
-            if (GameWorld.timeFrozen) {
-                GameWorld.lastStateTick -= GameWorld.currentStateTick;
+            World.stopTimer();
+            if (World.timeOut) {
+                World.checkedTimeAdded -= World.timedNextChecked;
             }
-            GameCanvas.soundPending = (GameCanvas.sound.current == GameCanvas.gameMode && !GameCanvas.waiting);
+            GameCanvas.soundPending = (GameCanvas.sound.currentTrack == GameCanvas.gameMode && !GameCanvas.waiting);
             GameCanvas.sound.stop();
             changeState(20);
         }
     }
 
     /**
-     * Resumes the loop. Only menu state 3 needs more: the world timer restarts if gameOverFlag is
+     * Resumes the loop. Only menu state 3 needs more: the world timer restarts if gameOver is
      * set, and event 4 goes to the menus.
      */
     public final void showNotify() {
         GameCanvas.paused = false;
         if (GameCanvas.state == 3) {
-            if (GameWorld.gameOverFlag) {
-                GameWorld.startTimer();
+            if (World.gameOver) {
+                World.startTimer();
             }
             ScreenManager.sendEvent(4, true);
         }
@@ -1599,18 +1603,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas.soundPending = false;
         }
         if (!GameCanvas.waiting) {
-            GameCanvas.waiting = (GameCanvas.sound.current != GameCanvas.gameMode || !GameCanvas.sound.isPlaying());
-            if (GameCanvas.waiting && GameWorld.player.alarmActive) {
+            GameCanvas.waiting = (GameCanvas.sound.currentTrack != GameCanvas.gameMode || !GameCanvas.sound.isPlaying());
+            if (GameCanvas.waiting && World.player.alarmActive) {
                 GameCanvas.sound.play(5, false);
             }
         }
-        else if (GameWorld.player.alarmActive && !GameCanvas.sound.isPlaying()) {
+        else if (World.player.alarmActive && !GameCanvas.sound.isPlaying()) {
             GameCanvas.sound.play(5, false);
         }
-        else if (!GameWorld.player.alarmActive && GameCanvas.sound.isPlaying() && GameCanvas.sound.current == 5) {
+        else if (!World.player.alarmActive && GameCanvas.sound.isPlaying() && GameCanvas.sound.currentTrack == 5) {
             GameCanvas.sound.stop();
         }
-        if (GameCanvas.waiting && GameWorld.player.alarmActive && !GameCanvas.sound.isPlaying()) {
+        if (GameCanvas.waiting && World.player.alarmActive && !GameCanvas.sound.isPlaying()) {
             GameCanvas.sound.play(5, false);
         }
     }
@@ -1946,8 +1950,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (i == currentIndex) {
                 graphics.drawImage(GameUtil.getImage(5), 10, n3 + height / 2, 6);
             }
-            if (GameWorld.achievements != null) {
-                if (GameWorld.achievements[i] == 1) {
+            if (World.achievements != null) {
+                if (World.achievements[i] == 1) {
                     image = GameUtil.getImage(7);
                 }
                 else {
@@ -1964,15 +1968,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Stacks one wrapped text (76 to 78) for each of the three low bits set in medalBits, 10 px
+     * Stacks one wrapped text (76 to 78) for each of the three low bits set in indexOfMedal, 10 px
      * apart.
      */
     public static final void paintAchievements(final Graphics graphics) {
         int b = 35;
         int n = 0;
-        if (GameWorld.medalBits != 0) {
+        if (World.indexOfMedal != 0) {
             for (int n2 = 0; n2 < 3; ++n2) {
-                if ((GameWorld.medalBits & 1 << n2) != 0x0) {
+                if ((World.indexOfMedal & 1 << n2) != 0x0) {
                     final int a = GameCanvas.fonts[0].drawWrapped(GameCanvas.graphics, 88, b, GameUtil.getText(76 + n2), 17, 172);
                     b += GameCanvas.fonts[0].getHeight() * a + 10;
                 }
@@ -2073,9 +2077,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas.seqBDone = true;
         }
         if (GameCanvas.seqBDone && isKeyJustPressed(1024)) {
-            GameWorld.player.weaponType = 1 + GameCanvas.cheatStep;
+            World.player.weaponType = 1 + GameCanvas.cheatStep;
             if (GameCanvas.cheatStep == 0) {
-                GameWorld.player.weaponLevel = 3;
+                World.player.weaponLevel = 3;
             }
             ++GameCanvas.cheatStep;
             if (GameCanvas.cheatStep >= ((GameCanvas.mode == 0) ? 3 : 7)) {

@@ -80,7 +80,7 @@ public final class SoundPlayer implements PlayerListener {
 				return;
 			}
 			// Only one track sounds at a time, so any started player is stopped first.
-			stop2();
+			stop();
 			if(players[paramInt] == null) {
 				prepare(paramInt);
 			}
@@ -105,7 +105,7 @@ public final class SoundPlayer implements PlayerListener {
 		}
 	}
 
-	public final void stop2() {
+	public final void stop() {
 		if((!loaded) || (!enabled)) {
 			return;
 		}
@@ -125,7 +125,7 @@ public final class SoundPlayer implements PlayerListener {
 			return;
 		}
 		try {
-			stop2();
+			stop();
 			if(players[paramInt] != null) {
 				players[paramInt].close();
 				players[paramInt] = null;
@@ -139,7 +139,7 @@ public final class SoundPlayer implements PlayerListener {
 			return;
 		}
 		try {
-			stop2();
+			stop();
 			for (int i = 0; i < players.length; i++) {
 				if(players[i] != null) {
 					players[i].close();

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds source rectangles in one image from GameWorld.tileImages, frames assembled from those
+ * Holds source rectangles in one image from World.images, frames assembled from those
  * rectangles, and timed sequences of frames. load must run before any draw or query.
  */
 public final class Sprite {
@@ -130,7 +130,7 @@ public final class Sprite {
 
 	public final void drawFrame(int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3,
 			int paramInt4, boolean paramBoolean2) {
-		Image localImage = GameWorld.tileImages[imageIndex];
+		Image localImage = World.images[imageIndex];
 		int i = localImage.getWidth();
 		int j = localImage.getHeight();
 		byte[] arrayOfByte = frameData[paramInt3];
@@ -276,7 +276,7 @@ public final class Sprite {
 
 	public final void release() {
 		// This also clears the shared image slot.
-		GameWorld.tileImages[imageIndex] = null;
+		World.images[imageIndex] = null;
 		frameRects = null;
 		frameOffsets = null;
 		frameData = null;

@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameWorld {
+public final class World {
   public static boolean forceSpecial;
 
   public static Sprite[] sprites;
@@ -21,12 +21,13 @@ public final class GameWorld {
   public static Player player;
 
   public static boolean altTheme;
-  public static boolean specialMode;
+  public static boolean isSpecialMode;
+  public static boolean isCrouching;
   public static boolean levelAdvanced;
   public static boolean firstSpawn = true;
   public static int notificationTimer;
 
-  public static int[] tileCache;
+  public static int[] tempIds;
 
   public static Actor[] actors;
   // buffers used to split the actors into alive and released ones
@@ -97,8 +98,8 @@ public final class GameWorld {
 
   public static int tileDataIds;
   public static Image sTileSets;
-  public static int tt_w;
-  public static int tt_h;
+  public static int mapWidth;
+  public static int mapHeight;
   private static int tilesetColumns;
   public static short[] tx;
 
@@ -124,7 +125,7 @@ public final class GameWorld {
   public static int[] achievements = new int[5];
   public static int levelLimitCount;
   public static int counters;
-  public static int succContinueCount;
+  public static int kills;
   public static int levelCleardCount;
   public static int updated;
   public static int checked;
@@ -149,9 +150,9 @@ public final class GameWorld {
       ALT_ROOM = true;
     }
     if (!ALT_ROOM) {
-      trySpawnEnemy(GameCanvas.state);
+      trySpawnEnemy(GameCanvas.frame);
     } else {
-      trySpawnItem(GameCanvas.state);
+      trySpawnItem(GameCanvas.frame);
     }
     pmSpecialItemRoaming = true;
 
@@ -179,13 +180,13 @@ public final class GameWorld {
     // Live actors are compacted to the front and dead ones kept behind, so the pool of 50 Actor
     // objects is reused without new allocation.
     for (int i = 0; i < activeActorNumber; i++) {
-      if (actors[i].alive) {
+      if (actors[i].active) {
         // An alive actor is released only when flagged, not blocked, doomed and allowed; it stays
         // in the live list for this frame even when release succeeds.
         if (actors[i].doRelease && !actors[i].isBlocked(0) && actors[i].doomed && actors[i].canRelease()) {
           if (actors[i].releaseActors()) {
             actors[i].doomed = false;
-            actors[i].alive = false;
+            actors[i].active = false;
           }
           actors[i].doRelease = false;
         }
@@ -198,7 +199,7 @@ public final class GameWorld {
           actors[i].releaseActors();
           actors[i].doRelease = false;
         }
-        actors[i].releaseUpdate();
+        actors[i].resetMotion();
         actorsBufB[deadActorCount++] = actors[i];
       }
     }
@@ -215,7 +216,7 @@ public final class GameWorld {
       new StringBuffer().append("Current Active Actor Number is ").append(currentActorNumber).toString();
     }
 
-    // Quicksort orders the live actors by sortY for draw order; only the live prefix is sorted,
+    // Quicksort orders the live actors by mapIndex for draw order; only the live prefix is sorted,
     // released slots behind it keep their positions.
     sortByY(0, currentActorNumber - 1, actors);
     resolveCollisions();
@@ -223,11 +224,11 @@ public final class GameWorld {
 
   public static final void render() {
     for (int i = 0; i < currentActorNumber; i++) {
-      if (actors[i].isVisible() && actors[i].moving) {
-        actors[i].adjustView(cameraX, cameraY);
+      if (actors[i].isBelowScreen() && actors[i].idle) {
+        actors[i].drawAnim(cameraX, cameraY);
       }
     }
-    if (player.mode > 0) {
+    if (player.laserTimer > 0) {
       drawAimLine();
     }
     drawMessage();
@@ -241,12 +242,12 @@ public final class GameWorld {
   public static final void drawMessage() {
     if (notificationTimer > 0) {
       --notificationTimer;
-      GameCanvas.fonts[0].draw(GameCanvas.graphics, 88, 73, GameUtil.getLabel(messageId), 3);
+      GameCanvas.fonts[0].drawText(GameCanvas.graphics, 88, 73, GameUtil.getText(messageId), 3);
     }
   }
 
   public static final void drawAimLine() {
-    if (player.mode == 29 || player.mode == 27) {
+    if (player.laserTimer == 29 || player.laserTimer == 27) {
       return;
     }
     int x2 = (aimX >> 8) - cameraX;
@@ -256,7 +257,7 @@ public final class GameWorld {
     GameCanvas.graphics.setColor(16316413);
     GameCanvas.graphics.drawLine(x2 - 1, y2, x2 - 1, x3);
     GameCanvas.graphics.drawLine(x2, y2, x2, x3);
-    if ((player.mode & 3) != 0) {
+    if ((player.laserTimer & 3) != 0) {
       GameCanvas.graphics.setColor(565240);
     }
     GameCanvas.graphics.drawLine(x2 - 2, y2, x2 - 2, x3);
@@ -264,19 +265,19 @@ public final class GameWorld {
   }
 
   public static final void resolveCollisions() {
-    // Each solid pair is handled once, i < cN; interact runs in phase 0 before and phase 1 after
-    // resolve, and resolve runs only from the lower index.
+    // Each solid pair is handled once, i < cN; handleMessage runs in phase 0 before and phase 1
+    // after separate, and separate runs only from the lower index.
     for (int i = 0; i < currentActorNumber - 1; i++) {
-      if (actors[i].isSolid()) {
+      if (actors[i].isCollidable()) {
         for (int cN = i + 1; cN < currentActorNumber; cN++) {
-          if (actors[cN].isSolid() && actors[i].overlaps(actors[cN])) {
-            actors[i].interact(actors[cN], 4, 0);
-            actors[cN].interact(actors[i], 4, 0);
-            actors[i].onCollide(actors[cN]);
-            actors[cN].onCollide(actors[i]);
-            actors[i].resolve(actors[cN]);
-            actors[i].interact(actors[cN], 4, 1);
-            actors[cN].interact(actors[i], 4, 1);
+          if (actors[cN].isCollidable() && actors[i].overlaps(actors[cN])) {
+            actors[i].handleMessage(actors[cN], 4, 0);
+            actors[cN].handleMessage(actors[i], 4, 0);
+            actors[i].bounce(actors[cN]);
+            actors[cN].bounce(actors[i]);
+            actors[i].separate(actors[cN]);
+            actors[i].handleMessage(actors[cN], 4, 1);
+            actors[cN].handleMessage(actors[i], 4, 1);
           }
         }
       }
@@ -298,11 +299,11 @@ public final class GameWorld {
       spawnEnemyInterval = 80 - pmDifficultyAdjust;
 
     // if enemy spawning paused
-    if (Actor.spawnsPaused || player.onGround == 0) {
+    if (Actor.allStopped || player.onGround == 0) {
       return;
     }
-    // The +1 offsets the trigger so state 0 never spawns; e.g. with interval 80 spawns happen at
-    // states 79, 159, and so on.
+    // The +1 offsets the trigger so frame 0 never spawns; e.g. with interval 80 spawns happen at
+    // frames 79, 159, and so on.
     if ((n + 1) % spawnEnemyInterval != 0) {   // +1 to avoid first turn spawn
       return;
     }
@@ -371,7 +372,7 @@ public final class GameWorld {
       spawnedLoopCount++;
     }
 
-    if (GameCanvas.variant == 1 && pickEnemyFlag != 7 && isBonusItem && player.onGround != 0) {
+    if (GameCanvas.mode == 1 && pickEnemyFlag != 7 && isBonusItem && player.onGround != 0) {
       pickEnemyFlag = 7;
     }
     // roaming item appears only once in the alternative theme
@@ -398,7 +399,7 @@ public final class GameWorld {
       for (int i = 0; i < activeActorNumber; i++) {
         Actor actor = actors[i];
         if ((actor.type == 15 || actor.type == 14)
-            && (actor.subType == 3 || actor.subType == 5 || actor.subType == 6 || actor.subType == 7 || actor.subType == 9))
+            && (actor.subtype == 3 || actor.subtype == 5 || actor.subtype == 6 || actor.subtype == 7 || actor.subtype == 9))
           fl = false;
       }
       if (!fl) {
@@ -410,25 +411,25 @@ public final class GameWorld {
     // alternative theme at 6 or below.
     if (pickEnemyFlag < 6) {
       if (altTheme) {
-        player.spawnActor(6, PMSPECIALITEMRANDOMPOOL[pickEnemyFlag], 0);
+        player.spawn(6, PMSPECIALITEMRANDOMPOOL[pickEnemyFlag], 0);
         return;
       }
-      player.spawnActor(7, PMSPECIALITEMRANDOMPOOL[pickEnemyFlag], 0);
+      player.spawn(7, PMSPECIALITEMRANDOMPOOL[pickEnemyFlag], 0);
       return;
     }
     // bonus item
     if (pickEnemyFlag == 6) {
-      // pmSpecialItemRoaming is set true at the top of every updateActors call, so this limits the
-      // bonus spawn to once per update.
+      // pmSpecialItemRoaming is set true at the top of every updateActors call and cleared by a
+      // living escort's update, so a new escort spawns only while none is out.
       if (pmSpecialItemRoaming) {
         pmSpecialItemRoaming = false;
         Actor f;
         if (altTheme)
-          f = player.spawnActor(30, 0, 0);
+          f = player.spawn(30, 0, 0);
         else
-          f = player.spawnActor(31, 0, 0);
-        f.animId = 21;
-        f.animFrame = 20;
+          f = player.spawn(31, 0, 0);
+        f.state = 21;
+        f.timer = 20;
       }
       return;
     }
@@ -436,28 +437,28 @@ public final class GameWorld {
     if (pickEnemyFlag == 7) {
       Actor f;
       if (altTheme)
-        f = player.spawnActor(15, 3, 0);
+        f = player.spawn(15, 3, 0);
       else
-        f = player.spawnActor(14, 3, 0);
-      f.animId = 14;
+        f = player.spawn(14, 3, 0);
+      f.state = 14;
       return;
     }
     if (pickEnemyFlag == 8) {
       if (altTheme)
         return;
-      player.spawnActor(7, 27, 0);
+      player.spawn(7, 27, 0);
       return;
     }
     if (pickEnemyFlag == 9) {
       if (altTheme)
         return;
-      player.spawnActor(7, 34, 0);
+      player.spawn(7, 34, 0);
       return;
     }
     if (pickEnemyFlag == 10) {
       if (altTheme)
         return;
-      player.spawnActor(7, 54, 0);
+      player.spawn(7, 54, 0);
     }
   }
 
@@ -468,10 +469,10 @@ public final class GameWorld {
       spawnEnemyInterval = 80 - pmDifficultyAdjust;
 
     // if enemy spawning paused
-    if (Actor.spawnsPaused || player.onGround == 0) {
+    if (Actor.allStopped || player.onGround == 0) {
       return;
     }
-    // No +1 here, so state 0 spawns when n is a multiple of the interval.
+    // No +1 here, so frame 0 spawns when n is a multiple of the interval.
     if (n % spawnEnemyInterval != 0) {
       return;
     }
@@ -496,26 +497,26 @@ public final class GameWorld {
     case 0:
     case 1:
       if (altTheme) {
-        player.spawnActor(10, PMITEMRANDOMPOOL[roll], 0);
+        player.spawn(10, PMITEMRANDOMPOOL[roll], 0);
         return;
       }
-      player.spawnActor(11, PMITEMRANDOMPOOL[roll], 0);
+      player.spawn(11, PMITEMRANDOMPOOL[roll], 0);
       return;
     case 2:
       if (altTheme)
         return;
-      // This item spawns once until resetCounters sets the flag again.
+      // This item spawns again once the last one is cleared or resetCounters sets the flag.
       if (pmHandMadeSpawnItem) {
         pmHandMadeSpawnItem = false;
-        Actor f = player.spawnActor(11, 29, 0);
-        f.animId = 11;
+        Actor f = player.spawn(11, 29, 0);
+        f.state = 11;
         return;
       }
       break;
     case 3:
       if (altTheme)
         return;
-      player.spawnActor(11, 5, 0);
+      player.spawn(11, 5, 0);
       break;
     default:
       break;
@@ -528,25 +529,25 @@ public final class GameWorld {
     GameCanvas.graphics.translate(0, 14);
     GameCanvas.graphics.setClip(0, -14, 176, 234);
 
-    // The HUD sprite is picked again after redrawPlayer is raised, e.g. after the variant changes.
+    // The HUD sprite is picked again after redrawPlayer is raised, e.g. after the mode changes.
     if (hudSprite == null || redrawPlayer) {
-      hudSprite = sprites[GameCanvas.variant == 1 ? 36 : 37];
+      hudSprite = sprites[GameCanvas.mode == 1 ? 36 : 37];
       redrawPlayer = false;
     }
-    hudSprite.drawFrame(0, 88, 0, 36, false, false, true);
+    hudSprite.playSequence(0, 88, 0, 36, false, false, true);
 
     if (!timeOut) {
       // lastScore is never updated in this class, so a new label is built whenever score is
       // nonzero.
       if (lastScore != score)
         scoreLabel = new TextLabel(score + "");
-      GameCanvas.fonts[0].draw(GameCanvas.graphics, 5, -14, scoreLabel, 20);
+      GameCanvas.fonts[0].drawText(GameCanvas.graphics, 5, -14, scoreLabel, 20);
     } else {
-      GameCanvas.fonts[0].draw(GameCanvas.graphics, 5, -14, GameUtil.getLabel(103), 20);
+      GameCanvas.fonts[0].drawText(GameCanvas.graphics, 5, -14, GameUtil.getText(103), 20);
     }
 
     // top right
-    GameCanvas.fonts[0].draw(GameCanvas.graphics, 171, -14, GameUtil.getLabel(84), 24);
+    GameCanvas.fonts[0].drawText(GameCanvas.graphics, 171, -14, GameUtil.getText(84), 24);
 
     if (timerOn) {
       curMillis = System.currentTimeMillis();
@@ -564,7 +565,7 @@ public final class GameWorld {
       }
     }
     tLabel = new TextLabel(nextTimeWeight + "");
-    GameCanvas.fonts[0].draw(GameCanvas.graphics, 88, -14, tLabel, 17);
+    GameCanvas.fonts[0].drawText(GameCanvas.graphics, 88, -14, tLabel, 17);
   }
 
   public static final void drawStatusBar() {
@@ -611,31 +612,31 @@ public final class GameWorld {
     int fontH = GameCanvas.fonts[0].getHeight();
 
     if (hudSprite == null)
-      hudSprite = sprites[GameCanvas.variant == 1 ? 36 : 37];
+      hudSprite = sprites[GameCanvas.mode == 1 ? 36 : 37];
 
     // status strip background
-    hudSprite.drawFrame(0, 88, 184, 20, false, false, true);
+    hudSprite.playSequence(0, 88, 184, 20, false, false, true);
 
     if (player.lives > 0 && player.itemType == 1) {
-      hudSprite.drawFrame(4, 3, 195, 6, false, false, true);
+      hudSprite.playSequence(4, 3, 195, 6, false, false, true);
       t_life = new TextLabel("X" + player.lives);
-      GameCanvas.fonts[0].draw(GameCanvas.graphics, 3 + hudSprite.getFrameWidth(4) + 2, 184 + (22 - fontH) / 2, t_life, 20);
+      GameCanvas.fonts[0].drawText(GameCanvas.graphics, 3 + hudSprite.getMaxWidth(4) + 2, 184 + (22 - fontH) / 2, t_life, 20);
     } else if (player.itemType == 2) {
-      hudSprite.drawFrame(13, 3, 195, 6, false, false, true);
+      hudSprite.playSequence(13, 3, 195, 6, false, false, true);
     } else if (player.itemType == 3) {
-      hudSprite.drawFrame(14, 3, 195, 6, false, false, true);
-    } else if (GameCanvas.variant == 1) {
+      hudSprite.playSequence(14, 3, 195, 6, false, false, true);
+    } else if (GameCanvas.mode == 1) {
       if (player.itemType == 4) {
-        hudSprite.drawFrame(11, 3, 195, 6, false, false, true);
+        hudSprite.playSequence(11, 3, 195, 6, false, false, true);
       } else if (player.itemType == 5) {
-        hudSprite.drawFrame(12, 3, 195, 6, false, false, true);
+        hudSprite.playSequence(12, 3, 195, 6, false, false, true);
       } else if (player.itemType == 7) {
-        hudSprite.drawFrame(15, 3, 195, 6, false, false, true);
+        hudSprite.playSequence(15, 3, 195, 6, false, false, true);
       }
     }
     if (!playerNotMoving) {
       sLiveFrame++;
-      liveFrame = GameCanvas.state;
+      liveFrame = GameCanvas.frame;
     }
     if (sLiveFrame == 20) {
       playerNotMoving = true;
@@ -644,26 +645,26 @@ public final class GameWorld {
 
     // liveFrame is brought into the frame count of the chosen animation so it can never index past
     // it.
-    if (liveFrame > hudSprite.frameCounts[statusFrame] - 1) {
-      liveFrame = GameCanvas.state % hudSprite.frameCounts[statusFrame];
+    if (liveFrame > hudSprite.sequenceLengths[statusFrame] - 1) {
+      liveFrame = GameCanvas.frame % hudSprite.sequenceLengths[statusFrame];
     }
 
-    // The status frame shows always in variant 1, otherwise only once the countdown has run out
+    // The status frame shows always in mode 1, otherwise only once the countdown has run out
     // and bonus lives remain.
-    if (GameCanvas.variant == 1 || nextTimeWeight <= 0L && player.bonusLives > 0) {
+    if (GameCanvas.mode == 1 || nextTimeWeight <= 0L && player.bonusLives > 0) {
       if (!GameCanvas.hideHud)
-        hudSprite.drawFrame(statusFrame, 111, 195, 6, false, false, true);
+        hudSprite.playSequence(statusFrame, 111, 195, 6, false, false, true);
     }
     // facing direction
-    hudSprite.drawFrame(player.facingLeft ? 10 : 9, 73, 195, 6, false, false, true);
+    hudSprite.playSequence(player.facingLeft ? 10 : 9, 73, 195, 6, false, false, true);
 
     if (!GameCanvas.hideHud) {
-      hudSprite.drawFrame(5, 174, 195, 10, false, false, true);
+      hudSprite.playSequence(5, 174, 195, 10, false, false, true);
     }
 
     // bonus lives
     if (nextTimeWeight <= 0L && player.bonusLives > 0) {
-      GameCanvas.fonts[0].draw(GameCanvas.graphics, 111 + hudSprite.getFrameWidth(statusFrame) + 2,
+      GameCanvas.fonts[0].drawText(GameCanvas.graphics, 111 + hudSprite.getMaxWidth(statusFrame) + 2,
           184 + (22 - fontH) / 2, tLabelB, 20);
     }
     GameCanvas.graphics.setClip(0, 0, 176, 220);
@@ -695,11 +696,11 @@ public final class GameWorld {
       return;
     int l = start - 1;
     int l2 = end;
-    int pivot = list[end].sortY;
+    int pivot = list[end].mapIndex;
     do {
-      while (list[++l].sortY < pivot);
+      while (list[++l].mapIndex < pivot);
 
-      while (pivot < list[--l2].sortY && l2 != start);
+      while (pivot < list[--l2].mapIndex && l2 != start);
 
       // When the scans cross, the pivot is swapped into its final slot l and both sides are sorted
       // recursively; deep recursion on already sorted input is bounded by the 50 actor slots.
@@ -760,17 +761,14 @@ public final class GameWorld {
     actors[activeActorNumber++] = player;     // the first one is the player
     for (int i = activeActorNumber; i < 50; i++) {
       actors[i] = new Actor();
-      actors[i].index = i;
+      actors[i].actorId = i;
     }
   }
 
   public static final void loadForState() {
     try {
-      switch (GameCanvas.state) {
+      switch (GameCanvas.frame) {
       case 1:
-        if (GameCanvas.loader != null) {
-          GameCanvas.loader.release();
-        }
         break;
       case 3:
         loadSprites();
@@ -803,10 +801,9 @@ public final class GameWorld {
 
   public static final void enterState() {
     try {
-      switch (GameCanvas.state) {
+      switch (GameCanvas.frame) {
       case 1:
         ensureBuffer();
-        GameCanvas.loader.release();
         levelLimitCount++;
         if (actors != null)
           resetActors(true);
@@ -832,18 +829,17 @@ public final class GameWorld {
         loadAltTileset();
         break;
       case 11:
-        GameCanvas.loadStrings(GameCanvas.variant);
+        GameCanvas.loadScores(GameCanvas.mode);
         break;
       case 13:
-        GameCanvas.setLevel(sval + 1);
         initLevel = -1;
-        GameCanvas.loadStrings(GameCanvas.variant);
+        GameCanvas.loadScores(GameCanvas.mode);
         score = 0;
         scoreLabel = new TextLabel(score + "");
         resetMilestone();
         resetTimer();
         timeOut = false;
-        GameCanvas.setPhase(4);
+        GameCanvas.setState(4);
         timedIsStopped = true;
         gameOver = false;
         break;
@@ -883,7 +879,7 @@ public final class GameWorld {
     }
     if (resetPlayer)
       player = null;
-    tileCache = null;
+    tempIds = null;
     tx = null;
     activeActorNumber = 0;
     currentActorNumber = 0;
@@ -895,7 +891,7 @@ public final class GameWorld {
     divSpMonRoomId = 0;
     spMonRoomId = 0;
     eventListener = 0;
-    specialMode = false;
+    isSpecialMode = false;
     firstSpawn = true;
     System.gc();
   }
@@ -972,7 +968,7 @@ public final class GameWorld {
   public static final void rebuildLevel() {
     divSpMonRoomId = spMonRoomId;
     paletteIndex = spMonRoomId;
-    images[tileDataIds] = GameUtil.createImage(altTileData, altTilePalette, paletteIndex);
+    images[tileDataIds] = GameUtil.createVariant(altTileData, altTilePalette, paletteIndex);
     sTileSets = images[tileDataIds];
     drawBackground = true;
   }
@@ -983,10 +979,10 @@ public final class GameWorld {
           .getResourceAsStream(new StringBuffer().append("/p").append(id).toString()));
       stream.skipBytes(1);
       tileDataIds = stream.readUnsignedShort();
-      tt_w = stream.readUnsignedShort();   // width and height in tiles
-      tt_h = stream.readUnsignedShort();
+      mapWidth = stream.readUnsignedShort();   // width and height in tiles
+      mapHeight = stream.readUnsignedShort();
       stream.skipBytes(4);
-      int count = tt_w * tt_h;
+      int count = mapWidth * mapHeight;
       tx = new short[count];
       for (int p = 0; p < count; ++p) {
         tx[p] = stream.readShort();
@@ -995,8 +991,8 @@ public final class GameWorld {
 
       // Camera limits keep the 176x184 view inside the map; cameraY starts at the bottom of the
       // map.
-      cameraAdjustXMax = tt_w * 16 - 176;
-      cameraAdjustYMax = tt_h * 16 - 184;
+      cameraAdjustXMax = mapWidth * 16 - 176;
+      cameraAdjustYMax = mapHeight * 16 - 184;
       cameraX = 0;
       cameraY = cameraAdjustYMax;
       drawBackground = true;
@@ -1005,11 +1001,10 @@ public final class GameWorld {
   }
 
   public static final void changeLevel() {
-    GameCanvas.setLevel(nextLevel);
     int id = nextLevel - 1;
     origin = tempSt;
     tempSt = nextLevel;
-    tileCache = null;
+    tempIds = null;
     tx = null;
     mapData = null;
 
@@ -1044,12 +1039,12 @@ public final class GameWorld {
     // persistent actors move along into the new room, the others are dropped
     for (int i = 0; i < activeActorNumber; i++) {
       if (!actors[i].persistent) {
-        actors[i].alive = false;
+        actors[i].active = false;
       } else {
         // Positions use 8 fractional bits; persistent actors are shifted by the room offset in
         // tiles, e.g. lastAdjustX 11 adds 11*16 = 176 pixels.
-        actors[i].worldX += lastAdjustX * 16 << 8;
-        actors[i].worldY += (tt_h - lastAdjustY) * 16 << 8;
+        actors[i].posX += lastAdjustX * 16 << 8;
+        actors[i].posY += (mapHeight - lastAdjustY) * 16 << 8;
       }
     }
     lastAdjustY = 0;
@@ -1136,8 +1131,8 @@ public final class GameWorld {
     else if (cameraAdjustY > 161)
       cameraAdjustY = 161;
 
-    int xPos_of_playerMap = (player.worldX >> 8) - (cameraX + 88);
-    int yPos_of_playerMap = (player.worldY >> 8) - (cameraY + cameraAdjustY);
+    int xPos_of_playerMap = (player.posX >> 8) - (cameraX + 88);
+    int yPos_of_playerMap = (player.posY >> 8) - (cameraY + cameraAdjustY);
 
     // Except on a full redraw the camera only moves up, never down toward the player.
     if (!drawBackground && yPos_of_playerMap > 0) {
@@ -1245,7 +1240,7 @@ public final class GameWorld {
       for (int col = left; col <= right; col++) {
         // Tile word layout: low 8 bits are the tileset index, 0x4000 and 0x8000 are flip bits; row
         // and column wrap with modulo, so a range past the map edge repeats the map.
-        short tile = tx[row % tt_h * tt_w + col % tt_w];
+        short tile = tx[row % mapHeight * mapWidth + col % mapWidth];
         // position in the cyclic buffer
         int localX = col % 13 << 4;
         int localY = row % 13 << 4;
@@ -1283,7 +1278,7 @@ public final class GameWorld {
     return 3;
   }
 
-  public static final int getTileMarker(int n) {
+  public static final int getTileType(int n) {
     int marker = -1;
     if (n >= 0 && n < tx.length && (tx[n] & 0x2000) != 0) {
       // When bit 0x2000 is set, bits 8..12 carry a marker 0..31; other tiles and out-of-range
@@ -1331,8 +1326,8 @@ public final class GameWorld {
   }
 
   public static final void updateTimedOrNot() {
-    timedNextChecked = GameCanvas.state;
-    // timeOut lasts while 48 or fewer states have passed since the last state it was clear; after
+    timedNextChecked = GameCanvas.frame;
+    // timeOut lasts while 48 or fewer frames have passed since the last frame it was clear; after
     // that it clears.
     if (timedNextChecked - checkedTimeAdded <= 48 && timeOut) {
       timeOut = true;
@@ -1346,14 +1341,14 @@ public final class GameWorld {
 
   // extra points for every 35 pixels of height gained
   public static final void updateFall() {
-    playerFallingPosY = player.worldY >> 8;
+    playerFallingPosY = player.posY >> 8;
     if (firstHighFall) {
       // The first reference point is 20 pixels below the player, so the first award needs only 15
       // pixels of rise.
-      continueFallThreshholdPos = (player.worldY >> 8) + 20;
+      continueFallThreshholdPos = (player.posY >> 8) + 20;
       firstHighFall = false;
     }
-    // Y grows downward, so a drop in worldY of 35 or more while grounded awards 10 points.
+    // Y grows downward, so a drop in posY of 35 or more while grounded awards 10 points.
     if (continueFallThreshholdPos - playerFallingPosY >= 35 && !timeOut && !player.airborne) {
       score += 10;
       continueFallThreshholdPos = playerFallingPosY;
@@ -1396,7 +1391,7 @@ public final class GameWorld {
       achievements[3] = 1;
       updated |= 8;
     }
-    if (succContinueCount >= 10 && achievements[4] != 1) {
+    if (kills >= 10 && achievements[4] != 1) {
       achievements[4] = 1;
       updated |= 0x10;
     }
@@ -1421,8 +1416,8 @@ public final class GameWorld {
       byte[] abyte0 = buffer.toByteArray();
       buffer.close();
       if (abyte0 != null) {
-        GameUtil.saveRecord(3, abyte0);
-        GameUtil.closeRecord(3);
+        GameUtil.writeRecord(3, abyte0);
+        GameUtil.saveRecord(3);
       }
     } catch (Exception exception) {
     }
@@ -1430,7 +1425,7 @@ public final class GameWorld {
 
   public static final void loadAchievements() {
     try {
-      byte[] abyte0 = GameUtil.loadRecord(3, true);
+      byte[] abyte0 = GameUtil.readRecord(3, true);
       if (abyte0 == null) {
         resetAchievements();
         return;
@@ -1464,7 +1459,7 @@ public final class GameWorld {
   public static final void resetCounters() {
     levelLimitCount = 0;
     counters = 0;
-    succContinueCount = 0;
+    kills = 0;
     levelCleardCount = 0;
     updated = 0;
     checked = 0;
@@ -1511,8 +1506,8 @@ public final class GameWorld {
       byte[] abyte0 = buffer.toByteArray();
       buffer.close();
       if (abyte0 != null) {
-        GameUtil.saveRecord(4, abyte0);
-        GameUtil.closeRecord(4);
+        GameUtil.writeRecord(4, abyte0);
+        GameUtil.saveRecord(4);
       }
     } catch (Exception exception) {
     }
@@ -1520,7 +1515,7 @@ public final class GameWorld {
 
   public static final void loadMedals() {
     try {
-      byte[] abyte0 = GameUtil.loadRecord(4, true);
+      byte[] abyte0 = GameUtil.readRecord(4, true);
       if (abyte0 == null) {
         resetMedals();
         return;
@@ -1578,7 +1573,7 @@ public final class GameWorld {
     case 17:
     case 20:
     case 23:
-      if (player.worldX >> 8 < 88) {
+      if (player.posX >> 8 < 88) {
         nextLevel = 2;
       } else {
         nextLevel = 3;
@@ -1629,7 +1624,7 @@ public final class GameWorld {
       default:
         break;
       }
-      // A special event overrides the room palette id with 4, which also sets specialMode below.
+      // A special event overrides the room palette id with 4, which also sets isSpecialMode below.
       if (isSpEvent()) {
         spMonRoomId = 4;
       }
@@ -1718,7 +1713,7 @@ public final class GameWorld {
     default:
       break;
     }
-    specialMode = spMonRoomId == 4;
+    isSpecialMode = spMonRoomId == 4;
     lastAdjustY = 40;
     if (levelAdvanced)
       firstSpawn = true;
