@@ -49,6 +49,10 @@ public final class Emulator {
         Emulator.start("spyhunter.SshMidlet");
         final MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         loader.addURL(Emulator.class.getProtectionDomain().getCodeSource().getLocation());
+        // The emulator's own bridge classes stay shared, so key presses reach the running game.
+        loader.disableClassPreporcessing(MIDletBridge.class);
+        loader.disableClassPreporcessing(DisplayAccess.class);
+        loader.disableClassPreporcessing("org.microemu.MIDletAccess");
         ((Runnable) Class.forName(body.getName(), true, loader).newInstance()).run();
     }
 
