@@ -404,6 +404,7 @@ public class Actor {
         this.knockedDown = false;
         this.stunned = false;
         this.firstContact = true;
+        this.spawning = false;
     }
     
     /**
