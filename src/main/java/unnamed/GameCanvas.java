@@ -333,6 +333,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final void initSound() {
         GameCanvas.sound = new SoundPlayer();
         if (GameCanvas.sound != null) {
+            // The sound setting of record 0 is applied to the new player and its option text.
+            GameCanvas.sound.enabled = (GameCanvas.settings[0] == 0);
+            GameUtil.copyText(25, (GameCanvas.settings[0] == 0) ? 37 : 38);
             final String[] types = new String[6];
             final String[] files = GameUtil.getFileList(1);
             for (int i = 0; i < types.length; ++i) {

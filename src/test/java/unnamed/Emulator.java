@@ -68,12 +68,15 @@ public final class Emulator {
         return true;
     }
 
-    /** Waits until the game's frame loop has run n more frames. */
+    /** Waits until the game's frame loop has run n more frames (setState sets frame back to 0). */
     public static void frames(final int n) {
-        final int end = GameCanvas.frame + n;
+        final int[] counted = { 0, GameCanvas.frame };
         Emulator.waitUntil(new Condition() {
             public boolean holds() {
-                return GameCanvas.frame >= end;
+                final int frame = GameCanvas.frame;
+                counted[0] += (frame < counted[1]) ? frame : frame - counted[1];
+                counted[1] = frame;
+                return counted[0] >= n;
             }
         });
     }

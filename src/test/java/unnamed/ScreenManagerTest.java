@@ -63,8 +63,7 @@ public class ScreenManagerTest {
             assertEquals(1, selected());
             keys(-1, 2);
             assertEquals(8, selected());
-            // 4 (medals) stays disabled until a medal changes.
-            keys(-1, 4);
+            keys(-1, 5);
             assertEquals(3, selected());
             Emulator.key(53);
             assertEquals(8, ScreenManager.getCurrentMenu());
@@ -116,7 +115,7 @@ public class ScreenManagerTest {
             assertEquals(1, GameCanvas.mode);
             Emulator.key(53);
             assertEquals(0, GameCanvas.mode);
-            keys(-2, 3);
+            keys(-2, 4);
             Emulator.key(53);
             assertEquals(6, ScreenManager.getCurrentMenu());
             Emulator.key(53);
