@@ -181,9 +181,12 @@ public final class SpriteFont {
     public static final void setupTextBox(final TextLabel[] paragraphs, final int[] layout, final SpriteFont font) {
         SpriteFont.box = layout;
         SpriteFont.boxFont = font;
+        // Lines are wrapped to the width that fits in the box on the anchor's sides of its x.
+        final int x = layout[4];
+        final int width = ((layout[6] & Graphics.HCENTER) != 0) ? 2 * Math.min(x, layout[2] - x) : (((layout[6] & Graphics.RIGHT) != 0) ? x : layout[2] - x);
         final Vector lines = new Vector();
         for (int i = 0; i < paragraphs.length; ++i) {
-            final TextLabel[] wrapped = font.wrap(paragraphs[i].toString(), layout[2]);
+            final TextLabel[] wrapped = font.wrap(paragraphs[i].toString(), width);
             for (int j = 0; j < wrapped.length; ++j) {
                 lines.addElement(wrapped[j]);
             }
