@@ -1399,6 +1399,7 @@ public final class World {
       if (!altTheme)
         setMessage(91);
       checked = updated;
+      saveAchievements();
     }
   }
 
@@ -1477,6 +1478,7 @@ public final class World {
         notice = true;
         isBonusItem = true;
         spIndex = i;
+        saveMedals();
       }
     }
     if (!altTheme && notice) {

@@ -9,8 +9,9 @@ import spyhunter.SshMidlet;
 
 /*
  * Jobs around a running game, played with phone keys: menu and gameplay music by state, the
- * more-games screen left back to the main menu, pausing when the app is hidden, and the pause
- * menu's key sequence that picks the weapon with '#'.
+ * more-games screen left back to the main menu, pausing when the app is hidden, the pause menu's
+ * key sequence that picks the weapon with '#', and mode 1 achievements and medals kept in records
+ * 3 and 4 once earned.
  */
 public class GameJobsTest {
     static void waitForTrack(final int track) {
@@ -55,11 +56,16 @@ public class GameJobsTest {
             Emulator.key(-6);
             ScreenManagerGameTest.waitForState(4);
             waitForTrack(3);
+            World.score = 50000;
+            Emulator.frames(3);
+            assertEquals(1, GameUtil.readRecord(3, true)[4]);
+            assertTrue(World.isMedalEarned(5));
+            assertEquals(1, GameUtil.readRecord(4, true)[3]);
         }
     }
 
     @Test
-    public void musicMoreGamesHidingAndThePauseSequenceWorkInAGame() throws Exception {
+    public void musicMoreGamesHidingThePauseSequenceAndMedalsWorkInAGame() throws Exception {
         Emulator.inGame(Flow.class);
     }
 }
