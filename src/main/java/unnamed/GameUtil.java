@@ -34,7 +34,7 @@ public final class GameUtil {
      * Reads the header: lines "language;code;text table;name;title" and "group;number;i,j,...".
      */
     public static final void loadHeader(final String name) {
-        final String[] lines = readLines(name);
+        final String[] lines = readLines(loadResource(name));
         int languageLines = 0;
         int groupCount = 0;
         for (int i = 0; i < lines.length; ++i) {
@@ -76,7 +76,7 @@ public final class GameUtil {
      * Line n of the table is list n, its file names separated by spaces.
      */
     public static final void loadFileTable(final String name) {
-        final String[] lines = readLines(name);
+        final String[] lines = readLines(loadResource(name));
         GameUtil.fileLists = new String[lines.length][];
         for (int i = 0; i < lines.length; ++i) {
             GameUtil.fileLists[i] = split(lines[i], ' ');
@@ -97,7 +97,7 @@ public final class GameUtil {
      */
     public static final void loadTexts(final int language) {
         GameUtil.language = language;
-        final String[] lines = readLines(GameUtil.languages[language][1]);
+        final String[] lines = readLines(loadResource(GameUtil.languages[language][1]));
         int count = 0;
         for (int i = 0; i < lines.length; ++i) {
             final int id = Integer.parseInt(lines[i].substring(0, lines[i].indexOf('=')));
@@ -275,12 +275,12 @@ public final class GameUtil {
     }
 
     /**
-     * The non-empty, non-comment ('#') lines of a UTF-8 resource, without line ends.
+     * The non-empty, non-comment ('#') lines of UTF-8 data, trimmed; none for null data.
      */
-    private static String[] readLines(final String name) {
+    static String[] readLines(final byte[] data) {
         String text;
         try {
-            text = new String(loadResource(name), "UTF-8");
+            text = new String(data, "UTF-8");
         }
         catch (Exception ex) {
             return new String[0];
@@ -288,9 +288,7 @@ public final class GameUtil {
         final String[] all = split(text, '\n');
         int count = 0;
         for (int i = 0; i < all.length; ++i) {
-            if (all[i].endsWith("\r")) {
-                all[i] = all[i].substring(0, all[i].length() - 1);
-            }
+            all[i] = all[i].trim();
             if (all[i].length() > 0 && all[i].charAt(0) != '#') {
                 all[count++] = all[i];
             }

@@ -56,18 +56,9 @@ public final class ScreenManager {
      */
     public static final void load(final String name) {
         final Vector lines = new Vector();
-        final String text = new String(GameUtil.loadResource(name));
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            final String line = text.substring(start, end).trim();
-            start = end + 1;
-            if (line.length() > 0 && line.charAt(0) != '#') {
-                lines.addElement(parseLine(line));
-            }
+        final String[] text = GameUtil.readLines(GameUtil.loadResource(name));
+        for (int i = 0; i < text.length; ++i) {
+            lines.addElement(parseLine(text[i]));
         }
         int menuCount = 0;
         int commandCount = 0;

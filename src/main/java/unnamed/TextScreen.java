@@ -72,27 +72,12 @@ public class TextScreen {
      */
     public final void load(final byte[] data) {
         this.count = 0;
-        if (data == null) {
-            return;
-        }
-        final String text = new String(data);
-        int lines = 1;
-        for (int i = 0; i < text.length(); ++i) {
-            if (text.charAt(i) == '\n') {
-                ++lines;
-            }
-        }
-        this.imageNames = new String[lines];
-        this.titles = new TextLabel[lines];
-        this.texts = new TextLabel[lines];
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            final String line = text.substring(start, end).trim();
-            start = end + 1;
+        final String[] lines = GameUtil.readLines(data);
+        this.imageNames = new String[lines.length];
+        this.titles = new TextLabel[lines.length];
+        this.texts = new TextLabel[lines.length];
+        for (int i = 0; i < lines.length; ++i) {
+            final String line = lines[i];
             final int first = line.indexOf('|');
             final int second = line.indexOf('|', first + 1);
             if (first < 0 || second < 0) {
