@@ -109,15 +109,7 @@ public class PlayerTest {
             // Mode 0: room 1 leads to room 2 or 3, by the half of the map the player is in.
             leaveTop();
             assertTrue(World.tempSt == 2 || World.tempSt == 3);
-            ScreenManagerGameTest.pause();
-            ScreenManagerTest.keys(-2, 4);
-            Emulator.key(53);
-            ScreenManagerTest.waitForMenu(3);
-            Emulator.key(-2);
-            Emulator.key(53);
-            assertEquals(1, GameCanvas.mode);
-            Emulator.key(-1);
-            Emulator.key(53);
+            ScreenManagerGameTest.newGameInMode1();
             ScreenManagerGameTest.waitForState(4);
             // Mode 1: room 24 leads to 25.
             leaveTop();

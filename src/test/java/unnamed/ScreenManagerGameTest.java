@@ -26,6 +26,19 @@ public class ScreenManagerGameTest {
         ScreenManagerTest.waitForMenu(20);
     }
 
+    /** From a game in mode 0: pause, main menu (action 19), switch to mode 1, new game. */
+    static void newGameInMode1() {
+        pause();
+        ScreenManagerTest.keys(-2, 4);
+        Emulator.key(53);
+        ScreenManagerTest.waitForMenu(3);
+        Emulator.key(-2);
+        Emulator.key(53);
+        assertEquals(1, GameCanvas.mode);
+        Emulator.key(-1);
+        Emulator.key(53);
+    }
+
     public static final class Flow implements Runnable {
         public void run() {
             ScreenManagerTest.mainMenu();

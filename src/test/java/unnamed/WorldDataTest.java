@@ -87,14 +87,7 @@ public class WorldDataTest {
         public void run() {
             Emulator.key(53);
             driveFrom(1, 2);
-            ScreenManagerGameTest.pause();
-            ScreenManagerTest.keys(-2, 4);
-            Emulator.key(53);
-            ScreenManagerTest.waitForMenu(3);
-            Emulator.key(-2);
-            Emulator.key(53);
-            Emulator.key(-1);
-            Emulator.key(53);
+            ScreenManagerGameTest.newGameInMode1();
             driveFrom(24, 3);
         }
     }
