@@ -298,7 +298,7 @@ public final class GameUtil {
         return lines;
     }
 
-    private static String[] split(final String s, final char separator) {
+    static String[] split(final String s, final char separator) {
         int count = 1;
         for (int i = 0; i < s.length(); ++i) {
             if (s.charAt(i) == separator) {

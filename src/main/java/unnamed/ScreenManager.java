@@ -15,8 +15,6 @@
  */
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class ScreenManager {
@@ -55,15 +53,15 @@ public final class ScreenManager {
      * largest ids.
      */
     public static final void load(final String name) {
-        final Vector lines = new Vector();
         final String[] text = GameUtil.readLines(GameUtil.loadResource(name));
+        final int[][] lines = new int[text.length][];
         for (int i = 0; i < text.length; ++i) {
-            lines.addElement(parseLine(text[i]));
+            lines[i] = parseLine(text[i]);
         }
         int menuCount = 0;
         int commandCount = 0;
-        for (int i = 0; i < lines.size(); ++i) {
-            final int[] line = (int[]) lines.elementAt(i);
+        for (int i = 0; i < lines.length; ++i) {
+            final int[] line = lines[i];
             if (line[0] == 'm' && line[1] >= menuCount) {
                 menuCount = line[1] + 1;
             }
@@ -75,8 +73,8 @@ public final class ScreenManager {
         ScreenManager.menuItems = new int[menuCount][];
         ScreenManager.commands = new int[commandCount][];
         int menu = 0;
-        for (int i = 0; i < lines.size(); ++i) {
-            final int[] line = (int[]) lines.elementAt(i);
+        for (int i = 0; i < lines.length; ++i) {
+            final int[] line = lines[i];
             if (line[0] == 'm') {
                 menu = line[1];
                 ScreenManager.menus[menu] = new int[]{line[2], line[3], line[4], line[5], -1, line[5], line[6], line[7], line[8], line[9], -1, 0};
@@ -100,22 +98,11 @@ public final class ScreenManager {
      * Returns the first letter of the keyword ('m', 'i' or 'c') followed by the numbers.
      */
     private static int[] parseLine(final String line) {
-        final Vector tokens = new Vector();
-        int start = 0;
-        while (start < line.length()) {
-            int end = line.indexOf(' ', start);
-            if (end < 0) {
-                end = line.length();
-            }
-            if (end > start) {
-                tokens.addElement(line.substring(start, end));
-            }
-            start = end + 1;
-        }
-        final int[] values = new int[tokens.size()];
+        final String[] tokens = GameUtil.split(line, ' ');
+        final int[] values = new int[tokens.length];
         values[0] = line.charAt(0);
         for (int i = 1; i < values.length; ++i) {
-            final String token = (String) tokens.elementAt(i);
+            final String token = tokens[i];
             values[i] = token.startsWith("0x") ? Integer.parseInt(token.substring(2), 16) : Integer.parseInt(token);
         }
         return values;
