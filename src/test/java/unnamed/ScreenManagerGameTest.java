@@ -57,6 +57,8 @@ public class ScreenManagerGameTest {
             Emulator.key(53);
             ScreenManagerTest.waitForMenu(20);
             assertEquals(6, GameCanvas.prevState);
+            // Menu 20 stays current through the save screen: let its reopening clear the keys first.
+            Emulator.frames(2);
             Emulator.key(-6);
             World.score = 30000;
             World.player.lives = -1;
