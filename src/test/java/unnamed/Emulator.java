@@ -9,10 +9,11 @@ package unnamed;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
+
+import spyhunter.SshMidlet;
 
 public final class Emulator {
     private static boolean started;
@@ -49,10 +50,6 @@ public final class Emulator {
         Emulator.start("spyhunter.SshMidlet");
         final MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         loader.addURL(Emulator.class.getProtectionDomain().getCodeSource().getLocation());
-        // The emulator's own bridge classes stay shared, so key presses reach the running game.
-        loader.disableClassPreporcessing(MIDletBridge.class);
-        loader.disableClassPreporcessing(DisplayAccess.class);
-        loader.disableClassPreporcessing("org.microemu.MIDletAccess");
         ((Runnable) Class.forName(body.getName(), true, loader).newInstance()).run();
     }
 
@@ -81,12 +78,41 @@ public final class Emulator {
         });
     }
 
+    /**
+     * Runs change between two frames: the frame loop is parked once it has called World.stopTimer,
+     * which it does only while paused.
+     */
+    public static void betweenFrames(final Runnable change) {
+        World.timedIsStopped = false;
+        GameCanvas.paused = true;
+        Emulator.waitUntil(new Condition() {
+            public boolean holds() {
+                return World.timedIsStopped;
+            }
+        });
+        change.run();
+        GameCanvas.paused = false;
+    }
+
+    /** Presses or releases a key on the canvas between frames, so it cannot race updateKeys. */
+    public static void send(final int keyCode, final boolean press) {
+        Emulator.betweenFrames(new Runnable() {
+            public void run() {
+                if (press) {
+                    SshMidlet.canvas.keyPressed(keyCode);
+                }
+                else {
+                    SshMidlet.canvas.keyReleased(keyCode);
+                }
+            }
+        });
+    }
+
     /** Presses and releases a key as the phone does, then lets three frames pass. */
     public static void key(final int keyCode) {
-        final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(keyCode);
+        Emulator.send(keyCode, true);
         Emulator.frames(1);
-        display.keyReleased(keyCode);
+        Emulator.send(keyCode, false);
         Emulator.frames(2);
     }
 

@@ -18,25 +18,12 @@ import spyhunter.SshMidlet;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayerTest {
-    /** Holds a key for n frames (on the canvas, as the phone's key events do). */
+    /** Holds a key for n frames. */
     static void hold(final int keyCode, final int n) {
-        final GameCanvas canvas = SshMidlet.canvas;
-        canvas.keyPressed(keyCode);
+        Emulator.send(keyCode, true);
         Emulator.frames(n);
-        canvas.keyReleased(keyCode);
+        Emulator.send(keyCode, false);
         Emulator.frames(2);
-    }
-
-    /** Runs change between frames, with the frame loop parked. */
-    static void betweenFrames(final Runnable change) {
-        GameCanvas.paused = true;
-        try {
-            Thread.sleep(200);
-        } catch (final InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        change.run();
-        GameCanvas.paused = false;
     }
 
     static boolean spawned(final int type) {
@@ -52,19 +39,18 @@ public class PlayerTest {
     static void leaveTop() {
         final Player player = World.player;
         final int room = World.tempSt;
-        betweenFrames(new Runnable() {
+        Emulator.betweenFrames(new Runnable() {
             public void run() {
                 player.posY = 40 << 8;
+                SshMidlet.canvas.keyPressed(-1);
             }
         });
-        final GameCanvas canvas = SshMidlet.canvas;
-        canvas.keyPressed(-1);
         assertTrue("left room " + room, Emulator.waitUntil(new Emulator.Condition() {
             public boolean holds() {
                 return World.tempSt != room;
             }
         }));
-        canvas.keyReleased(-1);
+        Emulator.send(-1, false);
         Emulator.frames(1);
         assertEquals(room, World.origin);
         assertSame(player, World.player);
@@ -124,7 +110,7 @@ public class PlayerTest {
 
     public static final class Crashes implements Runnable {
         static void hit(final boolean dropShield) {
-            betweenFrames(new Runnable() {
+            Emulator.betweenFrames(new Runnable() {
                 public void run() {
                     World.player.shieldActive &= !dropShield;
                     World.player.handleMessage(World.player, 1, 0);

@@ -73,7 +73,7 @@ public class WorldActorsTest {
             ScreenManagerTest.mainMenu();
             Emulator.key(53);
             GameStartTest.waitForState(4);
-            PlayerTest.betweenFrames(new Runnable() {
+            Emulator.betweenFrames(new Runnable() {
                 public void run() {
                     loadFromMap();
                     collideAndCompact();

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /*
  * The world's data in a running game: every sprite, image and room loads through World's readers
@@ -72,12 +70,11 @@ public class WorldDataTest {
         assertEquals(startRoom, World.tempSt);
         assertEquals(playerType, World.player.type);
         final int frame = GameCanvas.frame;
-        final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(-1);
+        Emulator.send(-1, true);
         for (int i = 0; i < 6; ++i) {
             Emulator.frames(50);
         }
-        display.keyReleased(-1);
+        Emulator.send(-1, false);
         assertTrue("frame loop", GameCanvas.frame >= frame + 300);
         assertEquals(4, GameCanvas.state);
         assertTrue(World.tempSt != startRoom);
