@@ -4337,7 +4337,7 @@ public class Actor {
         // actor into update's falling-debris branch.
         this.subtype = subtype;
         if (this.loopAnim) {
-            this.frameIndex = this.anim.sequenceLengths[this.subtype] - 1;
+            this.frameIndex = (this.anim.sequenceLengths[this.subtype] & 0xFF) - 1;
         }
         this.frameId = this.anim.getSequenceFrame(this.subtype, this.frameIndex);
         this.updateFrame();
@@ -4362,7 +4362,7 @@ public class Actor {
         // Unless the sequence holds on its end, animFinished is true only from the draw that wraps
         // the sequence until the next draw, so update() must test it in between.
         this.animFinished = false;
-        if (++this.frameTimer < this.anim.sequenceData[this.subtype][(this.frameIndex << 1) + 1]) {
+        if (++this.frameTimer < (this.anim.sequenceData[this.subtype][(this.frameIndex << 1) + 1] & 0xFF)) {
             return;
         }
         this.frameTimer = 0;
@@ -4372,12 +4372,12 @@ public class Actor {
                     this.animFinished = true;
                     // A backwards sequence that wraps either holds at frame 0 (0x2) or restarts
                     // from its last frame.
-                    this.frameIndex = (this.reverseAnim ? 0 : (this.anim.sequenceLengths[this.subtype] - 1));
+                    this.frameIndex = (this.reverseAnim ? 0 : ((this.anim.sequenceLengths[this.subtype] & 0xFF) - 1));
                 }
             }
-            else if (++this.frameIndex > this.anim.sequenceLengths[this.subtype] - 1) {
+            else if (++this.frameIndex > (this.anim.sequenceLengths[this.subtype] & 0xFF) - 1) {
                 this.animFinished = true;
-                this.frameIndex = (this.reverseAnim ? (this.anim.sequenceLengths[this.subtype] - 1) : 0);
+                this.frameIndex = (this.reverseAnim ? ((this.anim.sequenceLengths[this.subtype] & 0xFF) - 1) : 0);
             }
         }
     }

@@ -57,12 +57,12 @@ public final class Sprite {
 			// Each part takes 4 bytes: rectangle index, flip flags, signed x offset, signed y
 			// offset.
 			frameData[k] = new byte[i1 * 4];
-			paramDataInputStream.read(frameData[k], 0, i1 * 4);
+			paramDataInputStream.readFully(frameData[k], 0, i1 * 4);
 			if((n & 0x80) != 0) {
-				paramDataInputStream.read(frameOffsets, k * 8, 4);
+				paramDataInputStream.readFully(frameOffsets, k * 8, 4);
 			}
 			if((n & 0x40) != 0) {
-				paramDataInputStream.read(frameOffsets, k * 8 + 4, 4);
+				paramDataInputStream.readFully(frameOffsets, k * 8 + 4, 4);
 			}
 		}
 		i = paramDataInputStream.readUnsignedShort();
@@ -78,7 +78,7 @@ public final class Sprite {
 			sequenceLengths[k] = (byte)n;
 			// Entries are byte pairs of frame index and duration in ticks.
 			sequenceData[k] = new byte[n * 2];
-			paramDataInputStream.read(sequenceData[k], 0, n * 2);
+			paramDataInputStream.readFully(sequenceData[k], 0, n * 2);
 			sequenceParams[k] = (byte)paramDataInputStream.readUnsignedByte();
 			// m is the record length in bytes. After the count byte, the pairs and the param byte,
 			// the remainder is read as shorts. Example: m = 14, n = 3 gives (14 - 1 - 6 - 1) / 2 =
@@ -101,8 +101,8 @@ public final class Sprite {
 			i5 = 0;
 			i6 = 0;
 			for(int m = 0; m < frameData[k].length; m += 4) {
-				int n = frameRects[(frameData[k][(m + 0)] * 4 + 2)];
-				int i1 = frameRects[(frameData[k][(m + 0)] * 4 + 3)];
+				int n = frameRects[((frameData[k][(m + 0)] & 0xFF) * 4 + 2)];
+				int i1 = frameRects[((frameData[k][(m + 0)] & 0xFF) * 4 + 3)];
 				int i3 = frameData[k][(m + 2)];
 				int i7 = frameData[k][(m + 3)];
 				if(i3 < i2) {
@@ -256,14 +256,14 @@ public final class Sprite {
 			return false;
 		}
 		drawFrameAligned(paramInt2, paramInt3, paramInt4, paramBoolean,
-				sequenceData[paramInt1][(currentFrame[paramInt1] * 2)], paramBoolean2);
+				sequenceData[paramInt1][(currentFrame[paramInt1] * 2)] & 0xFF, paramBoolean2);
 		frameTimer[paramInt1] += 1;
-		if(frameTimer[paramInt1] >= sequenceData[paramInt1][(currentFrame[paramInt1] * 2 + 1)]) {
+		if(frameTimer[paramInt1] >= (sequenceData[paramInt1][(currentFrame[paramInt1] * 2 + 1)] & 0xFF)) {
 			frameTimer[paramInt1] = 0;
 			currentFrame[paramInt1] += 1;
 			// Past the last entry it wraps to 0 when looping. Otherwise it returns false even
 			// though this frame was drawn.
-			if(currentFrame[paramInt1] >= sequenceLengths[paramInt1]) {
+			if(currentFrame[paramInt1] >= (sequenceLengths[paramInt1] & 0xFF)) {
 				if(!paramBoolean3) {
 					currentFrame[paramInt1] = -1;
 					return false;
@@ -292,8 +292,8 @@ public final class Sprite {
 	 */
 	public final int getMaxWidth(int paramInt1) {
 		int i = 0;
-		for(int i1, j = 0; j < sequenceLengths[paramInt1]; j++) {
-			if((i1 = frameSizes[(sequenceData[paramInt1][(j * 2)] * 2)]) > i) {
+		for(int i1, j = 0; j < (sequenceLengths[paramInt1] & 0xFF); j++) {
+			if((i1 = frameSizes[((sequenceData[paramInt1][(j * 2)] & 0xFF) * 2)]) > i) {
 				i = i1;
 			}
 		}

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -11,6 +16,7 @@ import org.junit.runners.MethodSorters;
 /*
  * The world's data in a running game: every sprite, image and room loads through World's readers
  * with the sequences its actors play, and a new game in each mode runs on from its start room.
+ * Rectangle and frame indices, durations and lengths in a sprite are unsigned bytes.
  * The tests share one game and run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -21,6 +27,37 @@ public class WorldDataTest {
      */
     static final int[] SEQUENCES = {2, 2, 3, 3, 6, 6, 62, 62, 3, 3, 35, 35, 2, 2, 10, 10, 6, 6, 1, 1, 1,
         9, 9, 5, 5, 8, 8, 6, 6, 6, 9, 9, 0, 1, 1, 0, 16, 16, 2};
+
+    /**
+     * 129 one-part frames, frame i showing rectangle i of width i + 1, and one sequence: frame 128
+     * for 200 ticks, then frame 0. Played once, it is still on its first entry after two ticks.
+     */
+    static void unsignedSprite() {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(bytes);
+        final Sprite sprite = new Sprite();
+        try {
+            out.writeShort(World.sprites[0].imageIndex);
+            out.writeShort(129);
+            out.writeByte(0);
+            for (int i = 0; i < 129; ++i) {
+                out.write(new byte[] { 0, 0, (byte) (i + 1), 1 });
+            }
+            out.writeShort(129);
+            for (int i = 0; i < 129; ++i) {
+                out.write(new byte[] { 0, 0, 1, (byte) i, 0, 0, 0 });
+            }
+            out.writeShort(1);
+            out.write(new byte[] { 6, 2, (byte) 128, (byte) 200, 0, 1, 0 });
+            sprite.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        } catch (final Exception e) {
+            throw new RuntimeException(e.toString());
+        }
+        assertEquals(129, sprite.frameSizes[128 * 2]);
+        assertEquals(129, sprite.getMaxWidth(0));
+        assertTrue(sprite.playSequence(0, 0, 0, 20, false, false, false));
+        assertTrue(sprite.playSequence(0, 0, 0, 20, false, false, false));
+    }
 
     public static final class Load implements Runnable {
         public void run() {
@@ -56,6 +93,11 @@ public class WorldDataTest {
                 assertEquals("room " + id, (id == 0 || id == 23) ? 1 : 0, players);
             }
             World.altTheme = GameCanvas.mode == 0;
+            Emulator.betweenFrames(new Runnable() {
+                public void run() {
+                    unsignedSprite();
+                }
+            });
         }
     }
 
