@@ -405,6 +405,7 @@ public class Actor {
         this.stunned = false;
         this.firstContact = true;
         this.spawning = false;
+        this.reversed = false;
     }
     
     /**
@@ -435,7 +436,7 @@ public class Actor {
                     placed = this.placeOnFreeTiles(fromAbove, false);
                 }
                 if (this.subtype == 5 || this.subtype == 34) {
-                    this.placeOnFreeTiles(World.player.velY < -2048, false);
+                    placed = this.placeOnFreeTiles(World.player.velY < -2048, false);
                 }
                 this.health = 10;
                 this.touchLeft = false;
@@ -850,7 +851,7 @@ public class Actor {
                         }
                     }
                 }
-                else if (this.subtype == 3) {
+                else if (this.subtype == 4) {
                     this.moveDownTo(this.turnLimitX, this.turnLimitY);
                     this.velX += this.accelX;
                     this.velY += this.accelY;
@@ -2130,7 +2131,7 @@ public class Actor {
                     }
                 }
                 else {
-                    this.velY = World.player.velY + ((World.randomInt(2) > 1) ? -256 : 256);
+                    this.velY = World.player.velY + ((World.randomInt(2) == 1) ? -256 : 256);
                 }
                 if (this.posX > World.player.posX && this.subtype == 8) {
                     this.setAnim(9, 16);
@@ -2179,10 +2180,12 @@ public class Actor {
                     // Clamped before being copied, so the shot never inherits a downward speed or
                     // more than 28 px per frame upward.
                     this.velY = this.clampRange(this.velY, 0, -7168);
-                    actor.carriedX = this.velX;
-                    actor.carriedY = this.velY;
-                    actor.posX = this.frontX() + this.velX;
-                    actor.posY = this.frontY() + this.velY;
+                    if (actor != null) {
+                        actor.carriedX = this.velX;
+                        actor.carriedY = this.velY;
+                        actor.posX = this.frontX() + this.velX;
+                        actor.posY = this.frontY() + this.velY;
+                    }
                     this.spawning = false;
                 }
                 // maxTries is 3, so counting the fourth volley switches to mode 3.
@@ -3185,10 +3188,13 @@ public class Actor {
         if (this.spawning && this.animFinished) {
             this.setAnim(this.currentAnim, 16);
             final Actor shot = this.spawn(25, 7, this.nextAnim);
-            shot.carriedX = this.velX;
-            shot.carriedY = this.velY;
-            shot.posX = this.frontX() + this.velX;
-            shot.posY = this.frontY() + this.velY;
+            // spawn gives null while all 50 slots are in use; the shot is then lost.
+            if (shot != null) {
+                shot.carriedX = this.velX;
+                shot.carriedY = this.velY;
+                shot.posX = this.frontX() + this.velX;
+                shot.posY = this.frontY() + this.velY;
+            }
             this.spawning = false;
         }
         this.posY += this.velY;
@@ -3291,7 +3297,7 @@ public class Actor {
                 Actor.rowTarget = midTile - World.mapWidth * 3;
                 // Any non-empty tile between here and the target column on this row switches to
                 // mode 3.
-                for (int tile = Actor.ownTile; tile < Actor.colTarget; ++tile) {
+                for (int tile = Math.min(Actor.ownTile, Actor.colTarget); tile < Math.max(Actor.ownTile, Actor.colTarget); ++tile) {
                     if (World.getTileType(tile) != -1) {
                         this.mode = 3;
                         break;
@@ -3320,7 +3326,7 @@ public class Actor {
                     this.mode = 3;
                     break;
                 }
-                if (Math.abs(destX - this.posX) < this.velX) {
+                if (Math.abs(destX - this.posX) < Math.abs(this.velX)) {
                     this.mode = 2;
                 }
                 break;
@@ -3489,10 +3495,10 @@ public class Actor {
                     if (World.player.type == 3) {
                         World.player.setState(4);
                     }
-                    // Precondition: target is not null. The pickup's subtype picks the bonus: 0
-                    // gives 1, 1 gives 2, 2 gives 3, 3 gives 5, 4 gives 7 and 5 gives 4. Subtype 0
-                    // also shows the "X1" text.
-                    switch (this.target.subtype) {
+                    // The pickup's subtype picks the bonus: 0 gives 1, 1 gives 2, 2 gives 3, 3
+                    // gives 5, 4 gives 7 and 5 gives 4. Subtype 0 also shows the "X1" text. With
+                    // no pickup (the pool was full when it was spawned) there is no bonus.
+                    switch ((this.target == null) ? -1 : this.target.subtype) {
                         case 0: {
                             this.setAnim(9, 16);
                             ((Actor)this.target).active = false;
@@ -3569,7 +3575,7 @@ public class Actor {
                     this.velY = Math.abs(this.velY);
                 }
                 this.posY += this.velY;
-                if (Math.abs(this.posX - destX) < this.velX) {
+                if (Math.abs(this.posX - destX) < Math.abs(this.velX)) {
                     this.posX = destX;
                 }
                 else {
@@ -3849,7 +3855,7 @@ public class Actor {
                 this.velX = ((this.posX > destX) ? (-this.velX) : this.velX);
                 this.accelY = -512;
                 this.velY += this.accelY;
-                if (Math.abs(this.posX - destX) < this.velX) {
+                if (Math.abs(this.posX - destX) < Math.abs(this.velX)) {
                     this.posX = destX;
                 }
                 else {
@@ -3994,7 +4000,7 @@ public class Actor {
                 this.accelY = -512;
                 this.velY += this.accelY;
                 this.posY += this.velY;
-                if (Math.abs(this.posX - destX) < this.velX) {
+                if (Math.abs(this.posX - destX) < Math.abs(this.velX)) {
                     this.posX = destX;
                     break;
                 }
@@ -4035,7 +4041,8 @@ public class Actor {
     
     /**
      * Scans tiles on this actor's row, from the smaller of the two x positions (not left of the
-     * camera) up to but not including the player's tile. Tiles -1, 8 and 11 count as clear.
+     * camera) up to but not including the tile of the larger one. Tiles -1, 8 and 11 count as
+     * clear.
      */
     public final boolean clearPathToPlayer() {
         final int n = (World.player.posX < this.posX) ? World.player.posX : this.posX;
@@ -4043,7 +4050,7 @@ public class Actor {
         if (n2 < World.cameraX) {
             n2 = World.cameraX;
         }
-        final int n3 = World.player.posX >> 8;
+        final int n3 = ((World.player.posX < this.posX) ? this.posX : World.player.posX) >> 8;
         final int n4 = this.posY >> 8;
         final int tileIndexAt = this.tileIndexAt(n2, n4);
         final int tileIndexAt2 = this.tileIndexAt(n3, n4);
@@ -4098,7 +4105,7 @@ public class Actor {
         int pick;
         // Carriers with subtype up to 2 take the second-last free slot (or the only one); those
         // above 2 take the first free slot. Everything else takes a random free slot, with 0
-        // bumped to 1.
+        // bumped to 1 when more than one is free.
         if ((this.type == 15 && this.subtype <= 2) || (this.type == 14 && this.subtype <= 2)) {
             if ((pick = freeCount > 2 ? freeCount - 2 : freeCount - 1) < 0) {
                 pick = 0;
@@ -4107,7 +4114,7 @@ public class Actor {
         else if ((this.type == 15 && this.subtype > 2) || (this.type == 14 && this.subtype > 2)) {
             pick = 0;
         }
-        else if ((pick = World.randomInt(freeCount)) == 0) {
+        else if ((pick = World.randomInt(freeCount)) == 0 && freeCount > 1) {
             pick = 1;
         }
         int slot = 0;
@@ -4250,7 +4257,9 @@ public class Actor {
                         shot = this.spawn(26, 1, 256);
                     }
                     // The shot drifts half a pixel per frame toward the player's side.
-                    shot.velX = ((this.posX > World.player.posX) ? -128 : 128);
+                    if (shot != null) {
+                        shot.velX = ((this.posX > World.player.posX) ? -128 : 128);
+                    }
                 }
                 // After six shots it leaves (mode 3).
                 if (this.jumpCount > 5) {
@@ -4684,7 +4693,7 @@ public class Actor {
                 }
             }
         }
-        if (n != -1 && this.velX != 0) {
+        if (n == -1 && this.velX != 0) {
             final int n13 = (this.posX + this.velX >> 8) + this.boundingBox[(this.velX < 0) ? 0 : 2];
             final int n14 = (this.posY >> 8) + this.boundingBox[1];
             final int n15 = n13;

@@ -428,8 +428,10 @@ public final class World {
           f = player.spawn(30, 0, 0);
         else
           f = player.spawn(31, 0, 0);
-        f.state = 21;
-        f.timer = 20;
+        if (f != null) {
+          f.state = 21;
+          f.timer = 20;
+        }
       }
       return;
     }
@@ -440,7 +442,8 @@ public final class World {
         f = player.spawn(15, 3, 0);
       else
         f = player.spawn(14, 3, 0);
-      f.state = 14;
+      if (f != null)
+        f.state = 14;
       return;
     }
     if (pickEnemyFlag == 8) {
@@ -509,7 +512,8 @@ public final class World {
       if (pmHandMadeSpawnItem) {
         pmHandMadeSpawnItem = false;
         Actor f = player.spawn(11, 29, 0);
-        f.state = 11;
+        if (f != null)
+          f.state = 11;
         return;
       }
       break;
