@@ -1029,7 +1029,7 @@ public final class World {
 
       // Player records are flagged loaded here too; the player from the previous room moves on
       // instead of respawning.
-      if (mapData[p + 2] == 2 || mapData[p + 2] == 3) {
+      if (mapData[p + 2] == 2 || mapData[p + 2] == 3 || mapData[p + 2] == 9) {
         mapData[p + 4] |= 4;
       }
       objectBounds[i] = new short[4];
