@@ -21,6 +21,7 @@ public final class SoundPlayer implements PlayerListener {
 	public int currentTrack = -1;
 	public boolean enabled = true;
 	private long loopMask;
+	private volatile boolean startReported;
 
 	public SoundPlayer() {
 	}
@@ -42,16 +43,17 @@ public final class SoundPlayer implements PlayerListener {
 
 	public final void prepare(int paramInt) {
 		if((loaded) && (paramInt >= 0) && (paramInt <= resourcePaths.length)) {
+			Player localPlayer = null;
+			InputStream localInputStream = null;
 			try {
 				unload(paramInt);
-				Player localPlayer = null;
 				String str = resourcePaths[paramInt];
 				// Class.getResourceAsStream resolves relative names against the class's package.
 				// The leading slash makes the path absolute.
 				if(!str.startsWith("/")) {
 					str = new StringBuffer().append("/").append(str).toString();
 				}
-				InputStream localInputStream = ".".getClass().getResourceAsStream(str);
+				localInputStream = ".".getClass().getResourceAsStream(str);
 
 				localPlayer = Manager.createPlayer(localInputStream, mediaTypes[paramInt]);
 				localPlayer.realize();
@@ -67,6 +69,16 @@ public final class SoundPlayer implements PlayerListener {
 				localInputStream.close();
 				players[paramInt] = localPlayer;
 			} catch(Exception localException) {
+				// A track that fails to load releases its stream and player.
+				try {
+					if(localInputStream != null) {
+						localInputStream.close();
+					}
+					if(localPlayer != null) {
+						localPlayer.close();
+					}
+				} catch(Exception localException2) {
+				}
 			}
 		}
 	}
@@ -93,11 +105,15 @@ public final class SoundPlayer implements PlayerListener {
 				// Bit i of loopMask marks looping tracks.
 				loopMask |= 1 << paramInt;
 				localPlayer.setLoopCount(255);
+			} else {
+				localPlayer.setLoopCount(1);
 			}
 			localPlayer.setMediaTime(0L);
+			startReported = false;
 			localPlayer.start();
-			// currentTrack is set only once the player reports STARTED.
-			while (localPlayer.getState() != 400) {
+			// currentTrack is set once the player is STARTED, or has reported that it started or
+			// already played to its end (a very short clip).
+			while ((localPlayer.getState() != 400) && (!startReported)) {
 				Thread.yield();
 			}
 			currentTrack = paramInt;
@@ -106,7 +122,7 @@ public final class SoundPlayer implements PlayerListener {
 	}
 
 	public final void stop() {
-		if((!loaded) || (!enabled)) {
+		if(!loaded) {
 			return;
 		}
 		try {
@@ -162,8 +178,11 @@ public final class SoundPlayer implements PlayerListener {
 	}
 
 	/**
-	 * Events are ignored. isPlaying polls the state instead.
+	 * Only STARTED and END_OF_MEDIA are used, to end play's wait. isPlaying polls the state.
 	 */
 	public final void playerUpdate(Player paramPlayer, String paramString, Object paramObject) {
+		if(STARTED.equals(paramString) || END_OF_MEDIA.equals(paramString)) {
+			startReported = true;
+		}
 	}
 }
