@@ -1382,9 +1382,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Latches input once per frame. Taps that are both pressed and released in one frame become
      * keysEdge and stay in keysHeld for this frame only; they are removed at the next call.
      * keysState takes this frame's presses, and the accumulators are emptied for the event
-     * callbacks that follow.
+     * callbacks that follow. It holds the class lock that the key callbacks take, so a press on
+     * the event thread is not lost between the reads and the reset.
      */
-    public static final void updateKeys() {
+    public static final synchronized void updateKeys() {
         GameCanvas.keysHeld &= ~GameCanvas.keysEdge;
         GameCanvas.keysEdge = (GameCanvas.keysPressed & GameCanvas.keysReleased);
         GameCanvas.keysHeld &= ~GameCanvas.keysReleased;
@@ -1403,17 +1404,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * just pressed after the next updateKeys.
      */
     public final void keyPressed(final int lastKey) {
-        GameCanvas.lastKey = lastKey;
-        GameCanvas.keysPressed |= keyToMask(lastKey);
-        GameCanvas.keysHeld |= GameCanvas.keysPressed;
-        GameCanvas.lastFrame = GameCanvas.frame;
+        synchronized (GameCanvas.class) {
+            GameCanvas.lastKey = lastKey;
+            GameCanvas.keysPressed |= keyToMask(lastKey);
+            GameCanvas.keysHeld |= GameCanvas.keysPressed;
+            GameCanvas.lastFrame = GameCanvas.frame;
+        }
     }
 
     /**
      * The release takes effect at the next updateKeys.
      */
     public final void keyReleased(final int n) {
-        GameCanvas.keysReleased |= keyToMask(n);
+        synchronized (GameCanvas.class) {
+            GameCanvas.keysReleased |= keyToMask(n);
+        }
     }
 
     public static final boolean isKeyHeld(final int n) {
