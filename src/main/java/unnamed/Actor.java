@@ -4346,7 +4346,7 @@ public class Actor {
         // actor into update's falling-debris branch.
         this.subtype = subtype;
         if (this.loopAnim) {
-            this.frameIndex = (this.anim.sequenceLengths[this.subtype] & 0xFF) - 1;
+            this.frameIndex = this.anim.sequenceLengths[this.subtype] - 1;
         }
         this.frameId = this.anim.getSequenceFrame(this.subtype, this.frameIndex);
         this.updateFrame();
@@ -4381,12 +4381,12 @@ public class Actor {
                     this.animFinished = true;
                     // A backwards sequence that wraps either holds at frame 0 (0x2) or restarts
                     // from its last frame.
-                    this.frameIndex = (this.reverseAnim ? 0 : ((this.anim.sequenceLengths[this.subtype] & 0xFF) - 1));
+                    this.frameIndex = (this.reverseAnim ? 0 : (this.anim.sequenceLengths[this.subtype] - 1));
                 }
             }
-            else if (++this.frameIndex > (this.anim.sequenceLengths[this.subtype] & 0xFF) - 1) {
+            else if (++this.frameIndex > this.anim.sequenceLengths[this.subtype] - 1) {
                 this.animFinished = true;
-                this.frameIndex = (this.reverseAnim ? ((this.anim.sequenceLengths[this.subtype] & 0xFF) - 1) : 0);
+                this.frameIndex = (this.reverseAnim ? (this.anim.sequenceLengths[this.subtype] - 1) : 0);
             }
         }
     }

@@ -15,7 +15,7 @@ public final class Sprite {
 	public byte[] frameOffsets;
 	public byte[][] frameData;
 	public byte[][] sequenceData;
-	public byte[] sequenceLengths;
+	public short[] sequenceLengths;
 	public byte[] sequenceParams;
 	public short[] sequenceExtras;
 	public short[] frameSizes;
@@ -66,7 +66,7 @@ public final class Sprite {
 			}
 		}
 		i = paramDataInputStream.readUnsignedShort();
-		sequenceLengths = new byte[i];
+		sequenceLengths = new short[i];
 		sequenceData = new byte[i][];
 		currentFrame = new short[i];
 		frameTimer = new short[i];
@@ -75,7 +75,7 @@ public final class Sprite {
 		for(int k = 0; k < i; k++) {
 			int m = paramDataInputStream.readUnsignedByte();
 			int n = paramDataInputStream.readUnsignedByte();
-			sequenceLengths[k] = (byte)n;
+			sequenceLengths[k] = (short)n;
 			// Entries are byte pairs of frame index and duration in ticks.
 			sequenceData[k] = new byte[n * 2];
 			paramDataInputStream.readFully(sequenceData[k], 0, n * 2);
@@ -263,7 +263,7 @@ public final class Sprite {
 			currentFrame[paramInt1] += 1;
 			// Past the last entry it wraps to 0 when looping. Otherwise it returns false even
 			// though this frame was drawn.
-			if(currentFrame[paramInt1] >= (sequenceLengths[paramInt1] & 0xFF)) {
+			if(currentFrame[paramInt1] >= sequenceLengths[paramInt1]) {
 				if(!paramBoolean3) {
 					currentFrame[paramInt1] = -1;
 					return false;
@@ -292,7 +292,7 @@ public final class Sprite {
 	 */
 	public final int getMaxWidth(int paramInt1) {
 		int i = 0;
-		for(int i1, j = 0; j < (sequenceLengths[paramInt1] & 0xFF); j++) {
+		for(int i1, j = 0; j < sequenceLengths[paramInt1]; j++) {
 			if((i1 = frameSizes[((sequenceData[paramInt1][(j * 2)] & 0xFF) * 2)]) > i) {
 				i = i1;
 			}

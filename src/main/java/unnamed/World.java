@@ -649,8 +649,8 @@ public final class World {
 
     // liveFrame is brought into the frame count of the chosen animation so it can never index past
     // it.
-    if (liveFrame > (hudSprite.sequenceLengths[statusFrame] & 0xFF) - 1) {
-      liveFrame = GameCanvas.frame % (hudSprite.sequenceLengths[statusFrame] & 0xFF);
+    if (liveFrame > hudSprite.sequenceLengths[statusFrame] - 1) {
+      liveFrame = GameCanvas.frame % hudSprite.sequenceLengths[statusFrame];
     }
 
     // The status frame shows always in mode 1, otherwise only once the countdown has run out
