@@ -29,95 +29,94 @@ public final class SoundPlayer implements PlayerListener {
 	/**
 	 * Null arrays or arrays of unequal length are ignored, and the player stays unloaded.
 	 */
-	public final void setSources(String[] paramArrayOfString1, String[] paramArrayOfString2) {
-		if((paramArrayOfString1 != null) && (paramArrayOfString2 != null)
-				&& (paramArrayOfString1.length == paramArrayOfString2.length)) {
-			resourcePaths = new String[paramArrayOfString1.length];
-			System.arraycopy(paramArrayOfString1, 0, resourcePaths, 0, paramArrayOfString1.length);
-			mediaTypes = new String[paramArrayOfString2.length];
-			System.arraycopy(paramArrayOfString2, 0, mediaTypes, 0, paramArrayOfString2.length);
+	public final void setSources(String[] paths, String[] types) {
+		if((paths != null) && (types != null)
+				&& (paths.length == types.length)) {
+			resourcePaths = new String[paths.length];
+			System.arraycopy(paths, 0, resourcePaths, 0, paths.length);
+			mediaTypes = new String[types.length];
+			System.arraycopy(types, 0, mediaTypes, 0, types.length);
 			players = new Player[resourcePaths.length];
 			loaded = true;
 		}
 	}
 
-	public final void prepare(int paramInt) {
-		if((loaded) && (paramInt >= 0) && (paramInt <= resourcePaths.length)) {
-			Player localPlayer = null;
-			InputStream localInputStream = null;
+	public final void prepare(int track) {
+		if((loaded) && (track >= 0) && (track <= resourcePaths.length)) {
+			Player player = null;
+			InputStream stream = null;
 			try {
-				unload(paramInt);
-				String str = resourcePaths[paramInt];
+				unload(track);
+				String path = resourcePaths[track];
 				// Class.getResourceAsStream resolves relative names against the class's package.
 				// The leading slash makes the path absolute.
-				if(!str.startsWith("/")) {
-					str = new StringBuffer().append("/").append(str).toString();
+				if(!path.startsWith("/")) {
+					path = new StringBuffer().append("/").append(path).toString();
 				}
-				localInputStream = ".".getClass().getResourceAsStream(str);
+				stream = ".".getClass().getResourceAsStream(path);
 
-				localPlayer = Manager.createPlayer(localInputStream, mediaTypes[paramInt]);
-				localPlayer.realize();
-				// 200 is Player.REALIZED, 300 is PREFETCHED, and 400 is STARTED.
-				while (localPlayer.getState() != 200) {
+				player = Manager.createPlayer(stream, mediaTypes[track]);
+				player.realize();
+				while (player.getState() != Player.REALIZED) {
 					Thread.yield();
 				}
-				localPlayer.prefetch();
-				while (localPlayer.getState() != 300) {
+				player.prefetch();
+				while (player.getState() != Player.PREFETCHED) {
 					Thread.yield();
 				}
-				localPlayer.addPlayerListener(this);
-				localInputStream.close();
-				players[paramInt] = localPlayer;
-			} catch(Exception localException) {
+				player.addPlayerListener(this);
+				stream.close();
+				players[track] = player;
+			} catch(Exception e) {
 				// A track that fails to load releases its stream and player.
 				try {
-					if(localInputStream != null) {
-						localInputStream.close();
+					if(stream != null) {
+						stream.close();
 					}
-					if(localPlayer != null) {
-						localPlayer.close();
+					if(player != null) {
+						player.close();
 					}
-				} catch(Exception localException2) {
+				} catch(Exception ignored) {
 				}
 			}
 		}
 	}
 
-	public final void play(int paramInt, boolean paramBoolean) {
+	public final void play(int track, boolean loop) {
 		if((!loaded) || (!enabled)) {
 			return;
 		}
 		try {
-			if((paramInt == currentTrack) && (isPlaying())) {
+			if((track == currentTrack) && (isPlaying())) {
 				return;
 			}
 			// Only one track sounds at a time, so any started player is stopped first.
 			stop();
-			if(players[paramInt] == null) {
-				prepare(paramInt);
+			if(players[track] == null) {
+				prepare(track);
 			}
-			Player localPlayer = players[paramInt];
-			VolumeControl localVolumeControl = (VolumeControl) ((Controllable) localPlayer)
+			Player player = players[track];
+			VolumeControl volume = (VolumeControl) ((Controllable) player)
 					.getControl("VolumeControl");
 
-			localVolumeControl.setLevel(100);
-			if(paramBoolean) {
+			volume.setLevel(100);
+			if(loop) {
 				// Bit i of loopMask marks looping tracks.
-				loopMask |= 1 << paramInt;
-				localPlayer.setLoopCount(255);
+				loopMask |= 1 << track;
+				player.setLoopCount(255);
 			} else {
-				localPlayer.setLoopCount(1);
+				player.setLoopCount(1);
 			}
-			localPlayer.setMediaTime(0L);
+			player.setMediaTime(0L);
 			startReported = false;
-			localPlayer.start();
+			player.start();
 			// currentTrack is set once the player is STARTED, or has reported that it started or
 			// already played to its end (a very short clip).
-			while ((localPlayer.getState() != 400) && (!startReported)) {
+			while ((player.getState() != Player.STARTED) && (!startReported)) {
 				Thread.yield();
 			}
-			currentTrack = paramInt;
-		} catch(Exception localException) {
+			currentTrack = track;
+		} catch(Exception e) {
 		}
 	}
 
@@ -127,26 +126,26 @@ public final class SoundPlayer implements PlayerListener {
 		}
 		try {
 			for (int i = 0; i < players.length; i++) {
-				if((players[i] != null) && (players[i].getState() == 400)) {
+				if((players[i] != null) && (players[i].getState() == Player.STARTED)) {
 					players[i].stop();
 					loopMask &= (1 << i ^ 0xFFFFFFFF);
 				}
 			}
-		} catch(Exception localException) {
+		} catch(Exception e) {
 		}
 	}
 
-	public final void unload(int paramInt) {
-		if((!loaded) || (paramInt < 0) || (paramInt > resourcePaths.length)) {
+	public final void unload(int track) {
+		if((!loaded) || (track < 0) || (track > resourcePaths.length)) {
 			return;
 		}
 		try {
 			stop();
-			if(players[paramInt] != null) {
-				players[paramInt].close();
-				players[paramInt] = null;
+			if(players[track] != null) {
+				players[track].close();
+				players[track] = null;
 			}
-		} catch(Exception localException) {
+		} catch(Exception e) {
 		}
 	}
 
@@ -162,7 +161,7 @@ public final class SoundPlayer implements PlayerListener {
 					players[i] = null;
 				}
 			}
-		} catch(Exception localException) {
+		} catch(Exception e) {
 		}
 	}
 
@@ -170,18 +169,18 @@ public final class SoundPlayer implements PlayerListener {
 		if(currentTrack == -1) {
 			return false;
 		}
-		Player localPlayer = players[currentTrack];
-		if(localPlayer == null) {
+		Player player = players[currentTrack];
+		if(player == null) {
 			return false;
 		}
-		return localPlayer.getState() == 400;
+		return player.getState() == Player.STARTED;
 	}
 
 	/**
 	 * Only STARTED and END_OF_MEDIA are used, to end play's wait. isPlaying polls the state.
 	 */
-	public final void playerUpdate(Player paramPlayer, String paramString, Object paramObject) {
-		if(STARTED.equals(paramString) || END_OF_MEDIA.equals(paramString)) {
+	public final void playerUpdate(Player player, String event, Object eventData) {
+		if(STARTED.equals(event) || END_OF_MEDIA.equals(event)) {
 			startReported = true;
 		}
 	}

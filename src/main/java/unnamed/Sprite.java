@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -22,253 +23,252 @@ public final class Sprite {
 	private short[] currentFrame;
 	private short[] frameTimer;
 	
-	public final void load(DataInputStream paramDataInputStream)  throws Exception{
-		imageIndex = paramDataInputStream.readUnsignedShort();
-		int i = paramDataInputStream.readUnsignedShort();
-		int j = paramDataInputStream.readByte() & 0xFF;
+	public final void load(DataInputStream in)  throws Exception{
+		imageIndex = in.readUnsignedShort();
+		int count = in.readUnsignedShort();
+		int rectFormat = in.readByte() & 0xFF;
 		// Four values per rectangle: x, y, width, height. They are read as unsigned bytes when the
 		// flag byte is zero, otherwise as unsigned shorts.
-		frameRects = new short[i * 4];
-		if(j == 0) {
-			for(int k = 0; k < i; k++) {
-				frameRects[(k * 4 + 0)] = (short)(paramDataInputStream.readByte() & 0xFF);
-				frameRects[(k * 4 + 1)] = (short)(paramDataInputStream.readByte() & 0xFF);
-				frameRects[(k * 4 + 2)] = (short)(paramDataInputStream.readByte() & 0xFF);
-				frameRects[(k * 4 + 3)] = (short)(paramDataInputStream.readByte() & 0xFF);
+		frameRects = new short[count * 4];
+		if(rectFormat == 0) {
+			for(int k = 0; k < count; k++) {
+				frameRects[(k * 4 + 0)] = (short)(in.readByte() & 0xFF);
+				frameRects[(k * 4 + 1)] = (short)(in.readByte() & 0xFF);
+				frameRects[(k * 4 + 2)] = (short)(in.readByte() & 0xFF);
+				frameRects[(k * 4 + 3)] = (short)(in.readByte() & 0xFF);
 			}
 		} else {
-			for(int k = 0; k < i; k++) {
-				frameRects[(k * 4 + 0)] = (short)paramDataInputStream.readUnsignedShort();
-				frameRects[(k * 4 + 1)] = (short)paramDataInputStream.readUnsignedShort();
-				frameRects[(k * 4 + 2)] = (short)paramDataInputStream.readUnsignedShort();
-				frameRects[(k * 4 + 3)] = (short)paramDataInputStream.readUnsignedShort();
+			for(int k = 0; k < count; k++) {
+				frameRects[(k * 4 + 0)] = (short)in.readUnsignedShort();
+				frameRects[(k * 4 + 1)] = (short)in.readUnsignedShort();
+				frameRects[(k * 4 + 2)] = (short)in.readUnsignedShort();
+				frameRects[(k * 4 + 3)] = (short)in.readUnsignedShort();
 			}
 		}
-		i = paramDataInputStream.readUnsignedShort();
+		count = in.readUnsignedShort();
 		// Each frame reserves 8 offset bytes. A 4-byte half is filled only when flag bit 0x80 or
 		// 0x40 is set; otherwise it stays zero.
-		frameOffsets = new byte[i * 2 * 4];
-		frameData = new byte[i][];
-		frameSizes = new short[i * 2];
-		for(int k = 0; k < i; k++) {
-			paramDataInputStream.readUnsignedByte();
-			int n = paramDataInputStream.readUnsignedByte();
-			int i1 = paramDataInputStream.readUnsignedByte();
+		frameOffsets = new byte[count * 2 * 4];
+		frameData = new byte[count][];
+		frameSizes = new short[count * 2];
+		for(int k = 0; k < count; k++) {
+			in.readUnsignedByte();
+			int flags = in.readUnsignedByte();
+			int partCount = in.readUnsignedByte();
 			// Each part takes 4 bytes: rectangle index, flip flags, signed x offset, signed y
 			// offset.
-			frameData[k] = new byte[i1 * 4];
-			paramDataInputStream.readFully(frameData[k], 0, i1 * 4);
-			if((n & 0x80) != 0) {
-				paramDataInputStream.readFully(frameOffsets, k * 8, 4);
+			frameData[k] = new byte[partCount * 4];
+			in.readFully(frameData[k], 0, partCount * 4);
+			if((flags & 0x80) != 0) {
+				in.readFully(frameOffsets, k * 8, 4);
 			}
-			if((n & 0x40) != 0) {
-				paramDataInputStream.readFully(frameOffsets, k * 8 + 4, 4);
+			if((flags & 0x40) != 0) {
+				in.readFully(frameOffsets, k * 8 + 4, 4);
 			}
 		}
-		i = paramDataInputStream.readUnsignedShort();
-		sequenceLengths = new short[i];
-		sequenceData = new byte[i][];
-		currentFrame = new short[i];
-		frameTimer = new short[i];
-		sequenceParams = new byte[i];
-		sequenceExtras = new short[i * 4];
-		for(int k = 0; k < i; k++) {
-			int m = paramDataInputStream.readUnsignedByte();
-			int n = paramDataInputStream.readUnsignedByte();
-			sequenceLengths[k] = (short)n;
+		count = in.readUnsignedShort();
+		sequenceLengths = new short[count];
+		sequenceData = new byte[count][];
+		currentFrame = new short[count];
+		frameTimer = new short[count];
+		sequenceParams = new byte[count];
+		sequenceExtras = new short[count * 4];
+		for(int k = 0; k < count; k++) {
+			int recordLength = in.readUnsignedByte();
+			int length = in.readUnsignedByte();
+			sequenceLengths[k] = (short)length;
 			// Entries are byte pairs of frame index and duration in ticks.
-			sequenceData[k] = new byte[n * 2];
-			paramDataInputStream.readFully(sequenceData[k], 0, n * 2);
-			sequenceParams[k] = (byte)paramDataInputStream.readUnsignedByte();
-			// m is the record length in bytes. After the count byte, the pairs and the param byte,
-			// the remainder is read as shorts. Example: m = 14, n = 3 gives (14 - 1 - 6 - 1) / 2 =
+			sequenceData[k] = new byte[length * 2];
+			in.readFully(sequenceData[k], 0, length * 2);
+			sequenceParams[k] = (byte)in.readUnsignedByte();
+			// recordLength is the record length in bytes. After the count byte, the pairs and the param byte,
+			// the remainder is read as shorts. Example: recordLength = 14, length = 3 gives (14 - 1 - 6 - 1) / 2 =
 			// 3 shorts. Each sequence has only 4 slots.
-			int i1 = (m - 1 - n * 2 - 1) / 2;
-			for(int i3 = 0; i3 < i1; i3++) {
-				sequenceExtras[(k * 4 + i3)] = paramDataInputStream.readShort();
+			int extraCount = (recordLength - 1 - length * 2 - 1) / 2;
+			for(int j = 0; j < extraCount; j++) {
+				sequenceExtras[(k * 4 + j)] = in.readShort();
 			}
 		}
 		// compute the bounding size of every frame from its parts
-		int i2;
-		int i4;
-		int i5;
-		int i6;
+		int minX;
+		int maxX;
+		int minY;
+		int maxY;
 		for(int k = 0; k < frameSizes.length / 2; k++) {
 			// Bounds start at 0, so the origin always lies inside the box. A part at x offset 5
 			// with width 10 gives width 15.
-			i2 = 0;
-			i4 = 0;
-			i5 = 0;
-			i6 = 0;
-			for(int m = 0; m < frameData[k].length; m += 4) {
-				int n = frameRects[((frameData[k][(m + 0)] & 0xFF) * 4 + 2)];
-				int i1 = frameRects[((frameData[k][(m + 0)] & 0xFF) * 4 + 3)];
-				int i3 = frameData[k][(m + 2)];
-				int i7 = frameData[k][(m + 3)];
-				if(i3 < i2) {
-					i2 = i3;
+			minX = 0;
+			maxX = 0;
+			minY = 0;
+			maxY = 0;
+			for(int j = 0; j < frameData[k].length; j += 4) {
+				int width = frameRects[((frameData[k][(j + 0)] & 0xFF) * 4 + 2)];
+				int height = frameRects[((frameData[k][(j + 0)] & 0xFF) * 4 + 3)];
+				int x = frameData[k][(j + 2)];
+				int y = frameData[k][(j + 3)];
+				if(x < minX) {
+					minX = x;
 				}
-				if(i4 < i3 + n) {
-					i4 = i3 + n;
+				if(maxX < x + width) {
+					maxX = x + width;
 				}
-				if(i7 < i5) {
-					i5 = i7;
+				if(y < minY) {
+					minY = y;
 				}
-				if(i6 < i7 + i1) {
-					i6 = i7 + i1;
+				if(maxY < y + height) {
+					maxY = y + height;
 				}
 			}
-			frameSizes[(k * 2)] = (short)(i4 - i2);
-			frameSizes[(k * 2 + 1)] = (short)(i6 - i5);
+			frameSizes[(k * 2)] = (short)(maxX - minX);
+			frameSizes[(k * 2 + 1)] = (short)(maxY - minY);
 		}
 	}
 
-	public final int getSequenceFrame(int paramInt1, int paramInt2) {
+	public final int getSequenceFrame(int sequence, int index) {
 		// The first byte of the pair is read unsigned.
-		return sequenceData[paramInt1][paramInt2 << 1] & 0xFF;
+		return sequenceData[sequence][index << 1] & 0xFF;
 	}
 
-	public final void drawFrame(int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3,
-			int paramInt4, boolean paramBoolean2) {
-		Image localImage = World.images[imageIndex];
-		int i = localImage.getWidth();
-		int j = localImage.getHeight();
-		byte[] arrayOfByte = frameData[paramInt3];
-		for(int k = 0; k < arrayOfByte.length; k += 4) {
-			int m = (arrayOfByte[k] & 0xFF) * 4;
-			int n = arrayOfByte[(k + 1)] & 0xFF;
-			int i1 = frameRects[m];
-			int i2 = frameRects[(m + 1)];
-			int i3 = frameRects[(m + 2)];
-			int i4 = frameRects[(m + 3)];
-			int i5 = paramInt1;
-			int i6 = paramInt2;
-			int i7;
-			int i8;
-			if(paramBoolean) {
+	public final void drawFrame(int x, int y, boolean mirrored, int frame,
+			int paramInt4, boolean clipToScreen) {
+		Image image = World.images[imageIndex];
+		int imageWidth = image.getWidth();
+		int imageHeight = image.getHeight();
+		byte[] parts = frameData[frame];
+		for(int k = 0; k < parts.length; k += 4) {
+			int rect = (parts[k] & 0xFF) * 4;
+			int flags = parts[(k + 1)] & 0xFF;
+			int srcX = frameRects[rect];
+			int srcY = frameRects[(rect + 1)];
+			int srcWidth = frameRects[(rect + 2)];
+			int srcHeight = frameRects[(rect + 3)];
+			int drawX = x;
+			int drawY = y;
+			int drawWidth;
+			int drawHeight;
+			if(mirrored) {
 				// Mirroring negates the x offset and toggles bit 0, so each part flips as well.
-				i5 -= arrayOfByte[(k + 2)];
-				n ^= 0x1;
+				drawX -= parts[(k + 2)];
+				flags ^= 0x1;
 			} else {
-				i5 += arrayOfByte[(k + 2)];
+				drawX += parts[(k + 2)];
 			}
-			i6 += arrayOfByte[(k + 3)];
-			// Bit 0x4 swaps width and height. i7 and i8 hold the drawn width and height.
-			if((n & 0x4) != 0) {
-				if((n & 0x1) == 0) {
-					i5 -= i4;
+			drawY += parts[(k + 3)];
+			// Bit 0x4 swaps width and height. drawWidth and drawHeight hold the drawn width and height.
+			if((flags & 0x4) != 0) {
+				if((flags & 0x1) == 0) {
+					drawX -= srcHeight;
 				}
-				if((n & 0x2) != 0) {
-					i6 -= i3;
+				if((flags & 0x2) != 0) {
+					drawY -= srcWidth;
 				}
-				i7 = i4;
-				i8 = i3;
+				drawWidth = srcHeight;
+				drawHeight = srcWidth;
 			} else {
-				if((n & 0x1) != 0) {
-					i5 -= i3;
+				if((flags & 0x1) != 0) {
+					drawX -= srcWidth;
 				}
-				if((n & 0x2) != 0) {
-					i6 -= i4;
+				if((flags & 0x2) != 0) {
+					drawY -= srcHeight;
 				}
-				i7 = i3;
-				i8 = i4;
+				drawWidth = srcWidth;
+				drawHeight = srcHeight;
 			}
 			// map the part's flip/rotate flags to a drawRegion transform
-			int i9;
+			int transform;
 			// The results are Sprite transform constants. Bit 0 is a horizontal mirror, bit 1 a
 			// vertical one, both together give ROT180, and bit 2 adds a quarter turn.
-			switch(n) {
+			switch(flags) {
 			case 1:
-				i9 = 2;
+				transform = 2;
 				break;
 			case 2:
-				i9 = 1;
+				transform = 1;
 				break;
 			case 3:
-				i9 = 3;
+				transform = 3;
 				break;
 			case 4:
-				i9 = 5;
+				transform = 5;
 				break;
 			case 5:
-				i9 = 4;
+				transform = 4;
 				break;
 			case 6:
-				i9 = 7;
+				transform = 7;
 				break;
 			case 7:
-				i9 = 6;
+				transform = 6;
 				break;
 			case 0:
 			default:
-				i9 = 0;
+				transform = 0;
 			}
 			// The source region is cut to the image bounds, because drawRegion rejects regions
 			// outside the image. Empty parts are skipped.
-			if(i1 + i3 > i) {
-				i3 = i - i1;
+			if(srcX + srcWidth > imageWidth) {
+				srcWidth = imageWidth - srcX;
 			}
-			if(i2 + i4 > j) {
-				i4 = j - i2;
+			if(srcY + srcHeight > imageHeight) {
+				srcHeight = imageHeight - srcY;
 			}
-			if((i3 > 0) && (i4 > 0)) {
-				if(paramBoolean2) {
+			if((srcWidth > 0) && (srcHeight > 0)) {
+				if(clipToScreen) {
 					// Parts wholly outside x 0..240 and y 0..266 are skipped. Vertical overhang is
 					// clipped.
-					if((i6 > 266) || (i6 + i8 < 0) || (i5 > 240) || (i5 + i7 < 0)) {
+					if((drawY > 266) || (drawY + drawHeight < 0) || (drawX > 240) || (drawX + drawWidth < 0)) {
 						continue;
 					}
-					if(i6 + i8 > 266) {
-						GameCanvas.graphics.setClip(i5, i6, i7, 266 - i6);
-					} else if(i6 < 0) {
-						GameCanvas.graphics.setClip(i5, 0, i7, i8 + i6);
+					if(drawY + drawHeight > 266) {
+						GameCanvas.graphics.setClip(drawX, drawY, drawWidth, 266 - drawY);
+					} else if(drawY < 0) {
+						GameCanvas.graphics.setClip(drawX, 0, drawWidth, drawHeight + drawY);
 					} else {
-						GameCanvas.graphics.setClip(i5, i6, i7, i8);
+						GameCanvas.graphics.setClip(drawX, drawY, drawWidth, drawHeight);
 					}
 				}
-				// 20 is TOP | LEFT.
-				GameCanvas.graphics.drawRegion(localImage, i1, i2, i3, i4, i9, i5, i6, 20);
+				GameCanvas.graphics.drawRegion(image, srcX, srcY, srcWidth, srcHeight, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
 
-	public final void drawFrameAligned(int paramInt1, int paramInt2, int paramInt3,
-			boolean paramBoolean, int paramInt4, boolean paramBoolean2) {
+	public final void drawFrameAligned(int x, int y, int anchor,
+			boolean mirrored, int frame, boolean clipToScreen) {
 		// Graphics anchor bits: 0x1 centers and 0x8 right-aligns, 0x2 centers and 0x20
 		// bottom-aligns. Example: width 30 with 0x1 moves x left by 15.
-		if((paramInt3 & 0x1) != 0) {
-			paramInt1 -= (frameSizes[paramInt4 * 2] >> 1);
-		} else if((paramInt3 & 0x8) != 0) {
-			paramInt1 -= frameSizes[paramInt4 * 2];
+		if((anchor & Graphics.HCENTER) != 0) {
+			x -= (frameSizes[frame * 2] >> 1);
+		} else if((anchor & Graphics.RIGHT) != 0) {
+			x -= frameSizes[frame * 2];
 		}
-		if((paramInt3 & 0x2) != 0) {
-			paramInt2 -= (frameSizes[(paramInt4 * 2 + 1)] >> 1);
-		} else if((paramInt3 & 0x20) != 0) {
-			paramInt2 -= frameSizes[(paramInt4 * 2 + 1)];
+		if((anchor & Graphics.VCENTER) != 0) {
+			y -= (frameSizes[(frame * 2 + 1)] >> 1);
+		} else if((anchor & Graphics.BOTTOM) != 0) {
+			y -= frameSizes[(frame * 2 + 1)];
 		}
-		drawFrame(paramInt1, paramInt2, paramBoolean, paramInt4, 0, paramBoolean2);
+		drawFrame(x, y, mirrored, frame, 0, clipToScreen);
 	}
 
-	public final boolean playSequence(int paramInt1, int paramInt2, int paramInt3,
-			int paramInt4, boolean paramBoolean, boolean paramBoolean2, boolean paramBoolean3) {
+	public final boolean playSequence(int sequence, int x, int y,
+			int anchor, boolean mirrored, boolean clipToScreen, boolean loop) {
 		// -1 marks a finished non-looping sequence. Nothing is drawn.
-		if(currentFrame[paramInt1] == -1) {
+		if(currentFrame[sequence] == -1) {
 			return false;
 		}
-		drawFrameAligned(paramInt2, paramInt3, paramInt4, paramBoolean,
-				sequenceData[paramInt1][(currentFrame[paramInt1] * 2)] & 0xFF, paramBoolean2);
-		frameTimer[paramInt1] += 1;
-		if(frameTimer[paramInt1] >= (sequenceData[paramInt1][(currentFrame[paramInt1] * 2 + 1)] & 0xFF)) {
-			frameTimer[paramInt1] = 0;
-			currentFrame[paramInt1] += 1;
+		drawFrameAligned(x, y, anchor, mirrored,
+				sequenceData[sequence][(currentFrame[sequence] * 2)] & 0xFF, clipToScreen);
+		frameTimer[sequence] += 1;
+		if(frameTimer[sequence] >= (sequenceData[sequence][(currentFrame[sequence] * 2 + 1)] & 0xFF)) {
+			frameTimer[sequence] = 0;
+			currentFrame[sequence] += 1;
 			// Past the last entry it wraps to 0 when looping. Otherwise it returns false even
 			// though this frame was drawn.
-			if(currentFrame[paramInt1] >= sequenceLengths[paramInt1]) {
-				if(!paramBoolean3) {
-					currentFrame[paramInt1] = -1;
+			if(currentFrame[sequence] >= sequenceLengths[sequence]) {
+				if(!loop) {
+					currentFrame[sequence] = -1;
 					return false;
 				}
-				currentFrame[paramInt1] = 0;
+				currentFrame[sequence] = 0;
 			}
 		}
 		return true;
@@ -290,13 +290,13 @@ public final class Sprite {
 	/**
 	 * Returns the largest frame width among the sequence's entries.
 	 */
-	public final int getMaxWidth(int paramInt1) {
-		int i = 0;
-		for(int i1, j = 0; j < sequenceLengths[paramInt1]; j++) {
-			if((i1 = frameSizes[((sequenceData[paramInt1][(j * 2)] & 0xFF) * 2)]) > i) {
-				i = i1;
+	public final int getMaxWidth(int sequence) {
+		int maxWidth = 0;
+		for(int width, j = 0; j < sequenceLengths[sequence]; j++) {
+			if((width = frameSizes[((sequenceData[sequence][(j * 2)] & 0xFF) * 2)]) > maxWidth) {
+				maxWidth = width;
 			}
 		}
-		return i;
+		return maxWidth;
 	}
 }
