@@ -281,12 +281,12 @@ public class Actor {
         this.type = array[index++];
         this.anim = World.sprites[this.type];
         this.subtype = array[index++];
-        final byte b = array[index++];
+        final byte flags = array[index++];
         // Bit 0 makes the actor face left and bit 3 starts it active; other flag bits are not read
         // here.
-        this.facingLeft = ((b & 0x1) != 0x0);
-        this.active = ((b & 0x8) != 0x0);
-        final byte b2 = array[index++];
+        this.facingLeft = ((flags & 0x1) != 0);
+        this.active = ((flags & 0x8) != 0);
+        final byte dataLength = array[index++];
         // Pixels become 8.8 fixed point; e.g. 100 becomes 25600.
         this.posX = World.readUShort(array, index) << 8;
         index += 2;
@@ -305,10 +305,10 @@ public class Actor {
         }
         // The length byte is signed, so only lengths 1 to 127 copy extra data; otherwise extraData
         // is left as it was.
-        if (b2 > 0) {
+        if (dataLength > 0) {
             this.extraData = null;
-            this.extraData = new byte[b2];
-            System.arraycopy(array, index, this.extraData, 0, b2);
+            this.extraData = new byte[dataLength];
+            System.arraycopy(array, index, this.extraData, 0, dataLength);
         }
         this.mapIndex = (this.type << 8) + this.actorId;
         this.velX = 0;
@@ -350,7 +350,7 @@ public class Actor {
             spawned.posX = this.posX;
             spawned.posY = this.posY;
             // Bit 0x100 makes the spawned actor inherit this actor's velocity.
-            if ((moveCode & 0x100) != 0x0) {
+            if ((moveCode & 0x100) != 0) {
                 spawned.velX = this.velX;
                 spawned.velY = this.velY;
             }
@@ -677,7 +677,7 @@ public class Actor {
                 // The carried pickup is disabled together with its carrier, so it does not stay
                 // behind.
                 if (this.target != null) {
-                    ((Actor)this.target).active = false;
+                    this.target.active = false;
                     this.target.ready = false;
                 }
                 break;
@@ -1096,7 +1096,7 @@ public class Actor {
                     this.target.posY = this.posY;
                 }
                 if (!this.active && this.target != null) {
-                    ((Actor)this.target).active = false;
+                    this.target.active = false;
                     this.target = null;
                 }
                 break;
@@ -1336,8 +1336,8 @@ public class Actor {
         // later call undoes any vertical step.
         if (this.knockedDown) {
             if (this.fallTimer-- == 30) {
-                final int min = Math.min(this.velY, -2048);
-                this.velX = ((World.randomInt(2) == 1) ? min : (-this.velY));
+                final int leftSpeed = Math.min(this.velY, -2048);
+                this.velX = ((World.randomInt(2) == 1) ? leftSpeed : (-this.velY));
                 this.accelX = 0;
                 this.velY = 0;
             }
@@ -1548,17 +1548,17 @@ public class Actor {
     }
     
     /**
-     * n is a score (-1 for none), n2 the new sequence and so the new subtype, n3 the setAnim
+     * score is a score (-1 for none), sequence the new sequence and so the new subtype, flags the setAnim
      * flags. Knockback is ended so applyPhysics does not restore the saved velocity over the one
      * set here.
      */
-    public final void transitionTo(final int n, final int n2, final int n3, final int velX, final int velY) {
+    public final void transitionTo(final int score, final int sequence, final int flags, final int velX, final int velY) {
         this.velX = velX;
         this.velY = velY;
-        if (n != -1) {
-            World.addScore(n);
+        if (score != -1) {
+            World.addScore(score);
         }
-        this.setAnim(n2, n3);
+        this.setAnim(sequence, flags);
         this.knockedBack = false;
     }
     
@@ -2158,33 +2158,33 @@ public class Actor {
                 // with subtype 3 facing right and 2 facing left. It starts at this actor's hit-box
                 // corner one frame ahead and carries this actor's velocity.
                 if (this.spawning && this.animFinished) {
-                    Actor actor;
+                    Actor shot;
                     if (this.facingRight) {
                         this.setAnim(9, 16);
                         if (!alternate) {
-                            actor = this.spawn(25, 3, 256);
+                            shot = this.spawn(25, 3, 256);
                         }
                         else {
-                            actor = this.spawn(26, 3, 256);
+                            shot = this.spawn(26, 3, 256);
                         }
                     }
                     else {
                         this.setAnim(8, 16);
                         if (!alternate) {
-                            actor = this.spawn(25, 2, 256);
+                            shot = this.spawn(25, 2, 256);
                         }
                         else {
-                            actor = this.spawn(26, 2, 256);
+                            shot = this.spawn(26, 2, 256);
                         }
                     }
                     // Clamped before being copied, so the shot never inherits a downward speed or
                     // more than 28 px per frame upward.
                     this.velY = this.clampRange(this.velY, 0, -7168);
-                    if (actor != null) {
-                        actor.carriedX = this.velX;
-                        actor.carriedY = this.velY;
-                        actor.posX = this.frontX() + this.velX;
-                        actor.posY = this.frontY() + this.velY;
+                    if (shot != null) {
+                        shot.carriedX = this.velX;
+                        shot.carriedY = this.velY;
+                        shot.posX = this.frontX() + this.velX;
+                        shot.posY = this.frontY() + this.velY;
                     }
                     this.spawning = false;
                 }
@@ -2377,31 +2377,31 @@ public class Actor {
     }
     
     /**
-     * Limits the magnitude to n2 and keeps the sign; e.g. clampAbs(-3000, 2048) is -2048. Zero
+     * Limits the magnitude to limit and keeps the sign; e.g. clampAbs(-3000, 2048) is -2048. Zero
      * passes through unchanged.
      */
-    public final int clampAbs(int n, final int n2) {
-        if (n < 0) {
-            n = Math.max(n, -n2);
+    public final int clampAbs(int value, final int limit) {
+        if (value < 0) {
+            value = Math.max(value, -limit);
         }
-        else if (n > 0) {
-            n = Math.min(n, n2);
+        else if (value > 0) {
+            value = Math.min(value, limit);
         }
-        return n;
+        return value;
     }
     
     /**
-     * n2 is the upper bound and n3 the lower, and the lower bound is applied last. As used for
+     * max is the upper bound and min the lower, and the lower bound is applied last. As used for
      * velocities, (v, -1792, -7168) turns -1000 into -1792 and -8000 into -7168.
      */
-    public final int clampRange(int n, final int n2, final int n3) {
-        if (n > n2) {
-            n = n2;
+    public final int clampRange(int value, final int max, final int min) {
+        if (value > max) {
+            value = max;
         }
-        if (n < n3) {
-            n = n3;
+        if (value < min) {
+            value = min;
         }
-        return n;
+        return value;
     }
     
     /**
@@ -3501,7 +3501,7 @@ public class Actor {
                     switch ((this.target == null) ? -1 : this.target.subtype) {
                         case 0: {
                             this.setAnim(9, 16);
-                            ((Actor)this.target).active = false;
+                            this.target.active = false;
                             this.target = null;
                             World.player.applyBonus(1);
                             World.t_life = new TextLabel("X1");
@@ -3509,35 +3509,35 @@ public class Actor {
                         }
                         case 1: {
                             this.setAnim(9, 16);
-                            ((Actor)this.target).active = false;
+                            this.target.active = false;
                             this.target = null;
                             World.player.applyBonus(2);
                             break;
                         }
                         case 2: {
                             this.setAnim(9, 16);
-                            ((Actor)this.target).active = false;
+                            this.target.active = false;
                             this.target = null;
                             World.player.applyBonus(3);
                             break;
                         }
                         case 3: {
                             this.setAnim(9, 16);
-                            ((Actor)this.target).active = false;
+                            this.target.active = false;
                             this.target = null;
                             World.player.applyBonus(5);
                             break;
                         }
                         case 4: {
                             this.setAnim(9, 16);
-                            ((Actor)this.target).active = false;
+                            this.target.active = false;
                             this.target = null;
                             World.player.applyBonus(7);
                             break;
                         }
                         case 5: {
                             this.setAnim(9, 16);
-                            ((Actor)this.target).active = false;
+                            this.target.active = false;
                             this.target = null;
                             World.player.applyBonus(4);
                             break;
@@ -3666,10 +3666,10 @@ public class Actor {
         this.applyPhysics();
     }
     
-    // Widens from tile n to the nearest walls on its row.
-    private void findEdges(final int n) {
-        Actor.leftEdgeTile = n - 1;
-        Actor.rightEdgeTile = n + 1;
+    // Widens from startTile to the nearest walls on its row.
+    private void findEdges(final int startTile) {
+        Actor.leftEdgeTile = startTile - 1;
+        Actor.rightEdgeTile = startTile + 1;
         int leftType = World.getTileType(Actor.leftEdgeTile);
         int rightType = World.getTileType(Actor.rightEdgeTile);
         // The right scan passes over -1, 0 and 11 tiles and the left scan over -1, 0 and 8. Both
@@ -3701,12 +3701,12 @@ public class Actor {
                 if (this.posY >> 8 >= World.mapHeight * 16) {
                     this.posY -= 256;
                 }
-                final int tileIndexAt = this.tileIndexAt(this.posX >> 8, this.posY >> 8);
+                final int startTile = this.tileIndexAt(this.posX >> 8, this.posY >> 8);
                 // The tile under the camera's bottom-right visible pixel, used to keep the target
                 // column on screen.
-                final int tileIndexAt2 = this.tileIndexAt(World.cameraX + 240 - 1, World.cameraY + 232 - 1);
-                int left = tileIndexAt;
-                int right = tileIndexAt;
+                final int cornerTile = this.tileIndexAt(World.cameraX + 240 - 1, World.cameraY + 232 - 1);
+                int left = startTile;
+                int right = startTile;
                 int leftType = World.getTileType(left);
                 int rightType = World.getTileType(right);
                 // Widens over -1 and 0 tiles to the boundaries of the gap on this row.
@@ -3718,8 +3718,8 @@ public class Actor {
                     ++right;
                     rightType = World.getTileType(right);
                 }
-                final boolean atLeft = left == tileIndexAt;
-                final boolean atRight = right == tileIndexAt;
+                final boolean atLeft = left == startTile;
+                final boolean atRight = right == startTile;
                 int destTile;
                 // When the next move hits terrain, the scan starts from the boundary chosen below,
                 // crosses the run of -1 and 0 tiles, and steps back onto the last of them.
@@ -3736,7 +3736,7 @@ public class Actor {
                         scan = left + 1;
                     }
                     if (!atRight && !atLeft) {
-                        if (Math.abs(tileIndexAt - left) > Math.abs(right - tileIndexAt)) {
+                        if (Math.abs(startTile - left) > Math.abs(right - startTile)) {
                             from = right;
                             scan = right;
                         }
@@ -3765,8 +3765,8 @@ public class Actor {
                     destTile = ((right % World.mapWidth < World.mapWidth - 1) ? right : right);
                 }
                 // The target column never lies right of the camera's last visible column.
-                if (destTile % World.mapWidth > tileIndexAt2 % World.mapWidth) {
-                    destTile = tileIndexAt2;
+                if (destTile % World.mapWidth > cornerTile % World.mapWidth) {
+                    destTile = cornerTile;
                 }
                 // The target is the tile's left edge, without the + 8 centring used by the other
                 // targets.
@@ -3819,8 +3819,8 @@ public class Actor {
                 this.posY += this.velY;
                 World.player.posX = this.posX;
                 Actor.playerTile = this.tileIndexAt(this.posX >> 8, (this.posY >> 8) + this.boundingBox[3]);
-                final int tileType2;
-                if ((tileType2 = World.getTileType(Actor.playerTile)) != -1 && tileType2 != 0) {
+                final int tileType;
+                if ((tileType = World.getTileType(Actor.playerTile)) != -1 && tileType != 0) {
                     // The shared cooldown takes fastSpeed (50) on landing.
                     Actor.cooldown = Actor.fastSpeed;
                     this.mode = 4;
@@ -3836,9 +3836,9 @@ public class Actor {
                     this.setAnim(2, 16);
                     // The player is set down at this actor's bottom edge.
                     World.player.setState(4);
-                    final int tileIndexAt3 = this.tileIndexAt(World.player.posX >> 8, World.player.posY >> 8);
-                    final int tileType3 = World.getTileType(tileIndexAt3);
-                    World.player.onSolidTile = (tileType3 != -1 && tileType3 != 0);
+                    final int playerTileIndex = this.tileIndexAt(World.player.posX >> 8, World.player.posY >> 8);
+                    final int tileType = World.getTileType(playerTileIndex);
+                    World.player.onSolidTile = (tileType != -1 && tileType != 0);
                     this.mode = 5;
                     this.velX = -1024;
                     this.velY = -2688;
@@ -3888,9 +3888,9 @@ public class Actor {
                 if (this.posY >> 8 >= World.mapHeight * 16) {
                     this.posY -= 256;
                 }
-                final int tileIndexAt = this.tileIndexAt(this.posX >> 8, this.posY >> 8);
-                int left = tileIndexAt;
-                int right = tileIndexAt;
+                final int startTile = this.tileIndexAt(this.posX >> 8, this.posY >> 8);
+                int left = startTile;
+                int right = startTile;
                 int leftType = World.getTileType(left);
                 int rightType = World.getTileType(right);
                 while ((leftType == -1 || leftType == 0) && left % World.mapWidth != 0) {
@@ -3901,8 +3901,8 @@ public class Actor {
                     ++right;
                     rightType = World.getTileType(right);
                 }
-                final boolean atLeft = left == tileIndexAt;
-                final boolean atRight = right == tileIndexAt;
+                final boolean atLeft = left == startTile;
+                final boolean atRight = right == startTile;
                 int destTile;
                 if (this.terrainType != -1 && this.terrainType != 0) {
                     int from = 0;
@@ -3916,7 +3916,7 @@ public class Actor {
                         scan = left + 1;
                     }
                     if (!atRight && !atLeft) {
-                        if (Math.abs(tileIndexAt - left) > Math.abs(right - tileIndexAt)) {
+                        if (Math.abs(startTile - left) > Math.abs(right - startTile)) {
                             from = right;
                             scan = right;
                         }
@@ -4045,18 +4045,17 @@ public class Actor {
      * clear.
      */
     public final boolean clearPathToPlayer() {
-        final int n = (World.player.posX < this.posX) ? World.player.posX : this.posX;
-        int n2 = n >> 8;
-        if (n2 < World.cameraX) {
-            n2 = World.cameraX;
+        int startX = ((World.player.posX < this.posX) ? World.player.posX : this.posX) >> 8;
+        if (startX < World.cameraX) {
+            startX = World.cameraX;
         }
-        final int n3 = ((World.player.posX < this.posX) ? this.posX : World.player.posX) >> 8;
-        final int n4 = this.posY >> 8;
-        final int tileIndexAt = this.tileIndexAt(n2, n4);
-        final int tileIndexAt2 = this.tileIndexAt(n3, n4);
-        int i = tileIndexAt;
+        final int endX = ((World.player.posX < this.posX) ? this.posX : World.player.posX) >> 8;
+        final int rowY = this.posY >> 8;
+        final int startTile = this.tileIndexAt(startX, rowY);
+        final int endTile = this.tileIndexAt(endX, rowY);
+        int i = startTile;
         int tileType = 0;
-        while (i < tileIndexAt2) {
+        while (i < endTile) {
             tileType = World.getTileType(i);
             if (tileType != -1 && tileType != 8 && tileType != 11) {
                 return false;
@@ -4075,16 +4074,16 @@ public class Actor {
         if (World.tempIds == null) {
             World.tempIds = new int[15];
         }
-        int tileIndexAt;
+        int firstTile;
         if (atTop) {
-            tileIndexAt = this.tileIndexAt(World.cameraX, World.cameraY);
+            firstTile = this.tileIndexAt(World.cameraX, World.cameraY);
         }
         else {
-            tileIndexAt = this.tileIndexAt(World.cameraX, World.cameraY + 266 - 16);
+            firstTile = this.tileIndexAt(World.cameraX, World.cameraY + 266 - 16);
         }
         int freeCount = 0;
         for (int j = 0; j < World.tempIds.length; ++j) {
-            World.tempIds[j] = tileIndexAt + j;
+            World.tempIds[j] = firstTile + j;
             final int tileType = World.getTileType(World.tempIds[j]);
             boolean blocked;
             // allowSolidZero also treats type 0 tiles as free.
@@ -4129,7 +4128,7 @@ public class Actor {
         }
         // x is the left edge of the chosen column; e.g. column 3 gives 48 px, 12288 in fixed
         // point.
-        this.posX = (tileIndexAt + slot) % World.mapWidth * 16 << 8;
+        this.posX = (firstTile + slot) % World.mapWidth * 16 << 8;
         if ((this.type == 15 && this.subtype <= 2) || (this.type == 14 && this.subtype <= 2)) {
             // y is either the screen top (cameraY) or just below the screen bottom (cameraY +
             // 266).
@@ -4329,18 +4328,18 @@ public class Actor {
     }
     
     // Flag bits: 0x1 plays backwards, 0x2 holds on the last frame, 0x10 restarts the same sequence.
-    public final void setAnim(final int subtype, final int n) {
+    public final void setAnim(final int subtype, final int flags) {
         // frameIndex and frameTimer are cleared even when the call returns early. Repeating the
         // current sequence without 0x10 therefore rewinds it to its first frame without reloading
         // the box or velocity.
         this.frameIndex = 0;
         this.frameTimer = 0;
-        final boolean force = (n & 0x10) != 0x0;
+        final boolean force = (flags & 0x10) != 0x0;
         if (subtype == this.subtype && !force) {
             return;
         }
-        this.loopAnim = ((n & 0x1) != 0x0);
-        this.reverseAnim = ((n & 0x2) != 0x0);
+        this.loopAnim = ((flags & 0x1) != 0x0);
+        this.reverseAnim = ((flags & 0x2) != 0x0);
         this.animFinished = false;
         // From here on the sequence is the subtype; e.g. a crash sequence 13 sends a type 6/7
         // actor into update's falling-debris branch.
@@ -4357,9 +4356,9 @@ public class Actor {
      * Draws the current frame, then advances timing. Sequence data holds (frame, duration) pairs,
      * so the duration of frameIndex sits at index 2 * frameIndex + 1.
      */
-    public final void drawAnim(int x, int y) {
+    public final void drawAnim(int cameraX, int cameraY) {
         this.frameId = this.anim.getSequenceFrame(this.subtype, this.frameIndex);
-        this.anim.drawFrame((this.posX >> 8) - x, (this.posY >> 8) - y + 0, this.facingLeft, this.frameId, this.extraLength, true);
+        this.anim.drawFrame((this.posX >> 8) - cameraX, (this.posY >> 8) - cameraY + 0, this.facingLeft, this.frameId, this.extraLength, true);
         // Resets the clip to the whole 240 x 266 screen before anything else is drawn.
         GameCanvas.graphics.setClip(0, 0, 240, 266);
         this.updateFrame();
@@ -4398,16 +4397,16 @@ public class Actor {
      */
     private void updateFrame() {
         if (this.frameId >= 0 && this.anim.frameOffsets != null) {
-            final int n = this.frameId << 3;
-            this.boundingBox[1] = this.anim.frameOffsets[n + 1];
-            this.boundingBox[3] = this.anim.frameOffsets[n + 3];
+            final int offset = this.frameId << 3;
+            this.boundingBox[1] = this.anim.frameOffsets[offset + 1];
+            this.boundingBox[3] = this.anim.frameOffsets[offset + 3];
             if (this.facingLeft) {
-                this.boundingBox[0] = (byte)(-this.anim.frameOffsets[n + 2]);
-                this.boundingBox[2] = (byte)(-this.anim.frameOffsets[n + 0]);
+                this.boundingBox[0] = (byte)(-this.anim.frameOffsets[offset + 2]);
+                this.boundingBox[2] = (byte)(-this.anim.frameOffsets[offset + 0]);
             }
             else {
-                this.boundingBox[0] = this.anim.frameOffsets[n + 0];
-                this.boundingBox[2] = this.anim.frameOffsets[n + 2];
+                this.boundingBox[0] = this.anim.frameOffsets[offset + 0];
+                this.boundingBox[2] = this.anim.frameOffsets[offset + 2];
             }
             this.drawBox[0] = this.boundingBox[0];
             // drawBox reaches 32 px above the collision box.
@@ -4418,15 +4417,15 @@ public class Actor {
             if (this.hitBox == null) {
                 return;
             }
-            this.hitBox[1] = this.anim.frameOffsets[n + 1 + 4];
-            this.hitBox[3] = this.anim.frameOffsets[n + 3 + 4];
+            this.hitBox[1] = this.anim.frameOffsets[offset + 1 + 4];
+            this.hitBox[3] = this.anim.frameOffsets[offset + 3 + 4];
             if (this.facingLeft) {
-                this.hitBox[0] = (byte)(-this.anim.frameOffsets[n + 2 + 4]);
-                this.hitBox[2] = (byte)(-this.anim.frameOffsets[n + 0 + 4]);
+                this.hitBox[0] = (byte)(-this.anim.frameOffsets[offset + 2 + 4]);
+                this.hitBox[2] = (byte)(-this.anim.frameOffsets[offset + 0 + 4]);
             }
             else {
-                this.hitBox[0] = this.anim.frameOffsets[n + 0 + 4];
-                this.hitBox[2] = this.anim.frameOffsets[n + 2 + 4];
+                this.hitBox[0] = this.anim.frameOffsets[offset + 0 + 4];
+                this.hitBox[2] = this.anim.frameOffsets[offset + 2 + 4];
             }
         }
     }
@@ -4438,20 +4437,20 @@ public class Actor {
      * units. velX is mirrored when facing left.
      */
     public final void loadVelocity() {
-        byte b;
-        if (((b = this.anim.sequenceParams[this.subtype]) & 0x1) != 0x0) {
+        byte params;
+        if (((params = this.anim.sequenceParams[this.subtype]) & 0x1) != 0x0) {
             this.velX = this.anim.sequenceExtras[this.subtype << 2] * 256 >> 8;
             if (this.facingLeft) {
                 this.velX = -this.velX;
             }
         }
-        if ((b & 0x2) != 0x0) {
+        if ((params & 0x2) != 0x0) {
             this.velY = this.anim.sequenceExtras[(this.subtype << 2) + 1] * 256 >> 8;
         }
-        if ((b & 0x4) != 0x0) {
+        if ((params & 0x4) != 0x0) {
             this.accelX = this.anim.sequenceExtras[(this.subtype << 2) + 2] * 256 >> 8;
         }
-        if ((b & 0x8) != 0x0) {
+        if ((params & 0x8) != 0x0) {
             this.accelY = this.anim.sequenceExtras[(this.subtype << 2) + 3] * 256 >> 8;
         }
     }
@@ -4467,51 +4466,51 @@ public class Actor {
         if (actor == this) {
             return false;
         }
-        final int n = this.velX - actor.velX;
-        final int n2 = this.boundingBox[0];
-        final int n3 = this.boundingBox[2];
+        final int relVelX = this.velX - actor.velX;
+        final int savedLeft = this.boundingBox[0];
+        final int savedRight = this.boundingBox[2];
         // Temporarily stretch the box along the relative motion.
-        if (n > 0) {
+        if (relVelX > 0) {
             // E.g. a relative speed of 1536 (6 px per frame) moves the left edge 6 px further left
             // for this test only.
-            this.boundingBox[0] -= n >> 8;
+            this.boundingBox[0] -= relVelX >> 8;
         }
         else {
-            this.boundingBox[2] -= n >> 8;
+            this.boundingBox[2] -= relVelX >> 8;
         }
-        final int n6 = (this.posX >> 8) + this.boundingBox[0] - (actor.posX >> 8) - actor.boundingBox[0];
-        final int n7 = (this.posY >> 8) + this.boundingBox[1] - (actor.posY >> 8) - actor.boundingBox[1];
-        boolean b = false;
+        final int offsetX = (this.posX >> 8) + this.boundingBox[0] - (actor.posX >> 8) - actor.boundingBox[0];
+        final int offsetY = (this.posY >> 8) + this.boundingBox[1] - (actor.posY >> 8) - actor.boundingBox[1];
+        boolean hit = false;
         int overlapX = this.boundingBox[2] - this.boundingBox[0];
         int overlapY = this.boundingBox[3] - this.boundingBox[1];
-        // The width that counts is that of the box starting further left: this one's when n6 <= 0,
-        // the other's when n6 is positive. The same rule applies to heights below.
-        if (n6 > 0) {
+        // The width that counts is that of the box starting further left: this one's when offsetX <= 0,
+        // the other's when offsetX is positive. The same rule applies to heights below.
+        if (offsetX > 0) {
             overlapX = actor.boundingBox[2] - actor.boundingBox[0];
         }
-        if (n7 > 0) {
+        if (offsetY > 0) {
             overlapY = actor.boundingBox[3] - actor.boundingBox[1];
         }
-        this.overlapX = overlapX - Math.abs(n6);
-        this.overlapY = overlapY - Math.abs(n7);
+        this.overlapX = overlapX - Math.abs(offsetX);
+        this.overlapY = overlapY - Math.abs(offsetY);
         if (this.overlapX < 0 || this.overlapY < 0) {
             this.overlapY = (this.overlapX = 0);
         }
         else {
-            if (n6 < 0) {
+            if (offsetX < 0) {
                 this.overlapX = -this.overlapX;
             }
-            if (n7 < 0) {
+            if (offsetY < 0) {
                 this.overlapY = -this.overlapY;
             }
-            b = true;
+            hit = true;
             this.overlapsVertically(actor);
         }
         // The stretched edges are put back on the single exit path, so the box is unchanged after
         // the call.
-        this.boundingBox[0] = n2;
-        this.boundingBox[2] = n3;
-        return b;
+        this.boundingBox[0] = savedLeft;
+        this.boundingBox[2] = savedRight;
+        return hit;
     }
     
     /**
@@ -4524,33 +4523,33 @@ public class Actor {
         if (actor == this) {
             return false;
         }
-        final int n = (this.posX - this.velX >> 8) + this.boundingBox[0] - (actor.posX - actor.velX >> 8) - actor.boundingBox[0];
-        final int n2 = (this.posY - this.velY >> 8) + this.boundingBox[1] - (actor.posY - actor.velY >> 8) - actor.boundingBox[1];
+        final int offsetX = (this.posX - this.velX >> 8) + this.boundingBox[0] - (actor.posX - actor.velX >> 8) - actor.boundingBox[0];
+        final int offsetY = (this.posY - this.velY >> 8) + this.boundingBox[1] - (actor.posY - actor.velY >> 8) - actor.boundingBox[1];
         boolean collidesVertically = false;
-        int n3 = this.boundingBox[2] - this.boundingBox[0];
-        int n4 = this.boundingBox[3] - this.boundingBox[1];
-        if (n > 0) {
-            n3 = actor.boundingBox[2] - actor.boundingBox[0];
+        int spanX = this.boundingBox[2] - this.boundingBox[0];
+        int spanY = this.boundingBox[3] - this.boundingBox[1];
+        if (offsetX > 0) {
+            spanX = actor.boundingBox[2] - actor.boundingBox[0];
         }
-        if (n2 > 0) {
-            n4 = actor.boundingBox[3] - actor.boundingBox[1];
+        if (offsetY > 0) {
+            spanY = actor.boundingBox[3] - actor.boundingBox[1];
         }
-        final int n5 = n3 - Math.abs(n);
-        final int n6 = n4 - Math.abs(n2);
-        final int abs = Math.abs(this.velX - actor.velX);
-        final int abs2 = Math.abs(this.velY - actor.velY);
-        if (n6 >= 0 || abs2 == 0) {
+        final int prevOverlapX = spanX - Math.abs(offsetX);
+        final int prevOverlapY = spanY - Math.abs(offsetY);
+        final int relSpeedX = Math.abs(this.velX - actor.velX);
+        final int relSpeedY = Math.abs(this.velY - actor.velY);
+        if (prevOverlapY >= 0 || relSpeedY == 0) {
             collidesVertically = true;
         }
-        else if (n5 >= 0 || abs == 0) {
+        else if (prevOverlapX >= 0 || relSpeedX == 0) {
             collidesVertically = false;
         }
         else {
             // Frames needed to close a gap: 4 px apart at a relative 512 (2 px per frame) gives (4
             // << 8) / 512 = 2.
-            final int n7 = (-n6 << 8) / abs2;
-            final int n8 = (-n5 << 8) / abs;
-            collidesVertically = (n7 > n8);
+            final int framesY = (-prevOverlapY << 8) / relSpeedY;
+            final int framesX = (-prevOverlapX << 8) / relSpeedX;
+            collidesVertically = (framesY > framesX);
         }
         actor.collidesVertically = collidesVertically;
         this.collidesVertically = collidesVertically;
@@ -4577,32 +4576,32 @@ public class Actor {
         if (actor == this) {
             return false;
         }
-        final int n = (this.posX >> 8) + this.hitBox[0] - (actor.posX >> 8) - actor.boundingBox[0];
-        final int n2 = (this.posY >> 8) + this.hitBox[1] - (actor.posY >> 8) - actor.boundingBox[1];
-        boolean b = false;
+        final int offsetX = (this.posX >> 8) + this.hitBox[0] - (actor.posX >> 8) - actor.boundingBox[0];
+        final int offsetY = (this.posY >> 8) + this.hitBox[1] - (actor.posY >> 8) - actor.boundingBox[1];
+        boolean hit = false;
         int overlapX = this.hitBox[2] - this.hitBox[0];
         int overlapY = this.hitBox[3] - this.hitBox[1];
-        if (n > 0) {
+        if (offsetX > 0) {
             overlapX = actor.boundingBox[2] - actor.boundingBox[0];
         }
-        if (n2 > 0) {
+        if (offsetY > 0) {
             overlapY = actor.boundingBox[3] - actor.boundingBox[1];
         }
-        this.overlapX = overlapX - Math.abs(n);
-        this.overlapY = overlapY - Math.abs(n2);
+        this.overlapX = overlapX - Math.abs(offsetX);
+        this.overlapY = overlapY - Math.abs(offsetY);
         if (this.overlapX < 0 || this.overlapY < 0) {
             this.overlapY = (this.overlapX = 0);
         }
         else {
-            if (n < 0) {
+            if (offsetX < 0) {
                 this.overlapX = -this.overlapX;
             }
-            if (n2 < 0) {
+            if (offsetY < 0) {
                 this.overlapY = -this.overlapY;
             }
-            b = true;
+            hit = true;
         }
-        return b;
+        return hit;
     }
     
     /**
@@ -4611,46 +4610,46 @@ public class Actor {
      * then accelerates left. Leaving the map decides by x against 120, half the 240 px width.
      */
     public final boolean terrainAtCorner() {
-        int n = (this.posX >> 8) + this.boundingBox[0];
-        final int n2 = this.posY >> 8;
-        int n3 = (this.posX >> 8) + this.boundingBox[2];
-        final int n4 = this.posY >> 8;
+        int leftX = (this.posX >> 8) + this.boundingBox[0];
+        final int leftY = this.posY >> 8;
+        int rightX = (this.posX >> 8) + this.boundingBox[2];
+        final int rightY = this.posY >> 8;
         int leftFree = 0;
         int rightFree = 0;
-        boolean b = false;
-        while (!b) {
-            final int tileIndexAt;
-            if ((tileIndexAt = this.tileIndexAt(n, n2)) == -1) {
+        boolean blocked = false;
+        while (!blocked) {
+            final int leftTile;
+            if ((leftTile = this.tileIndexAt(leftX, leftY)) == -1) {
                 if (this.posX >> 8 > 120) {
                     return true;
                 }
                 return false;
             }
-            if (World.getTileType(tileIndexAt) == -1) {
+            if (World.getTileType(leftTile) == -1) {
                 ++leftFree;
             }
             else {
-                b = true;
+                blocked = true;
             }
-            n -= 16;
-            if (n < 0) {
+            leftX -= 16;
+            if (leftX < 0) {
                 return false;
             }
-            final int tileIndexAt2;
-            if ((tileIndexAt2 = this.tileIndexAt(n3, n4)) == -1) {
+            final int rightTile;
+            if ((rightTile = this.tileIndexAt(rightX, rightY)) == -1) {
                 if (this.posX >> 8 > World.cameraX + 120) {
                     return true;
                 }
                 return false;
             }
-            if (World.getTileType(tileIndexAt2) == -1) {
+            if (World.getTileType(rightTile) == -1) {
                 ++rightFree;
             }
             else {
-                b = true;
+                blocked = true;
             }
-            n3 += 16;
-            if (n3 > 240) {
+            rightX += 16;
+            if (rightX > 240) {
                 return true;
             }
         }
@@ -4666,80 +4665,77 @@ public class Actor {
      * left edge and 16 past the right; callers handle 15 and 16 like crash tiles.
      */
     public final int terrainHit() {
-        int n = -1;
+        int tileType = -1;
         if (this.velX == 0 && this.velY == 0) {
             return -1;
         }
         if (this.velY != 0) {
-            final int n9 = (this.posX >> 8) + this.boundingBox[0];
+            final int leftX = (this.posX >> 8) + this.boundingBox[0];
             // Moving up tests the top edge (index 1) and moving down the bottom edge (index 3).
-            final int n10 = (this.posY + this.velY >> 8) + this.boundingBox[(this.velY < 0) ? 1 : 3];
-            final int n11 = (this.posX >> 8) + this.boundingBox[2];
-            final int n12 = n10;
-            if (n10 < 0) {
+            final int edgeY = (this.posY + this.velY >> 8) + this.boundingBox[(this.velY < 0) ? 1 : 3];
+            final int rightX = (this.posX >> 8) + this.boundingBox[2];
+            if (edgeY < 0) {
                 return 20;
             }
-            if (n9 < 0) {
+            if (leftX < 0) {
                 return 15;
             }
-            if (n11 >= World.mapWidth * 16) {
+            if (rightX >= World.mapWidth * 16) {
                 return 16;
             }
-            final int tileIndexAt = this.tileIndexAt(n9, n10);
-            final int tileIndexAt2 = this.tileIndexAt(n11, n12);
-            for (int i = tileIndexAt; i <= tileIndexAt2; ++i) {
-                if ((n = World.getTileType(i)) != -1) {
+            final int firstTile = this.tileIndexAt(leftX, edgeY);
+            final int lastTile = this.tileIndexAt(rightX, edgeY);
+            for (int i = firstTile; i <= lastTile; ++i) {
+                if ((tileType = World.getTileType(i)) != -1) {
                     break;
                 }
             }
         }
-        if (n == -1 && this.velX != 0) {
-            final int n13 = (this.posX + this.velX >> 8) + this.boundingBox[(this.velX < 0) ? 0 : 2];
-            final int n14 = (this.posY >> 8) + this.boundingBox[1];
-            final int n15 = n13;
-            final int n16 = (this.posY >> 8) + this.boundingBox[3];
-            if (n13 < 0) {
+        if (tileType == -1 && this.velX != 0) {
+            final int edgeX = (this.posX + this.velX >> 8) + this.boundingBox[(this.velX < 0) ? 0 : 2];
+            final int topY = (this.posY >> 8) + this.boundingBox[1];
+            final int bottomY = (this.posY >> 8) + this.boundingBox[3];
+            if (edgeX < 0) {
                 return 15;
             }
-            if (n13 >= World.mapWidth * 16) {
+            if (edgeX >= World.mapWidth * 16) {
                 return 16;
             }
-            final int tileIndexAt3 = this.tileIndexAt(n13, n14);
-            final int tileIndexAt4 = this.tileIndexAt(n15, n16);
+            final int firstTile = this.tileIndexAt(edgeX, topY);
+            final int lastTile = this.tileIndexAt(edgeX, bottomY);
             // Stepping by mapWidth walks down one column of tiles.
-            for (int j = tileIndexAt3; j <= tileIndexAt4; j += World.mapWidth) {
-                if ((n = World.getTileType(j)) != -1) {
+            for (int j = firstTile; j <= lastTile; j += World.mapWidth) {
+                if ((tileType = World.getTileType(j)) != -1) {
                     break;
                 }
             }
         }
-        return n;
+        return tileType;
     }
     
     /**
      * True when any tile in the row at this actor's y, between its box edges, is one of the three
      * given types. False whenever that span leaves the map.
      */
-    public final boolean touchesTile(final int n, final int n2, final int n3) {
-        final int n9 = (this.posX >> 8) + this.boundingBox[0];
-        final int n10 = this.posY >> 8;
-        final int n11 = (this.posX >> 8) + this.boundingBox[2];
-        final int n12 = n10;
-        if (n10 < 0) {
+    public final boolean touchesTile(final int typeA, final int typeB, final int typeC) {
+        final int leftX = (this.posX >> 8) + this.boundingBox[0];
+        final int rowY = this.posY >> 8;
+        final int rightX = (this.posX >> 8) + this.boundingBox[2];
+        if (rowY < 0) {
             return false;
         }
-        if (n9 < 0) {
+        if (leftX < 0) {
             return false;
         }
-        if (n11 > World.mapWidth * 16) {
+        if (rightX > World.mapWidth * 16) {
             return false;
         }
-        final int tileIndexAt = this.tileIndexAt(n9, n10);
-        final int tileIndexAt2 = this.tileIndexAt(n11, n12);
-        if (tileIndexAt >= 0) {
-            for (int i = tileIndexAt; i <= tileIndexAt2; ++i) {
+        final int firstTile = this.tileIndexAt(leftX, rowY);
+        final int lastTile = this.tileIndexAt(rightX, rowY);
+        if (firstTile >= 0) {
+            for (int i = firstTile; i <= lastTile; ++i) {
                 final int tileType;
-                if ((tileType = World.getTileType(i)) == n || tileType == n2 || tileType == n3) {
+                if ((tileType = World.getTileType(i)) == typeA || tileType == typeB || tileType == typeC) {
                     return true;
                 }
             }
@@ -4752,42 +4748,41 @@ public class Actor {
      * its left and right box edges, or -1 when none. Uses the same off-map codes as terrainHit.
      */
     public final int terrainAt() {
-        int n = -1;
-        final int n6 = (this.posX >> 8) + this.boundingBox[0];
-        final int n7 = this.posY >> 8;
-        final int n8 = (this.posX >> 8) + this.boundingBox[2];
-        final int n9 = n7;
-        if (n7 < 0) {
+        int tileType = -1;
+        final int leftX = (this.posX >> 8) + this.boundingBox[0];
+        final int rowY = this.posY >> 8;
+        final int rightX = (this.posX >> 8) + this.boundingBox[2];
+        if (rowY < 0) {
             return 20;
         }
-        if (n6 < 0) {
+        if (leftX < 0) {
             return 15;
         }
-        if (n8 > World.mapWidth * 16) {
+        if (rightX > World.mapWidth * 16) {
             return 16;
         }
-        final int tileIndexAt = this.tileIndexAt(n6, n7);
-        final int tileIndexAt2 = this.tileIndexAt(n8, n9);
-        if (tileIndexAt < 0) {
-            return n;
+        final int firstTile = this.tileIndexAt(leftX, rowY);
+        final int lastTile = this.tileIndexAt(rightX, rowY);
+        if (firstTile < 0) {
+            return tileType;
         }
-        for (int i = tileIndexAt; i <= tileIndexAt2; ++i) {
-            if ((n = World.getTileType(i)) != -1) {
+        for (int i = firstTile; i <= lastTile; ++i) {
+            if ((tileType = World.getTileType(i)) != -1) {
                 break;
             }
         }
-        return n;
+        return tileType;
     }
     
     /**
-     * Row-major index of the 16 px tile holding pixel (n, n2), or -1 outside the map; e.g. (40,
+     * Row-major index of the 16 px tile holding pixel (x, y), or -1 outside the map; e.g. (40,
      * 20) with mapWidth 15 gives 2 + 1 * 15 = 17.
      */
-    public final int tileIndexAt(final int n, final int n2) {
-        if (n < 0 || n >= World.mapWidth * 16 || n2 < 0 || n2 >= World.mapHeight * 16) {
+    public final int tileIndexAt(final int x, final int y) {
+        if (x < 0 || x >= World.mapWidth * 16 || y < 0 || y >= World.mapHeight * 16) {
             return -1;
         }
-        return n / 16 + n2 / 16 * World.mapWidth;
+        return x / 16 + y / 16 * World.mapWidth;
     }
     
     /**
@@ -4809,13 +4804,13 @@ public class Actor {
     }
     
     /**
-     * x within the 240 px width and y plus offset n not below 266. Message 7 passes the box top
+     * x within the 240 px width and y plus offsetY not below 266. Message 7 passes the box top
      * offset.
      */
-    public final boolean isVisible(final int n) {
-        final int n2 = (this.posX >> 8) - World.cameraX;
-        final int n4 = (this.posY >> 8) - World.cameraY;
-        return n2 >= 0 && n2 <= 240 && n4 + n <= 266;
+    public final boolean isVisible(final int offsetY) {
+        final int screenX = (this.posX >> 8) - World.cameraX;
+        final int screenY = (this.posY >> 8) - World.cameraY;
+        return screenX >= 0 && screenX <= 240 && screenY + offsetY <= 266;
     }
     
     /**
@@ -4824,32 +4819,32 @@ public class Actor {
      * capped at the map height.
      */
     public final boolean updateOnScreen() {
-        int n = 240;
-        int n2 = 266;
+        int rangeX = 240;
+        int rangeY = 266;
         if ((this.posX >> 8) + this.boundingBox[0] < World.cameraX) {
-            n = this.boundingBox[2] - this.boundingBox[0];
+            rangeX = this.boundingBox[2] - this.boundingBox[0];
         }
-        final int n3 = World.cameraY - 0;
-        int n4;
-        if (n3 < World.mapHeight * 16) {
-            n4 = n3;
+        final int cameraY = World.cameraY - 0;
+        int cappedCameraY;
+        if (cameraY < World.mapHeight * 16) {
+            cappedCameraY = cameraY;
         }
         else {
-            n4 = World.mapHeight * 16;
+            cappedCameraY = World.mapHeight * 16;
         }
-        if ((this.posY >> 8) + this.boundingBox[1] < n4) {
-            n2 = this.boundingBox[3] - this.boundingBox[1];
+        if ((this.posY >> 8) + this.boundingBox[1] < cappedCameraY) {
+            rangeY = this.boundingBox[3] - this.boundingBox[1];
         }
-        return this.onScreen = (Math.abs(World.cameraX - ((this.posX >> 8) + this.boundingBox[0])) <= n && Math.abs(n4 - ((this.posY >> 8) + this.boundingBox[1])) <= n2);
+        return this.onScreen = (Math.abs(World.cameraX - ((this.posX >> 8) + this.boundingBox[0])) <= rangeX && Math.abs(cappedCameraY - ((this.posY >> 8) + this.boundingBox[1])) <= rangeY);
     }
     
     /**
-     * Message codes: 10 kills unless invincible. 4 is a collision notice: n2 0 saves the velocity
+     * Message codes: 10 kills unless invincible. 4 is a collision notice: param 0 saves the velocity
      * that knockback later restores; otherwise a carrier drags its pickup. 7 knocks down, 8 stuns,
      * 6 is ignored. State 34 ignores 7 and 8.
      */
-    public void handleMessage(final Actor sender, final int n, final int n2) {
-        switch (n) {
+    public void handleMessage(final Actor sender, final int message, final int param) {
+        switch (message) {
             case 10: {
                 if (!this.invincible) {
                     this.health = 0;
@@ -4858,11 +4853,11 @@ public class Actor {
                 break;
             }
             case 4: {
-                if (n2 == 0) {
+                if (param == 0) {
                     this.savedVelX = this.velX;
                     this.savedVelY = this.velY;
                 }
-                else if (((this.type == 15 && this.subtype > 2) || (this.type == 14 && this.subtype > 2)) && this.target != null && ((Actor)this.target).active) {
+                else if (((this.type == 15 && this.subtype > 2) || (this.type == 14 && this.subtype > 2)) && this.target != null && this.target.active) {
                     this.target.posX = this.posX;
                     this.target.posY = this.posY;
                 }
@@ -5011,17 +5006,17 @@ public class Actor {
      * 253 and the heavy one -2.
      */
     public final void separate(final Actor actor) {
-        final int n = (actor.mass << 8) / (this.mass + actor.mass);
-        final int n2 = -(this.mass << 8) / (this.mass + actor.mass);
+        final int ownShare = (actor.mass << 8) / (this.mass + actor.mass);
+        final int otherShare = -(this.mass << 8) / (this.mass + actor.mass);
         if (this.collidesVertically) {
             // collidesVertically true pushes along x and false pushes along y; see
             // overlapsVertically for how the flag is chosen.
-            this.posX += this.overlapX * n;
-            actor.posX += this.overlapX * n2;
+            this.posX += this.overlapX * ownShare;
+            actor.posX += this.overlapX * otherShare;
             return;
         }
-        this.posY += this.overlapY * n;
-        actor.posY += this.overlapY * n2;
+        this.posY += this.overlapY * ownShare;
+        actor.posY += this.overlapY * otherShare;
     }
     
     // Velocity after a collision between two masses; elasticity is a percentage.
@@ -5043,14 +5038,14 @@ public class Actor {
     /**
      * onStateChanged fires only on an actual change.
      */
-    public final void setState(final int n) {
-        if (this.mode != n) {
-            this.mode = n;
+    public final void setState(final int newMode) {
+        if (this.mode != newMode) {
+            this.mode = newMode;
             this.onStateChanged(this.mode);
         }
     }
     
-    public void onStateChanged(final int n) {
+    public void onStateChanged(final int newMode) {
     }
     
     /**
