@@ -193,13 +193,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         GameCanvas.highScoreNames = new TextLabel[6];
         GameCanvas.highScores = new int[]{20000, 18000, 16000, 14000, 12000, 10000, 8000, 6000, 4000, 2000, 1000};
         GameCanvas.frameDelay = 60;
-        Font.getFont(0, 0, 0);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         // MIDP values for system face, bold style and small size; drawCharPicker uses this font
         // for the picker letters.
-        GameCanvas.font = Font.getFont(0, 1, 8);
+        GameCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // White (0xFFFFFF), used for the name underline and the picker letters that are not
         // selected.
-        GameCanvas.textColor = 16777215;
+        GameCanvas.textColor = 0xFFFFFF;
         GameCanvas.titleShown = true;
         GameCanvas.menuText = new StringBuffer();
         GameCanvas.random = new Random();
@@ -241,9 +241,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         super();
         super.setFullScreenMode(true);
         GameCanvas.midlet = midlet;
-        final String appProperty = midlet.getAppProperty("MIDlet-Version");
-        if (appProperty != null) {
-            GameCanvas.version = new TextLabel(appProperty);
+        final String versionText = midlet.getAppProperty("MIDlet-Version");
+        if (versionText != null) {
+            GameCanvas.version = new TextLabel(versionText);
         }
         AppHelper.init(midlet);
         GameUtil.loadHeader("hdr");
@@ -267,12 +267,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 World.stopTimer();
                 Thread.yield();
             } else {
-                final long currentTimeMillis = System.currentTimeMillis();
+                final long frameStart = System.currentTimeMillis();
                 this.updateState();
                 this.repaint();
                 this.serviceRepaints();
                 this.updateGame();
-                while (currentTimeMillis + GameCanvas.frameDelay > System.currentTimeMillis()) {
+                while (frameStart + GameCanvas.frameDelay > System.currentTimeMillis()) {
                     Thread.yield();
                 }
             }
@@ -316,9 +316,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             else if (GameCanvas.pendingAction) {
                 GameCanvas.pendingAction = false;
             }
-            // 1835008 is the union of the masks that keyToMask gives key codes -7, -11 and -8, so
+            // 0x1C0000 is the union of the masks that keyToMask gives key codes -7, -11 and -8, so
             // any of those keys pauses the game through finishLevel.
-            if (isKeyJustPressed(1835008) && !GameCanvas.dismissPending) {
+            if (isKeyJustPressed(0x1C0000) && !GameCanvas.dismissPending) {
                 finishLevel();
             }
         }
@@ -458,8 +458,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (GameCanvas.frame <= 15) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
-                    graphics.setColor(16777215);
-                    graphics.drawString("SAVE ", 88, 110, 33);
+                    graphics.setColor(0xFFFFFF);
+                    graphics.drawString("SAVE ", 88, 110, Graphics.BOTTOM | Graphics.HCENTER);
                     return;
                 }
                 break;
@@ -517,22 +517,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * A stored record supplies the language from byte 2, and without one AppHelper gives a
      * default. A value of zero or more is saved and starts the splash. A negative value instead
-     * opens language menu 0 with item -1 - n selected, so -3 preselects item 2. A stored record
+     * opens language menu 0 with item -1 - language selected, so -3 preselects item 2. A stored record
      * replaces the settings array, so it must hold at least three bytes.
      */
     public static final void loadSettings() {
         initMenuTables();
         final byte[] record = GameUtil.readRecord(0, true);
-        int n;
+        int language;
         if (record != null) {
             GameCanvas.settings = record;
-            n = GameCanvas.settings[2];
+            language = GameCanvas.settings[2];
         }
         else {
-            n = AppHelper.getDefaultLanguage(-1);
+            language = AppHelper.getDefaultLanguage(-1);
         }
-        if (n >= 0) {
-            GameCanvas.settings[2] = (byte)n;
+        if (language >= 0) {
+            GameCanvas.settings[2] = (byte)language;
             GameUtil.setLanguage(GameCanvas.settings[2], true);
             GameUtil.writeRecord(0, GameCanvas.settings);
             GameUtil.saveRecord(0);
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         changeState(0);
-        ScreenManager.setSelection(0, -1 - n);
+        ScreenManager.setSelection(0, -1 - language);
     }
 
     /**
@@ -549,34 +549,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * serves menus 0 and 7.
      */
     public static final void initMenuTables() {
-        final int[] array = new int[GameUtil.getLanguageCount() * 8];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = -1;
+        final int[] items = new int[GameUtil.getLanguageCount() * 8];
+        for (int i = 0; i < items.length; ++i) {
+            items[i] = -1;
         }
         for (int j = 0; j < GameUtil.getLanguageCount(); ++j) {
-            final int n = j * 8;
-            array[n + 0] = j;
-            array[n + 7] = 0;
-            array[n + 1] = 7;
+            final int offset = j * 8;
+            items[offset + 0] = j;
+            items[offset + 7] = 0;
+            items[offset + 1] = 7;
         }
-        ScreenManager.setItems(0, array);
-        ScreenManager.setItems(7, array);
+        ScreenManager.setItems(0, items);
+        ScreenManager.setItems(7, items);
     }
 
     /**
-     * Dispatches menu action n, where n2 is the menu it came from and state is the target used by
+     * Dispatches the menu action, where fromMenu is the menu it came from and state is the target used by
      * action 14. The tests do not return, so only one branch per call matters, and the settings
      * record is written after every action whatever it was. Action 17 flips mode after that write,
      * which is fine because mode is not part of the settings.
      */
-    public final void performAction(final int n, final int n2, final int state) {
-        System.out.println(" Perform action " + n);
-        if (n == 9) {
+    public final void performAction(final int action, final int fromMenu, final int state) {
+        System.out.println(" Perform action " + action);
+        if (action == 9) {
             GameCanvas.state = 7;
         }
         // Starting a new game resets the run, medal and timer state, then shows the level loader;
         // altTheme is true only in mode 0.
-        if (n == 15) {
+        if (action == 15) {
             World.altTheme = (GameCanvas.mode == 0);
             World.resetStartLevel();
             GameCanvas.randomPending = true;
@@ -592,11 +592,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             World.spawnedLoopCount = 1;
             setState(5);
         }
-        if (n == 14) {
+        if (action == 14) {
             ScreenManager.close();
             setState(state);
         }
-        if (n == 18) {
+        if (action == 18) {
             final int selected = ScreenManager.getSelectedIndex();
             GameUtil.setLanguage(selected, true);
             GameCanvas.settings[2] = (byte)selected;
@@ -604,33 +604,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameUtil.saveRecord(0);
             GameUtil.setText(52, GameCanvas.version);
         }
-        if (n == 19) {
+        if (action == 19) {
             GameCanvas.mode = 0;
             GameCanvas.dirty = true;
             World.redrawPlayer = true;
             World.resetActors(true);
             GameCanvas.inGame = false;
         }
-        if (n == 16) {
+        if (action == 16) {
             resetScores(0);
             resetScores(1);
             World.resetAchievements();
             World.resetMedals();
         }
-        if (n == 10) {
+        if (action == 10) {
             GameCanvas.sound.enabled = true;
             GameCanvas.settings[0] = 0;
         }
-        else if (n == 11) {
+        else if (action == 11) {
             GameCanvas.settings[0] = 1;
             GameCanvas.sound.enabled = false;
         }
-        else if (n == 12) {
-            final byte[] settings = GameCanvas.settings;
-            final int n3 = 0;
+        else if (action == 12) {
             // Toggles between 0 and 1; turning sound off copies off label 38 into option text 25,
             // and turning it on copies label 37.
-            settings[n3] = (byte)((settings[n3] + 1) % 2);
+            GameCanvas.settings[0] = (byte)((GameCanvas.settings[0] + 1) % 2);
             if (GameCanvas.settings[0] == 1) {
                 GameCanvas.sound.stop();
                 GameCanvas.sound.enabled = false;
@@ -639,17 +637,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             else {
                 GameCanvas.sound.enabled = true;
                 // Menu music restarts right away only when the current menu is of type 3.
-                if (ScreenManager.getMenuType(n2) == 3) {
+                if (ScreenManager.getMenuType(fromMenu) == 3) {
                     GameCanvas.sound.play((GameCanvas.mode == 1) ? 1 : 0, true);
                 }
                 GameUtil.copyText(25, 37);
             }
         }
-        if (n == 13) {
-            final byte[] settings2 = GameCanvas.settings;
-            final int n4 = 1;
+        if (action == 13) {
             // After the toggle, 0 means vibration is on, so a 200 ms buzz confirms it.
-            settings2[n4] = (byte)((settings2[n4] + 1) % 2);
+            GameCanvas.settings[1] = (byte)((GameCanvas.settings[1] + 1) % 2);
             if (GameCanvas.settings[1] == 0) {
                 vibrateDevice(200);
                 GameUtil.copyText(26, 37);
@@ -660,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         GameUtil.writeRecord(0, GameCanvas.settings);
         GameUtil.saveRecord(0);
-        if (n == 17) {
+        if (action == 17) {
             GameCanvas.mode = (GameCanvas.mode + 1) % 2;
             GameCanvas.dirty = true;
             World.redrawPlayer = true;
@@ -671,25 +667,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Item 0 is enabled only when the last score reached the six-entry table, and item 1 only when
      * a medal changed; everything else is enabled.
      */
-    public final boolean isEnabled(final int n, final int n2, final int n3) {
-        if (n == 0) {
+    public final boolean isEnabled(final int condition, final int item, final int menu) {
+        if (condition == 0) {
             return GameCanvas.placement < 6;
         }
-        return n == 1 ? World.spGet : true;
+        return condition == 1 ? World.spGet : true;
     }
 
     /**
      * Item 0 shows only in menu 3 and item 2 in menus 3 and 20. Item 1 depends on the more-games
      * screen, which is built here on first use if needed.
      */
-    public final boolean isMenuVisible(final int n, final int n2, final int n3) {
-        if (n == 0) {
-            return n3 == 3;
+    public final boolean isMenuVisible(final int condition, final int item, final int menu) {
+        if (condition == 0) {
+            return menu == 3;
         }
-        if (n == 2) {
-            return n3 == 3 || n3 == 20;
+        if (condition == 2) {
+            return menu == 3 || menu == 20;
         }
-        if (n == 1) {
+        if (condition == 1) {
             if (GameCanvas.screen == null) {
                 initMoreGames();
             }
@@ -698,40 +694,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return true;
     }
 
-    public final boolean isActionAllowed(final int n, final int n2, final int n3) {
-        return n != 0;
+    public final boolean isActionAllowed(final int action, final int fromMenu, final int state) {
+        return action != 0;
     }
 
     /**
-     * Called with n as the menu being left and n2 as the menu being opened. Row [0] is the menu
+     * Called with fromMenu as the menu being left and toMenu as the menu being opened. Row [0] is the menu
      * type, [7] its flags and [11] its item count. The work is ordered: leaving-side effects such
      * as saving options, storing the entered name and freeing more-games assets are mixed with
      * setup for the new menu's type, and the settings record is rewritten on every change.
      */
-    public final void onMenuChanged(final int n, final int n2) {
+    public final void onMenuChanged(final int fromMenu, final int toMenu) {
         System.out.println("onmenu changed");
         clearKeys();
-        final int[] menu = ScreenManager.getMenu(n2);
-        final int[] items = ScreenManager.getMenuItems(n2);
-        final int[] prevMenu = ScreenManager.getMenu(n);
+        final int[] menu = ScreenManager.getMenu(toMenu);
+        final int[] items = ScreenManager.getMenuItems(toMenu);
+        final int[] prevMenu = ScreenManager.getMenu(fromMenu);
         // Its result is not used, so only the menu rows of both menus are read.
-        ScreenManager.getMenuItems(n);
+        ScreenManager.getMenuItems(fromMenu);
         GameCanvas.currentMenu = menu;
         GameCanvas.currentMenuItems = items;
-        final int n3 = menu[0];
-        final int n4 = menu[7];
-        final int n5 = prevMenu[0];
+        final int menuType = menu[0];
+        final int menuFlags = menu[7];
+        final int prevMenuType = prevMenu[0];
         if (GameCanvas.menuText.length() > 0) {
             GameCanvas.menuText.delete(0, GameCanvas.menuText.length());
         }
-        if (n == 6) {
+        if (fromMenu == 6) {
             GameUtil.writeRecord(0, GameCanvas.settings);
             GameUtil.saveRecord(0);
         }
         // Leaving a name-entry menu (type 7) stores the typed name at the saved placement,
         // restarts menu music and starts a new empty input label. insertScore ignores placements
         // of 6 or more.
-        if (n5 == 7) {
+        if (prevMenuType == 7) {
             System.out.println("onmenu changed game over " + GameCanvas.dirty);
             GameCanvas.dirty = true;
             GameCanvas.inGame = false;
@@ -745,51 +741,51 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // Flag 0x8 on the new menu, or an active game, keeps music stopped; otherwise dirty asks
         // updateMenu to start it.
-        if ((n4 & 0x8) != 0x0 || GameCanvas.inGame) {
+        if ((menuFlags & 0x8) != 0x0 || GameCanvas.inGame) {
             GameCanvas.sound.stop();
             GameCanvas.dirty = false;
         }
         else {
             GameCanvas.dirty = true;
         }
-        if (n == 1) {
+        if (fromMenu == 1) {
             GameUtil.freeImage(12);
         }
         // Text pages (type 1) join the visible item texts with '|' into a single scrollable box.
         // Items with flag bit 0x1 are hidden, as in paintList, and with flag 0x2000 item 0 is left
         // out because paintList draws it as a header.
-        if (n3 == 1) {
-            final boolean b = (menu[7] & 0x2000) != 0x0;
-            final boolean b2 = menu[9] != -1 || menu[8] != -1;
-            for (int i = b ? 1 : 0; i < menu[11]; ++i) {
-                final int n6 = items[i * 8 + 7];
-                final int n7 = items[i * 8 + 0];
-                if ((n6 & 0x1) == 0x0) {
-                    GameCanvas.menuText.append(((GameCanvas.menuText.length() == 0) ? "" : "|") + GameUtil.getText(n7));
+        if (menuType == 1) {
+            final boolean hasHeader = (menu[7] & 0x2000) != 0x0;
+            final boolean hasArrows = menu[9] != -1 || menu[8] != -1;
+            for (int i = hasHeader ? 1 : 0; i < menu[11]; ++i) {
+                final int itemFlags = items[i * 8 + 7];
+                final int textId = items[i * 8 + 0];
+                if ((itemFlags & 0x1) == 0x0) {
+                    GameCanvas.menuText.append(((GameCanvas.menuText.length() == 0) ? "" : "|") + GameUtil.getText(textId));
                 }
             }
             SpriteFont.resetScroll();
-            final int n8 = menu[7];
-            int n9 = 0;
-            int n10 = 17;
-            if (n2 == 1) {
-                n9 = 80;
+            final int boxFlags = menu[7];
+            int textY = 0;
+            int anchor = Graphics.TOP | Graphics.HCENTER;
+            if (toMenu == 1) {
+                textY = 80;
             }
-            if ((n8 & 0x100) != 0x0) {
-                n9 = 85;
-                n10 = 3;
+            if ((boxFlags & 0x100) != 0x0) {
+                textY = 85;
+                anchor = Graphics.HCENTER | Graphics.VCENTER;
             }
-            if ((n8 & 0x80) != 0x0) {
-                n10 = 20;
+            if ((boxFlags & 0x80) != 0x0) {
+                anchor = Graphics.TOP | Graphics.LEFT;
             }
             AppHelper.setFont(GameCanvas.fonts[0].image);
             final int lineHeight = AppHelper.getLineHeight();
-            final int n11 = lineHeight + 5;
+            final int headerHeight = lineHeight + 5;
             GameCanvas.menuHeight = 170;
             GameCanvas.menuTop = 30;
-            if (b) {
-                GameCanvas.menuTop += n11;
-                GameCanvas.menuHeight -= n11;
+            if (hasHeader) {
+                GameCanvas.menuTop += headerHeight;
+                GameCanvas.menuHeight -= headerHeight;
             }
             // The box starts 30 px down and 170 px tall, moves down one line plus 5 px when a
             // header is present, and its height is rounded down to whole lines. With lineHeight 12
@@ -797,38 +793,38 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas.menuHeight = GameCanvas.menuHeight / lineHeight * lineHeight;
             // The box is narrowed to x 10..166 when menu slots [8] or [9] are set, which leaves
             // room for the side arrows paintList draws.
-            final int[] array = { b2 ? 10 : 0, GameCanvas.menuTop, b2 ? 156 : 176, GameCanvas.menuHeight, ((n8 & 0x80) != 0x0) ? 0 : 88, n9, n10, GameCanvas.menuHeight - lineHeight };
-            SpriteFont.setupTextBox(GameUtil.parseText(GameCanvas.menuText.toString()), array, GameCanvas.fonts[0]);
+            final int[] layout = { hasArrows ? 10 : 0, GameCanvas.menuTop, hasArrows ? 156 : 176, GameCanvas.menuHeight, ((boxFlags & 0x80) != 0x0) ? 0 : 88, textY, anchor, GameCanvas.menuHeight - lineHeight };
+            SpriteFont.setupTextBox(GameUtil.parseText(GameCanvas.menuText.toString()), layout, GameCanvas.fonts[0]);
         }
-        if (n2 == 6) {
+        if (toMenu == 6) {
             GameUtil.copyText(25, (GameCanvas.settings[0] == 0) ? 37 : 38);
             GameUtil.copyText(26, (GameCanvas.settings[1] == 0) ? 37 : 38);
             GameUtil.writeRecord(0, GameCanvas.settings);
             GameUtil.saveRecord(0);
         }
-        if (n2 == 7) {
+        if (toMenu == 7) {
             ScreenManager.setSelection(7, GameCanvas.settings[2]);
         }
         // Leaving menu 7 refreshes text 84 with the current top score.
-        if (n == 7 && GameCanvas.highScores != null) {
+        if (fromMenu == 7 && GameCanvas.highScores != null) {
             GameUtil.setText(84, new TextLabel(GameCanvas.highScores[0] + ""));
         }
         GameUtil.writeRecord(0, GameCanvas.settings);
         GameUtil.saveRecord(0);
         // High-score menus (type 4) reload the current mode's table and prebuild the six score
         // labels that paintHighScores draws.
-        if (n3 == 4) {
+        if (menuType == 4) {
             loadScores(GameCanvas.mode);
             for (int j = 0; j < 6; ++j) {
                 GameCanvas.scoreLabels[j] = new TextLabel(GameCanvas.highScores[j] + "");
             }
         }
-        if (n3 == 5) {
+        if (menuType == 5) {
             World.loadAchievements();
         }
         // A game-over menu (type 7) resets the game and ranks the score; flag 65568 is set only
         // for a rank inside the table, and text 68 shows the rank counted from 1.
-        if (n3 == 7) {
+        if (menuType == 7) {
             World.resetActors(true);
             if ((GameCanvas.placement = getRank(World.score)) < 6) {
                 ScreenManager.setFlag(65568, true);
@@ -847,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The more-games menu (type 3) loads its fonts only once per screensLoaded. fonts[3] is a
         // variant of the main font with colour set 2, and it is built here rather than in
         // loadFonts.
-        if (n3 == 3) {
+        if (menuType == 3) {
             if (GameCanvas.screen == null) {
                 initMoreGames();
             }
@@ -868,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // Leaving the more-games menu frees the images its screen maps (20 to 23) and the extra
         // font, and asks for garbage collection.
-        if (n5 == 3 && n3 != 3 && GameCanvas.screen != null) {
+        if (prevMenuType == 3 && menuType != 3 && GameCanvas.screen != null) {
             GameUtil.freeImage(23);
             GameUtil.freeImage(20);
             GameUtil.freeImage(21);
@@ -883,13 +879,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Only in a text-page menu (type 1), and only for n of 0 or 1, scrolls the box relative to the
+     * Only in a text-page menu (type 1), and only for direction of 0 or 1, scrolls the box relative to the
      * line before the current one; the flag passed is true only for 1.
      */
-    public final void setSoundEnabled(final int n) {
+    public final void setSoundEnabled(final int direction) {
         final int[] menu = ScreenManager.getMenu(ScreenManager.getCurrentMenu());
-        if (menu[0] == 1 && (n == 1 || n == 0)) {
-            SpriteFont.scrollTo(SpriteFont.getScrollLine() - 1, n == 1);
+        if (menu[0] == 1 && (direction == 1 || direction == 0)) {
+            SpriteFont.scrollTo(SpriteFont.getScrollLine() - 1, direction == 1);
         }
     }
 
@@ -977,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // With flag 0x40 the title and item labels come from AppHelper rather than the text
             // table.
             final TextLabel title = ((flags & 0x40) != 0x0) ? AppHelper.getLabel(ScreenManager.getSelectedIndex(), 1, null) : GameUtil.getText(titleId);
-            GameCanvas.fonts[1].drawText(GameCanvas.graphics, 88, 10, title, 3);
+            GameCanvas.fonts[1].drawText(GameCanvas.graphics, 88, 10, title, Graphics.HCENTER | Graphics.VCENTER);
         }
         final int count = GameCanvas.currentMenu[11];
         int row = 0;
@@ -1000,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (j == selected && (flags & 0x20) == 0x0) {
                         if (background == 3) {
                             final Image image = GameUtil.getImage(14);
-                            graphics.drawImage(image, 5, 55 + rowHeight * row - (image.getHeight() - height) / 2, 20);
+                            graphics.drawImage(image, 5, 55 + rowHeight * row - (image.getHeight() - height) / 2, Graphics.TOP | Graphics.LEFT);
                         }
                         else {
                             final Image image = GameUtil.getImage(13);
@@ -1009,18 +1005,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // its mirror (transform 2) left-anchored just right of it. A 60 px
                             // label gives x 57 and x 120.
                             final int leftX = (176 - width >> 1) - 2 + 1;
-                            graphics.drawImage(image, leftX, y, 10);
+                            graphics.drawImage(image, leftX, y, Graphics.RIGHT | Graphics.VCENTER);
                             final int rightX = (176 + width >> 1) + 2;
-                            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, rightX, y, 6);
+                            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, rightX, y, Graphics.LEFT | Graphics.VCENTER);
                         }
                     }
                     else if (background == 3) {
                         final Image image = GameUtil.getImage(15);
-                        graphics.drawImage(image, 5, 55 + rowHeight * row - (image.getHeight() - height) / 2, 20);
+                        graphics.drawImage(image, 5, 55 + rowHeight * row - (image.getHeight() - height) / 2, Graphics.TOP | Graphics.LEFT);
                     }
                     final boolean leftAligned = (flags & 0x80) != 0x0;
                     final int x = leftAligned ? 10 : 88;
-                    final int anchor = leftAligned ? 6 : 17;
+                    final int anchor = leftAligned ? Graphics.LEFT | Graphics.VCENTER : Graphics.TOP | Graphics.HCENTER;
                     if ((itemFlags & 0x4) != 0x0) {
                         spriteFont = GameCanvas.fonts[1];
                     }
@@ -1032,7 +1028,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (type == 1) {
             if ((flags & 0x2000) != 0x0) {
                 final int headerId = GameCanvas.currentMenuItems[0];
-                GameCanvas.fonts[1].drawText(graphics, 88, 30, GameUtil.getText(headerId), 17);
+                GameCanvas.fonts[1].drawText(graphics, 88, 30, GameUtil.getText(headerId), Graphics.TOP | Graphics.HCENTER);
             }
             SpriteFont.drawTextBox(graphics, GameCanvas.drawStep);
             graphics.setClip(0, 0, 176, 220);
@@ -1049,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (canScrollDown) {
                     x = 88 - (image.getWidth() + 0);
                 }
-                graphics.drawImage(image, x, GameCanvas.menuTop + GameCanvas.menuHeight + 5, 17);
+                graphics.drawImage(image, x, GameCanvas.menuTop + GameCanvas.menuHeight + 5, Graphics.TOP | Graphics.HCENTER);
             }
             if (canScrollDown) {
                 final Image image = GameUtil.getImage(18);
@@ -1058,18 +1054,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     x = 88 + (image.getWidth() + 0);
                 }
                 final int y = GameCanvas.menuTop + GameCanvas.menuHeight + 5;
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, x, y, 17);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, x, y, Graphics.TOP | Graphics.HCENTER);
             }
             if (GameCanvas.currentMenu[9] != -1) {
                 final Image image = GameUtil.getImage(19);
                 // Side arrows for menu slots [9] and [8] are nudged 0 to 2 px by frame % 3, which
                 // makes them jitter.
                 final int x = 173 - image.getWidth() + GameCanvas.frame % 3;
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, 110, 6);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, 110, Graphics.LEFT | Graphics.VCENTER);
             }
             if (GameCanvas.currentMenu[8] != -1) {
                 final Image image = GameUtil.getImage(19);
-                graphics.drawImage(image, 3 + image.getWidth() + GameCanvas.frame % 3, 110, 10);
+                graphics.drawImage(image, 3 + image.getWidth() + GameCanvas.frame % 3, 110, Graphics.RIGHT | Graphics.VCENTER);
             }
         }
         else if (type == 2) {
@@ -1092,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if (menuId == 1) {
             final Image image = GameUtil.getImage(12);
-            graphics.drawImage(GameUtil.getImage(12), 88, 110 - image.getHeight() / 3, 33);
+            graphics.drawImage(GameUtil.getImage(12), 88, 110 - image.getHeight() / 3, Graphics.BOTTOM | Graphics.HCENTER);
         }
         int result = 7;
         // Soft-key labels are drawn only when flag 0x200 is set and no transition is running;
@@ -1104,12 +1100,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             final int leftCommand;
             if ((leftCommand = GameCanvas.currentMenu[5]) != -1) {
                 final int textId = ScreenManager.getCommand(leftCommand)[4];
-                GameCanvas.titleFont.drawText(graphics, 2, 218, GameUtil.getText(textId), 36);
+                GameCanvas.titleFont.drawText(graphics, 2, 218, GameUtil.getText(textId), Graphics.BOTTOM | Graphics.LEFT);
             }
             final int rightCommand;
             if ((rightCommand = GameCanvas.currentMenu[6]) != -1) {
                 final int textId = ScreenManager.getCommand(rightCommand)[4];
-                GameCanvas.titleFont.drawText(graphics, 174, 218, GameUtil.getText(textId), 40);
+                GameCanvas.titleFont.drawText(graphics, 174, 218, GameUtil.getText(textId), Graphics.BOTTOM | Graphics.RIGHT);
             }
             result = 15;
         }
@@ -1117,20 +1113,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Clips to the full screen and fills or draws backdrop n; cases 0 and 4 are black and case 1
+     * Clips to the full screen and fills or draws backdrop background; cases 0 and 4 are black and case 1
      * is white.
      */
-    public static final void paintBackground(final Graphics graphics, final int n) {
+    public static final void paintBackground(final Graphics graphics, final int background) {
         graphics.setClip(0, 0, 176, 220);
-        if (n == 0) {
+        if (background == 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
         }
-        else if (n == 1) {
-            graphics.setColor(16777215);
+        else if (background == 1) {
+            graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, 176, 220);
         }
-        else if (n == 2) {
+        else if (background == 2) {
             final Image image = GameUtil.getImage(0);
             // Image 0 scrolls down 10 px per paint and wraps once past 220. It is drawn
             // bottom-anchored and top-anchored at the same y, so the two copies meet at scrollY
@@ -1138,14 +1134,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (GameCanvas.scrollY > 220) {
                 GameCanvas.scrollY = 0;
             }
-            graphics.drawImage(image, 0, GameCanvas.scrollY, 36);
-            graphics.drawImage(image, 0, GameCanvas.scrollY, 20);
+            graphics.drawImage(image, 0, GameCanvas.scrollY, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(image, 0, GameCanvas.scrollY, Graphics.TOP | Graphics.LEFT);
             GameCanvas.scrollY += 10;
         }
-        else if (n == 3) {
-            graphics.drawImage(GameUtil.getImage(3), 0, 0, 20);
+        else if (background == 3) {
+            graphics.drawImage(GameUtil.getImage(3), 0, 0, Graphics.TOP | Graphics.LEFT);
         }
-        else if (n == 4) {
+        else if (background == 4) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
         }
@@ -1159,17 +1155,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final void initMoreGames() {
         if (GameCanvas.screen == null) {
             GameCanvas.screen = new TextScreen(176, 220) {
-                public final Image getImage(final String s) {
-                    if (s.equals("27787")) {
+                public final Image getImage(final String name) {
+                    if (name.equals("27787")) {
                         return GameUtil.getImage(20);
                     }
-                    if (s.equals("26162")) {
+                    if (name.equals("26162")) {
                         return GameUtil.getImage(21);
                     }
-                    if (s.equals("24171")) {
+                    if (name.equals("24171")) {
                         return GameUtil.getImage(22);
                     }
-                    if (s.equals("LOG")) {
+                    if (name.equals("LOG")) {
                         return GameUtil.getImage(23);
                     }
                     return null;
@@ -1210,24 +1206,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (GameCanvas.frame == 97) {
             return;
         }
-        int n;
+        int imageIndex;
         if (GameCanvas.frame < 49) {
-            n = 1;
+            imageIndex = 1;
         }
         else if (GameCanvas.frame < 97) {
-            n = 2;
+            imageIndex = 2;
         }
         else {
-            n = 1;
+            imageIndex = 1;
         }
-        final Image image = GameUtil.getImage(n);
+        final Image image = GameUtil.getImage(imageIndex);
         if (image != null) {
-            if (n == 3) {
-                GameCanvas.graphics.drawImage(image, 88, 110, 3);
-                GameCanvas.graphics.drawImage(GameUtil.getImage(4), 88, 20, 17);
+            if (imageIndex == 3) {
+                GameCanvas.graphics.drawImage(image, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
+                GameCanvas.graphics.drawImage(GameUtil.getImage(4), 88, 20, Graphics.TOP | Graphics.HCENTER);
             }
             else {
-                GameCanvas.graphics.drawImage(image, 88, 110, 3);
+                GameCanvas.graphics.drawImage(image, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -1241,11 +1237,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (GameCanvas.button == null) {
             GameCanvas.button = World.sprites[38];
         }
-        if (!GameCanvas.button.playSequence(0, 88, 95, 20, false, false, false)) {
+        if (!GameCanvas.button.playSequence(0, 88, 95, Graphics.TOP | Graphics.LEFT, false, false, false)) {
             if (GameCanvas.frame % 10 > 5) {
-                GameCanvas.fonts[0].drawText(GameCanvas.graphics, 88, 220 - GameCanvas.fonts[0].getHeight() * 2, GameUtil.getText(6), 17);
+                GameCanvas.fonts[0].drawText(GameCanvas.graphics, 88, 220 - GameCanvas.fonts[0].getHeight() * 2, GameUtil.getText(6), Graphics.TOP | Graphics.HCENTER);
             }
-            GameCanvas.button.playSequence(1, 88, 95, 20, false, false, true);
+            GameCanvas.button.playSequence(1, 88, 95, Graphics.TOP | Graphics.LEFT, false, false, true);
             if (!anyKeyPressed()) {
                 return;
             }
@@ -1279,52 +1275,52 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Opens menu n, switching into state 3 first if needed; keys are cleared so the keypress that
+     * Opens menu menuId, switching into state 3 first if needed; keys are cleared so the keypress that
      * caused the change is not read again by the new menu.
      */
-    public static final void changeState(final int n) {
+    public static final void changeState(final int menuId) {
         clearKeys();
         if (GameCanvas.state != 3) {
             setState(3);
         }
-        ScreenManager.open(n, false);
+        ScreenManager.open(menuId, false);
     }
 
     /**
-     * Draws step n of n2 as a marker on a two-image bar and a percentage. The step is capped at
-     * n2, step n2 - 1 jumps straight to n2 and sets progressReverse, and a later step 0 clears it.
+     * Draws step current of total as a marker on a two-image bar and a percentage. The step is capped at
+     * total, step total - 1 jumps straight to total and sets progressReverse, and a later step 0 clears it.
      * The percentage rounds down to tens: step 5 of 9 gives 50 / 9 = 5, so "50%".
      */
-    public static final void paintProgress(final int n, final int n2) {
+    public static final void paintProgress(final int current, final int total) {
         final Image barImage = GameUtil.getImage(16);
         final Image markerImage = GameUtil.getImage(17);
         GameCanvas.graphics.setClip(0, 0, 176, 220);
         GameCanvas.graphics.setColor(0);
         GameCanvas.graphics.fillRect(0, 0, 176, 220);
-        GameCanvas.graphics.drawImage(barImage, 0, 190, 6);
-        GameCanvas.graphics.drawImage(barImage, barImage.getWidth() + 1, 190, 6);
-        int n3 = n;
-        if (n3 >= n2) {
-            n3 = n2;
+        GameCanvas.graphics.drawImage(barImage, 0, 190, Graphics.LEFT | Graphics.VCENTER);
+        GameCanvas.graphics.drawImage(barImage, barImage.getWidth() + 1, 190, Graphics.LEFT | Graphics.VCENTER);
+        int step = current;
+        if (step >= total) {
+            step = total;
         }
-        else if (GameCanvas.progressReverse && n3 == 0) {
-            n3 = 0;
+        else if (GameCanvas.progressReverse && step == 0) {
+            step = 0;
             GameCanvas.progressReverse = false;
         }
-        if (n3 == n2 - 1) {
-            n3 = n2;
+        if (step == total - 1) {
+            step = total;
             GameCanvas.progressReverse = true;
         }
-        // With n2 9, step 5 and an 8 px marker, x = 4 * 184 / 8 - 8 = 84; the remainder 3 then
+        // With total 9, step 5 and an 8 px marker, x = 4 * 184 / 8 - 8 = 84; the remainder 3 then
         // moves it up to 90 on the 9 px grid.
-        int x = (n3 - 1) * (176 + markerImage.getWidth()) / (n2 - 1) - markerImage.getWidth();
+        int x = (step - 1) * (176 + markerImage.getWidth()) / (total - 1) - markerImage.getWidth();
         // snap the marker to a 9-pixel grid
         final int remainder = x % 9;
         if (remainder != 0) {
             x += 9 - remainder;
         }
-        GameCanvas.graphics.drawImage(markerImage, x, 190, 6);
-        GameCanvas.fonts[0].drawText(GameCanvas.graphics, 88, 193, new TextLabel(n3 * 10 / n2 * 10 + "%"), 17);
+        GameCanvas.graphics.drawImage(markerImage, x, 190, Graphics.LEFT | Graphics.VCENTER);
+        GameCanvas.fonts[0].drawText(GameCanvas.graphics, 88, 193, new TextLabel(step * 10 / total * 10 + "%"), Graphics.TOP | Graphics.HCENTER);
         if (GameCanvas.state == 5) {
             paintTitle();
         }
@@ -1342,8 +1338,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             GameCanvas.randomPending = false;
         }
-        GameCanvas.fonts[1].drawWrapped(GameCanvas.graphics, 88, 10, GameUtil.getText(51), 3, 176);
-        GameCanvas.fonts[0].drawWrapped(GameCanvas.graphics, 88, 95, GameUtil.getText(41 + GameCanvas.randomIndex), 3, 176);
+        GameCanvas.fonts[1].drawWrapped(GameCanvas.graphics, 88, 10, GameUtil.getText(51), Graphics.HCENTER | Graphics.VCENTER, 176);
+        GameCanvas.fonts[0].drawWrapped(GameCanvas.graphics, 88, 95, GameUtil.getText(41 + GameCanvas.randomIndex), Graphics.HCENTER | Graphics.VCENTER, 176);
     }
 
     /**
@@ -1403,10 +1399,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Runs outside the frame loop, so it only sets bits; a press counts as held at once and as
      * just pressed after the next updateKeys.
      */
-    public final void keyPressed(final int lastKey) {
+    public final void keyPressed(final int keyCode) {
         synchronized (GameCanvas.class) {
-            GameCanvas.lastKey = lastKey;
-            GameCanvas.keysPressed |= keyToMask(lastKey);
+            GameCanvas.lastKey = keyCode;
+            GameCanvas.keysPressed |= keyToMask(keyCode);
             GameCanvas.keysHeld |= GameCanvas.keysPressed;
             GameCanvas.lastFrame = GameCanvas.frame;
         }
@@ -1415,18 +1411,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * The release takes effect at the next updateKeys.
      */
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         synchronized (GameCanvas.class) {
-            GameCanvas.keysReleased |= keyToMask(n);
+            GameCanvas.keysReleased |= keyToMask(keyCode);
         }
     }
 
-    public static final boolean isKeyHeld(final int n) {
-        return (GameCanvas.keysHeld & n) != 0x0;
+    public static final boolean isKeyHeld(final int mask) {
+        return (GameCanvas.keysHeld & mask) != 0x0;
     }
 
-    public static final boolean isKeyJustPressed(final int n) {
-        return (GameCanvas.keysState & n) != 0x0;
+    public static final boolean isKeyJustPressed(final int mask) {
+        return (GameCanvas.keysState & mask) != 0x0;
     }
 
     public static final boolean anyKeyPressed() {
@@ -1442,36 +1438,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * gives 1024, the listed negative device codes get the higher bits, and any other code gives 0
      * and is ignored.
      */
-    private static int keyToMask(final int n) {
-        switch (n) {
-            case 50: {
+    private static int keyToMask(final int keyCode) {
+        switch (keyCode) {
+            case Canvas.KEY_NUM2: {
                 return 4;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 16;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 64;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 256;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 1;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 2;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 32;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 128;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 512;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 8;
             }
             case -1: {
@@ -1498,10 +1494,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case -8: {
                 return 1048576;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 2048;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 1024;
             }
             case -11: {
@@ -1575,10 +1571,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * gameMode is the gameplay track index, 2 in mode 0 and 3 in mode 1. Command 1 (mode 0) or
      * commands 24, 27 and 29 (mode 1) arm that track to restart on return to gameplay.
      */
-    public static final void handleMenuCommand(final int n) {
+    public static final void handleMenuCommand(final int command) {
         if (GameCanvas.mode == 0) {
             GameCanvas.gameMode = 2;
-            if (n == 1) {
+            if (command == 1) {
                 GameCanvas.dirty = true;
                 GameCanvas.soundPending = true;
                 GameCanvas.waiting = false;
@@ -1586,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         else {
             GameCanvas.gameMode = 3;
-            if (n == 24 || n == 27 || n == 29) {
+            if (command == 24 || command == 27 || command == 29) {
                 GameCanvas.dirty = true;
                 GameCanvas.soundPending = true;
                 GameCanvas.waiting = false;
@@ -1628,26 +1624,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Draws the name being typed, centred at centerX with its bottom at n2 + n4, followed by a
+     * Draws the name being typed, centred at centerX with its bottom at y + offsetY, followed by a
      * blinking cursor while there is room for more letters. A 50x2 underline and the picker row
      * sit just below. When no letter is pending, charIndex is reset to -1 so the next key press
      * starts at the row's first letter.
      */
-    public static final void paintScore(final Graphics graphics, final int n, int n2, final int n3, final int n4) {
+    public static final void paintScore(final Graphics graphics, final int n, int y, final int n3, final int offsetY) {
         updateInput();
         if (GameCanvas.inputText.length < GameCanvas.cursorMinLength) {
-            GameCanvas.fonts[0].drawText(graphics, GameCanvas.centerX, n2 + n4, GameCanvas.inputText, 33);
+            GameCanvas.fonts[0].drawText(graphics, GameCanvas.centerX, y + offsetY, GameCanvas.inputText, Graphics.BOTTOM | Graphics.HCENTER);
             if (GameCanvas.frame % GameCanvas.blinkRate == 0) {
-                GameCanvas.fonts[0].drawText(graphics, GameCanvas.centerX + GameCanvas.fonts[0].getWidth(GameCanvas.inputText) / 2, n2 + n4, GameCanvas.cursor, 36);
+                GameCanvas.fonts[0].drawText(graphics, GameCanvas.centerX + GameCanvas.fonts[0].getWidth(GameCanvas.inputText) / 2, y + offsetY, GameCanvas.cursor, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         else {
-            GameCanvas.fonts[0].drawText(graphics, GameCanvas.centerX, n2 + n4, GameCanvas.inputText, 33);
+            GameCanvas.fonts[0].drawText(graphics, GameCanvas.centerX, y + offsetY, GameCanvas.inputText, Graphics.BOTTOM | Graphics.HCENTER);
         }
         graphics.setColor(GameCanvas.textColor);
-        graphics.fillRect(GameCanvas.centerX - 25, n4 + n2 + 2, 50, 2);
+        graphics.fillRect(GameCanvas.centerX - 25, offsetY + y + 2, 50, 2);
         if (GameCanvas.charPending) {
-            drawCharPicker(graphics, GameCanvas.charRow, 88, n4 + n2 + 4, GameCanvas.charIndex);
+            drawCharPicker(graphics, GameCanvas.charRow, 88, offsetY + y + 4, GameCanvas.charIndex);
         }
         else {
             GameCanvas.charIndex = -1;
@@ -1665,75 +1661,75 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * checks.
      */
     public static final void updateInput() {
-        final int n;
-        if ((n = getKeys()) != 0) {
-            if (GameCanvas.lastKeysMask != n) {
-                if ((n & 0x1) != 0x0 || (n & 0x2) != 0x0 || (n & 0x4) != 0x0 || (n & 0x8) != 0x0 || (n & 0x10) != 0x0 || (n & 0x20) != 0x0 || (n & 0x40) != 0x0 || (n & 0x80) != 0x0 || (n & 0x100) != 0x0 || (n & 0x200) != 0x0) {
+        final int keys;
+        if ((keys = getKeys()) != 0) {
+            if (GameCanvas.lastKeysMask != keys) {
+                if ((keys & 0x1) != 0x0 || (keys & 0x2) != 0x0 || (keys & 0x4) != 0x0 || (keys & 0x8) != 0x0 || (keys & 0x10) != 0x0 || (keys & 0x20) != 0x0 || (keys & 0x40) != 0x0 || (keys & 0x80) != 0x0 || (keys & 0x100) != 0x0 || (keys & 0x200) != 0x0) {
                     GameCanvas.charIndex = -1;
                 }
             }
-            GameCanvas.lastKeysMask = n;
+            GameCanvas.lastKeysMask = keys;
         }
         if (GameCanvas.inputText.length < GameCanvas.cursorMinLength) {
-            if ((n & 0x1) != 0x0) {
+            if ((keys & 0x1) != 0x0) {
                 GameCanvas.charPending = true;
                 GameCanvas.charIndex = (GameCanvas.charIndex + 1) % GameCanvas.keypadChars[GameCanvas.charRow = 0].length;
                 GameCanvas.lastBlinkTime = System.currentTimeMillis();
             }
-            if ((n & 0x2) != 0x0) {
+            if ((keys & 0x2) != 0x0) {
                 GameCanvas.charPending = true;
                 GameCanvas.charIndex = (GameCanvas.charIndex + 1) % GameCanvas.keypadChars[GameCanvas.charRow = 1].length;
                 GameCanvas.lastBlinkTime = System.currentTimeMillis();
             }
-            if ((n & 0x4) != 0x0) {
+            if ((keys & 0x4) != 0x0) {
                 GameCanvas.charPending = true;
                 GameCanvas.charIndex = (GameCanvas.charIndex + 1) % GameCanvas.keypadChars[GameCanvas.charRow = 2].length;
                 GameCanvas.lastBlinkTime = System.currentTimeMillis();
             }
-            if ((n & 0x8) != 0x0) {
+            if ((keys & 0x8) != 0x0) {
                 GameCanvas.charPending = true;
                 GameCanvas.charIndex = (GameCanvas.charIndex + 1) % GameCanvas.keypadChars[GameCanvas.charRow = 3].length;
                 GameCanvas.lastBlinkTime = System.currentTimeMillis();
             }
-            if ((n & 0x10) != 0x0) {
+            if ((keys & 0x10) != 0x0) {
                 GameCanvas.charPending = true;
                 GameCanvas.charIndex = (GameCanvas.charIndex + 1) % GameCanvas.keypadChars[GameCanvas.charRow = 4].length;
                 GameCanvas.lastBlinkTime = System.currentTimeMillis();
             }
-            if ((n & 0x20) != 0x0) {
+            if ((keys & 0x20) != 0x0) {
                 GameCanvas.charPending = true;
                 GameCanvas.charIndex = (GameCanvas.charIndex + 1) % GameCanvas.keypadChars[GameCanvas.charRow = 5].length;
                 GameCanvas.lastBlinkTime = System.currentTimeMillis();
             }
-            if ((n & 0x40) != 0x0) {
+            if ((keys & 0x40) != 0x0) {
                 GameCanvas.charPending = true;
                 GameCanvas.charIndex = (GameCanvas.charIndex + 1) % GameCanvas.keypadChars[GameCanvas.charRow = 6].length;
                 GameCanvas.lastBlinkTime = System.currentTimeMillis();
             }
-            if ((n & 0x80) != 0x0) {
+            if ((keys & 0x80) != 0x0) {
                 GameCanvas.charPending = true;
                 GameCanvas.charIndex = (GameCanvas.charIndex + 1) % GameCanvas.keypadChars[GameCanvas.charRow = 7].length;
                 GameCanvas.lastBlinkTime = System.currentTimeMillis();
             }
-            if ((n & 0x100) != 0x0) {
+            if ((keys & 0x100) != 0x0) {
                 GameCanvas.charPending = true;
                 GameCanvas.charIndex = (GameCanvas.charIndex + 1) % GameCanvas.keypadChars[GameCanvas.charRow = 8].length;
                 GameCanvas.lastBlinkTime = System.currentTimeMillis();
             }
-            if ((n & 0x200) != 0x0) {
+            if ((keys & 0x200) != 0x0) {
                 GameCanvas.charPending = true;
                 GameCanvas.charIndex = (GameCanvas.charIndex + 1) % GameCanvas.keypadChars[GameCanvas.charRow = 9].length;
                 GameCanvas.lastBlinkTime = System.currentTimeMillis();
             }
             // '#' adds a space and cancels any pending letter.
-            if ((n & 0x400) != 0x0) {
+            if ((keys & 0x400) != 0x0) {
                 GameCanvas.charPending = false;
                 GameCanvas.inputText = GameCanvas.inputText.append(" ");
             }
         }
         // '*' or the mask of key code -8 deletes the last letter, even when the name is full, and
         // does nothing on an empty name.
-        if (((((n & 0x800) != 0x0) ? 1 : 0) | (((n & 0x100000) != 0x0) ? 1 : 0)) != 0x0) {
+        if (((((keys & 0x800) != 0x0) ? 1 : 0) | (((keys & 0x100000) != 0x0) ? 1 : 0)) != 0x0) {
             GameCanvas.charPending = false;
             if (GameCanvas.inputText.length != 0) {
                 GameCanvas.inputText = GameCanvas.inputText.substring(0, GameCanvas.inputText.length - 1);
@@ -1746,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * an int score. Mode 0 goes to record 1 and mode 1 to record 2. highScores must be at least as
      * long as highScoreNames, and any stream error is ignored.
      */
-    public static final void saveScores(final int n) {
+    public static final void saveScores(final int mode) {
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -1762,11 +1758,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     dataOutputStream.writeInt(GameCanvas.highScores[i]);
                 }
             }
-            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            final byte[] record = byteArrayOutputStream.toByteArray();
             byteArrayOutputStream.close();
-            if (byteArray != null) {
-                GameUtil.writeRecord((n == 0) ? 1 : 2, byteArray);
-                GameUtil.saveRecord((n == 0) ? 1 : 2);
+            if (record != null) {
+                GameUtil.writeRecord((mode == 0) ? 1 : 2, record);
+                GameUtil.saveRecord((mode == 0) ? 1 : 2);
                 GameCanvas.inputText = new TextLabel("");
             }
         }
@@ -1777,19 +1773,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * A missing record or any read error, including a zero count that makes highScores[0] throw,
      * falls back to resetScores, which writes fresh defaults.
      */
-    public static final void loadScores(final int n) {
+    public static final void loadScores(final int mode) {
         try {
-            final byte[] record = GameUtil.readRecord((n == 0) ? 1 : 2, true);
+            final byte[] record = GameUtil.readRecord((mode == 0) ? 1 : 2, true);
             if (record == null) {
-                resetScores(n);
+                resetScores(mode);
                 return;
             }
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            final int unsignedByte = dataInputStream.readUnsignedByte();
-            GameCanvas.highScoreNames = new TextLabel[unsignedByte];
-            GameCanvas.highScores = new int[unsignedByte];
-            for (int i = 0; i < unsignedByte; ++i) {
+            final int count = dataInputStream.readUnsignedByte();
+            GameCanvas.highScoreNames = new TextLabel[count];
+            GameCanvas.highScores = new int[count];
+            for (int i = 0; i < count; ++i) {
                 GameCanvas.highScoreNames[i] = new TextLabel(dataInputStream.readUTF());
                 GameCanvas.highScores[i] = dataInputStream.readInt();
             }
@@ -1797,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameUtil.setText(84, new TextLabel(GameCanvas.highScores[0] + ""));
         }
         catch (Exception ex) {
-            resetScores(n);
+            resetScores(mode);
         }
     }
 
@@ -1806,11 +1802,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Ties rank below: 18000 against 20000, 18000, ... returns 2. If no score is beaten it returns
      * the table length, 6 after a reset.
      */
-    public static final int getRank(final int n) {
+    public static final int getRank(final int score) {
         loadScores(GameCanvas.mode);
         if (GameCanvas.highScores != null) {
             for (int i = 0; i < GameCanvas.highScores.length; ++i) {
-                if (n > GameCanvas.highScores[i]) {
+                if (score > GameCanvas.highScores[i]) {
                     return i;
                 }
             }
@@ -1819,51 +1815,50 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Shifts entries from n2 down by one, dropping the last, puts the new entry at n2 and saves
+     * Shifts entries from rank down by one, dropping the last, puts the new entry at rank and saves
      * the table; placements at or past the end are ignored.
      */
-    public static final void insertScore(final TextLabel textLabel, final int n, final int n2) {
-        if (GameCanvas.highScores != null && n2 >= GameCanvas.highScores.length) {
+    public static final void insertScore(final TextLabel name, final int score, final int rank) {
+        if (GameCanvas.highScores != null && rank >= GameCanvas.highScores.length) {
             return;
         }
-        System.arraycopy(GameCanvas.highScoreNames, n2, GameCanvas.highScoreNames, n2 + 1, GameCanvas.highScoreNames.length - (n2 + 1));
-        GameCanvas.highScoreNames[n2] = textLabel;
-        System.arraycopy(GameCanvas.highScores, n2, GameCanvas.highScores, n2 + 1, GameCanvas.highScores.length - (n2 + 1));
-        GameCanvas.highScores[n2] = n;
+        System.arraycopy(GameCanvas.highScoreNames, rank, GameCanvas.highScoreNames, rank + 1, GameCanvas.highScoreNames.length - (rank + 1));
+        GameCanvas.highScoreNames[rank] = name;
+        System.arraycopy(GameCanvas.highScores, rank, GameCanvas.highScores, rank + 1, GameCanvas.highScores.length - (rank + 1));
+        GameCanvas.highScores[rank] = score;
         saveScores(GameCanvas.mode);
     }
 
     /**
-     * Centres row n's letters on x n2, with n2 then reused for each letter's colour: the selected
+     * Centres the letters of row on x, with x then reused for each letter's colour: the selected
      * letter is red (0xFF0000) and the rest textColor. For three 7 px letters the width is 21 + 2
      * * 5 = 31, so drawing starts at 88 - 15 = 73. Once repeatDelay ms pass with no key press, the
      * highlighted letter is appended and the pick ends.
      */
-    public static final void drawCharPicker(final Graphics graphics, final int n, int n2, final int n3, final int n4) {
+    public static final void drawCharPicker(final Graphics graphics, final int row, int x, final int y, final int selected) {
         graphics.setFont(GameCanvas.font);
-        int n5 = 0;
-        for (int i = 0; i < GameCanvas.keypadChars[n].length; ++i) {
-            n5 += GameCanvas.font.charWidth(GameCanvas.keypadChars[n][i]);
-            if (i != GameCanvas.keypadChars[n].length - 1) {
-                n5 += GameCanvas.charSpacing;
+        int width = 0;
+        for (int i = 0; i < GameCanvas.keypadChars[row].length; ++i) {
+            width += GameCanvas.font.charWidth(GameCanvas.keypadChars[row][i]);
+            if (i != GameCanvas.keypadChars[row].length - 1) {
+                width += GameCanvas.charSpacing;
             }
         }
-        int n6 = n2 - n5 / 2;
-        for (int j = 0; j < GameCanvas.keypadChars[n].length; ++j) {
-            if (j == n4) {
-                n2 = 16711680;
+        int letterX = x - width / 2;
+        for (int j = 0; j < GameCanvas.keypadChars[row].length; ++j) {
+            if (j == selected) {
+                x = 0xFF0000;
             }
             else {
-                n2 = GameCanvas.textColor;
+                x = GameCanvas.textColor;
             }
-            graphics.setColor(n2);
-            graphics.drawChar(GameCanvas.keypadChars[n][j], n6, n3, 20);
-            n5 = n6 + (GameCanvas.font.charWidth(GameCanvas.keypadChars[n][j]) + GameCanvas.charSpacing);
-            n6 = n5;
+            graphics.setColor(x);
+            graphics.drawChar(GameCanvas.keypadChars[row][j], letterX, y, Graphics.TOP | Graphics.LEFT);
+            letterX += GameCanvas.font.charWidth(GameCanvas.keypadChars[row][j]) + GameCanvas.charSpacing;
         }
         GameCanvas.lastDrawTime = System.currentTimeMillis();
         if (GameCanvas.lastDrawTime - GameCanvas.lastBlinkTime >= GameCanvas.repeatDelay) {
-            GameCanvas.inputText = GameCanvas.inputText.append(GameCanvas.keypadChars[n][n4] + "");
+            GameCanvas.inputText = GameCanvas.inputText.append(GameCanvas.keypadChars[row][selected] + "");
             GameCanvas.charPending = false;
         }
     }
@@ -1875,29 +1870,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * below by font height.
      */
     public static final void paintEnterName(final Graphics graphics) {
-        final int b = GameCanvas.fonts[0].getHeight();
-        final int n = (GameCanvas.placement < 6) ? 35 : 110;
-        final int lines = GameCanvas.fonts[0].drawWrapped(graphics, 88, n, GameUtil.getText(68), 17, 166);
+        final int lineHeight = GameCanvas.fonts[0].getHeight();
+        final int top = (GameCanvas.placement < 6) ? 35 : 110;
+        final int lines = GameCanvas.fonts[0].drawWrapped(graphics, 88, top, GameUtil.getText(68), Graphics.TOP | Graphics.HCENTER, 166);
         if (GameCanvas.placement == -1) {
             return;
         }
         if (GameCanvas.placement < 6) {
             ScreenManager.setSoftkeyMode(GameCanvas.inputText.toString().trim().length() > 0 ? 0 : 1);
-            final int n3 = n + (b + 0) * lines;
-            GameCanvas.fonts[0].drawText(GameCanvas.graphics, 88, n3, GameUtil.getText(69), 17);
-            final int n4 = n3 + (b + 0) * 2;
-            paintScore(graphics, 0, n4, 176, 2);
-            final int n5 = n4 + (b + 0) * 2;
-            final int n6 = n5 + (b + 0) * GameCanvas.fonts[0].drawWrapped(graphics, 88, n5, GameUtil.getText(70), 17, 166);
-            GameCanvas.fonts[0].drawWrapped(GameCanvas.graphics, 88, n6, GameUtil.getText(71), 17, 166);
+            final int promptY = top + (lineHeight + 0) * lines;
+            GameCanvas.fonts[0].drawText(GameCanvas.graphics, 88, promptY, GameUtil.getText(69), Graphics.TOP | Graphics.HCENTER);
+            final int nameY = promptY + (lineHeight + 0) * 2;
+            paintScore(graphics, 0, nameY, 176, 2);
+            final int helpY = nameY + (lineHeight + 0) * 2;
+            final int secondHelpY = helpY + (lineHeight + 0) * GameCanvas.fonts[0].drawWrapped(graphics, 88, helpY, GameUtil.getText(70), Graphics.TOP | Graphics.HCENTER, 166);
+            GameCanvas.fonts[0].drawWrapped(GameCanvas.graphics, 88, secondHelpY, GameUtil.getText(71), Graphics.TOP | Graphics.HCENTER, 166);
         }
     }
 
     /**
      * Restores six default entries: names from texts 85 to 90 and scores from 20000 down in steps
-     * of 2000 to 10000. It updates top-score text 84 and saves to the record of mode n.
+     * of 2000 to 10000. It updates top-score text 84 and saves to the record of the given mode.
      */
-    public static final void resetScores(final int n) {
+    public static final void resetScores(final int mode) {
         GameCanvas.highScoreNames = new TextLabel[6];
         GameCanvas.highScores = new int[6];
         for (int i = 0; i < 6; ++i) {
@@ -1911,7 +1906,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         GameUtil.setText(84, new TextLabel(GameCanvas.highScores[0] + ""));
-        saveScores(n);
+        saveScores(mode);
     }
 
     /**
@@ -1920,18 +1915,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * built by onMenuChanged.
      */
     public static final void paintHighScores(final Graphics graphics) {
-        int b = 35;
+        int y = 35;
         for (int i = 0; i < 6; ++i) {
             if (i > 0) {
-                b += GameCanvas.fonts[0].getHeight() + 5;
+                y += GameCanvas.fonts[0].getHeight() + 5;
             }
             if (GameCanvas.highScoreNames[i] != null && GameCanvas.highScores != null) {
                 if (GameCanvas.rowLabels[i] == null) {
                     GameCanvas.rowLabels[i] = new TextLabel("" + (i + 1));
                 }
-                GameCanvas.fonts[0].drawText(graphics, 35, b, GameCanvas.rowLabels[i], 20);
-                GameCanvas.fonts[0].drawText(GameCanvas.graphics, 70, b, GameCanvas.highScoreNames[i], 20);
-                GameCanvas.fonts[0].drawText(GameCanvas.graphics, 110, b, GameCanvas.scoreLabels[i], 20);
+                GameCanvas.fonts[0].drawText(graphics, 35, y, GameCanvas.rowLabels[i], Graphics.TOP | Graphics.LEFT);
+                GameCanvas.fonts[0].drawText(GameCanvas.graphics, 70, y, GameCanvas.highScoreNames[i], Graphics.TOP | Graphics.LEFT);
+                GameCanvas.fonts[0].drawText(GameCanvas.graphics, 110, y, GameCanvas.scoreLabels[i], Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1943,20 +1938,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * achievements[i] is 1 and image 6 otherwise.
      */
     public static final void paintLevelList(final Graphics graphics) {
-        final int n = GameCanvas.currentMenu[11];
+        final int itemCount = GameCanvas.currentMenu[11];
         final int currentIndex = ScreenManager.getSelectedIndex();
-        final int b = GameCanvas.fonts[0].getHeight();
-        int n3 = 35;
+        final int lineHeight = GameCanvas.fonts[0].getHeight();
+        int y = 35;
         final Image iconImage = GameUtil.getImage(6);
         final int height = iconImage.getHeight();
-        final int n4 = (height > b) ? height : b;
+        final int rowHeight = (height > lineHeight) ? height : lineHeight;
         Image image = null;
-        for (int i = 0; i < n / 2; ++i) {
+        for (int i = 0; i < itemCount / 2; ++i) {
             if (i > 0) {
-                n3 += n4 + 2;
+                y += rowHeight + 2;
             }
             if (i == currentIndex) {
-                graphics.drawImage(GameUtil.getImage(5), 10, n3 + height / 2, 6);
+                graphics.drawImage(GameUtil.getImage(5), 10, y + height / 2, Graphics.LEFT | Graphics.VCENTER);
             }
             if (World.achievements != null) {
                 if (World.achievements[i] == 1) {
@@ -1965,14 +1960,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 else {
                     image = GameUtil.getImage(6);
                 }
-                graphics.drawImage(image, 10, n3, 20);
-                GameCanvas.fonts[0].drawText(graphics, 10 + image.getWidth() + 3, n3 + (height - b) / 2, GameUtil.getText(GameCanvas.currentMenuItems[i * 8 + 0]), 20);
+                graphics.drawImage(image, 10, y, Graphics.TOP | Graphics.LEFT);
+                GameCanvas.fonts[0].drawText(graphics, 10 + image.getWidth() + 3, y + (height - lineHeight) / 2, GameUtil.getText(GameCanvas.currentMenuItems[i * 8 + 0]), Graphics.TOP | Graphics.LEFT);
             }
         }
-        final int n5 = n3 + (n4 + 4);
-        GameCanvas.graphics.setColor(16777215);
-        GameCanvas.graphics.fillRect(0, n5, 176, 3);
-        GameCanvas.fonts[0].drawWrapped(graphics, 5, n5 + b, GameUtil.getText(GameCanvas.currentMenuItems[(currentIndex + n / 2) * 8 + 0]), 20, 166);
+        final int separatorY = y + (rowHeight + 4);
+        GameCanvas.graphics.setColor(0xFFFFFF);
+        GameCanvas.graphics.fillRect(0, separatorY, 176, 3);
+        GameCanvas.fonts[0].drawWrapped(graphics, 5, separatorY + lineHeight, GameUtil.getText(GameCanvas.currentMenuItems[(currentIndex + itemCount / 2) * 8 + 0]), Graphics.TOP | Graphics.LEFT, 166);
     }
 
     /**
@@ -1980,25 +1975,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * apart.
      */
     public static final void paintAchievements(final Graphics graphics) {
-        int b = 35;
+        int y = 35;
         int n = 0;
         if (World.indexOfMedal != 0) {
-            for (int n2 = 0; n2 < 3; ++n2) {
-                if ((World.indexOfMedal & 1 << n2) != 0x0) {
-                    final int a = GameCanvas.fonts[0].drawWrapped(GameCanvas.graphics, 88, b, GameUtil.getText(76 + n2), 17, 172);
-                    b += GameCanvas.fonts[0].getHeight() * a + 10;
+            for (int i = 0; i < 3; ++i) {
+                if ((World.indexOfMedal & 1 << i) != 0x0) {
+                    final int lines = GameCanvas.fonts[0].drawWrapped(GameCanvas.graphics, 88, y, GameUtil.getText(76 + i), Graphics.TOP | Graphics.HCENTER, 172);
+                    y += GameCanvas.fonts[0].getHeight() * lines + 10;
                 }
             }
         }
     }
 
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int x, final int y) {
     }
 
-    public final void pointerReleased(final int n, final int n2) {
+    public final void pointerReleased(final int x, final int y) {
     }
 
-    public final void pointerDragged(final int n, final int n2) {
+    public final void pointerDragged(final int x, final int y) {
     }
 
     // tracks the key sequence 1, 3, 7, 9 on the menu screen
