@@ -234,8 +234,8 @@ public final class World {
     drawMessage();
   }
 
-  public static final void setMessage(int sg) {
-    messageId = sg;
+  public static final void setMessage(int textId) {
+    messageId = textId;
     notificationTimer = 32;
   }
 
@@ -250,34 +250,34 @@ public final class World {
     if (player.laserTimer == 29 || player.laserTimer == 27) {
       return;
     }
-    int x2 = (aimX >> 8) - cameraX;
-    int y2 = (aimY >> 8) - cameraY;
-    int x3 = 0;
+    int aimScreenX = (aimX >> 8) - cameraX;
+    int aimScreenY = (aimY >> 8) - cameraY;
+    int topY = 0;
 
-    GameCanvas.graphics.setColor(16316413);
-    GameCanvas.graphics.drawLine(x2 - 1, y2, x2 - 1, x3);
-    GameCanvas.graphics.drawLine(x2, y2, x2, x3);
+    GameCanvas.graphics.setColor(0xF8F7FD);
+    GameCanvas.graphics.drawLine(aimScreenX - 1, aimScreenY, aimScreenX - 1, topY);
+    GameCanvas.graphics.drawLine(aimScreenX, aimScreenY, aimScreenX, topY);
     if ((player.laserTimer & 3) != 0) {
-      GameCanvas.graphics.setColor(565240);
+      GameCanvas.graphics.setColor(0x089FF8);
     }
-    GameCanvas.graphics.drawLine(x2 - 2, y2, x2 - 2, x3);
-    GameCanvas.graphics.drawLine(x2 + 1, y2, x2 + 1, x3);
+    GameCanvas.graphics.drawLine(aimScreenX - 2, aimScreenY, aimScreenX - 2, topY);
+    GameCanvas.graphics.drawLine(aimScreenX + 1, aimScreenY, aimScreenX + 1, topY);
   }
 
   public static final void resolveCollisions() {
-    // Each solid pair is handled once, i < cN; handleMessage runs in phase 0 before and phase 1
+    // Each solid pair is handled once, i < j; handleMessage runs in phase 0 before and phase 1
     // after separate, and separate runs only from the lower index.
     for (int i = 0; i < currentActorNumber - 1; i++) {
       if (actors[i].isCollidable()) {
-        for (int cN = i + 1; cN < currentActorNumber; cN++) {
-          if (actors[cN].isCollidable() && actors[i].overlaps(actors[cN])) {
-            actors[i].handleMessage(actors[cN], 4, 0);
-            actors[cN].handleMessage(actors[i], 4, 0);
-            actors[i].bounce(actors[cN]);
-            actors[cN].bounce(actors[i]);
-            actors[i].separate(actors[cN]);
-            actors[i].handleMessage(actors[cN], 4, 1);
-            actors[cN].handleMessage(actors[i], 4, 1);
+        for (int j = i + 1; j < currentActorNumber; j++) {
+          if (actors[j].isCollidable() && actors[i].overlaps(actors[j])) {
+            actors[i].handleMessage(actors[j], 4, 0);
+            actors[j].handleMessage(actors[i], 4, 0);
+            actors[i].bounce(actors[j]);
+            actors[j].bounce(actors[i]);
+            actors[i].separate(actors[j]);
+            actors[i].handleMessage(actors[j], 4, 1);
+            actors[j].handleMessage(actors[i], 4, 1);
           }
         }
       }
@@ -292,7 +292,7 @@ public final class World {
       pmDifficultyAdjust = 40;
   }
 
-  public static final void trySpawnEnemy(int n) {
+  public static final void trySpawnEnemy(int frame) {
     if (altTheme)
       spawnEnemyInterval = 70 - pmDifficultyAdjust;
     else
@@ -304,7 +304,7 @@ public final class World {
     }
     // The +1 offsets the trigger so frame 0 never spawns; e.g. with interval 80 spawns happen at
     // frames 79, 159, and so on.
-    if ((n + 1) % spawnEnemyInterval != 0) {   // +1 to avoid first turn spawn
+    if ((frame + 1) % spawnEnemyInterval != 0) {   // +1 to avoid first turn spawn
       return;
     }
     if (altTheme)
@@ -395,14 +395,14 @@ public final class World {
     // At most one such item of type 14 or 15 exists at a time; a second pick returns with nothing
     // spawned.
     if (pickEnemyFlag == 7) {
-      boolean fl = true;
+      boolean itemAbsent = true;
       for (int i = 0; i < activeActorNumber; i++) {
         Actor actor = actors[i];
         if ((actor.type == 15 || actor.type == 14)
             && (actor.subtype == 3 || actor.subtype == 5 || actor.subtype == 6 || actor.subtype == 7 || actor.subtype == 9))
-          fl = false;
+          itemAbsent = false;
       }
-      if (!fl) {
+      if (!itemAbsent) {
         return;  // such an item is already present
       }
     }
@@ -423,27 +423,27 @@ public final class World {
       // living escort's update, so a new escort spawns only while none is out.
       if (pmSpecialItemRoaming) {
         pmSpecialItemRoaming = false;
-        Actor f;
+        Actor escort;
         if (altTheme)
-          f = player.spawn(30, 0, 0);
+          escort = player.spawn(30, 0, 0);
         else
-          f = player.spawn(31, 0, 0);
-        if (f != null) {
-          f.state = 21;
-          f.timer = 20;
+          escort = player.spawn(31, 0, 0);
+        if (escort != null) {
+          escort.state = 21;
+          escort.timer = 20;
         }
       }
       return;
     }
     // roaming item
     if (pickEnemyFlag == 7) {
-      Actor f;
+      Actor roamingItem;
       if (altTheme)
-        f = player.spawn(15, 3, 0);
+        roamingItem = player.spawn(15, 3, 0);
       else
-        f = player.spawn(14, 3, 0);
-      if (f != null)
-        f.state = 14;
+        roamingItem = player.spawn(14, 3, 0);
+      if (roamingItem != null)
+        roamingItem.state = 14;
       return;
     }
     if (pickEnemyFlag == 8) {
@@ -465,7 +465,7 @@ public final class World {
     }
   }
 
-  public static final void trySpawnItem(int n) {
+  public static final void trySpawnItem(int frame) {
     if (altTheme)
       spawnEnemyInterval = 70 - pmDifficultyAdjust;
     else
@@ -475,8 +475,8 @@ public final class World {
     if (Actor.allStopped || player.onGround == 0) {
       return;
     }
-    // No +1 here, so frame 0 spawns when n is a multiple of the interval.
-    if (n % spawnEnemyInterval != 0) {
+    // No +1 here, so frame 0 spawns when frame is a multiple of the interval.
+    if (frame % spawnEnemyInterval != 0) {
       return;
     }
     int roll;
@@ -511,9 +511,9 @@ public final class World {
       // This item spawns again once the last one is cleared or resetCounters sets the flag.
       if (pmHandMadeSpawnItem) {
         pmHandMadeSpawnItem = false;
-        Actor f = player.spawn(11, 29, 0);
-        if (f != null)
-          f.state = 11;
+        Actor item = player.spawn(11, 29, 0);
+        if (item != null)
+          item.state = 11;
         return;
       }
       break;
@@ -538,20 +538,20 @@ public final class World {
       hudSprite = sprites[GameCanvas.mode == 1 ? 36 : 37];
       redrawPlayer = false;
     }
-    hudSprite.playSequence(0, 88, 0, 36, false, false, true);
+    hudSprite.playSequence(0, 88, 0, Graphics.BOTTOM | Graphics.LEFT, false, false, true);
 
     if (!timeOut) {
       // lastScore is never updated in this class, so a new label is built whenever score is
       // nonzero.
       if (lastScore != score)
         scoreLabel = new TextLabel(score + "");
-      GameCanvas.fonts[0].drawText(GameCanvas.graphics, 5, -14, scoreLabel, 20);
+      GameCanvas.fonts[0].drawText(GameCanvas.graphics, 5, -14, scoreLabel, Graphics.TOP | Graphics.LEFT);
     } else {
-      GameCanvas.fonts[0].drawText(GameCanvas.graphics, 5, -14, GameUtil.getText(103), 20);
+      GameCanvas.fonts[0].drawText(GameCanvas.graphics, 5, -14, GameUtil.getText(103), Graphics.TOP | Graphics.LEFT);
     }
 
     // top right
-    GameCanvas.fonts[0].drawText(GameCanvas.graphics, 171, -14, GameUtil.getText(84), 24);
+    GameCanvas.fonts[0].drawText(GameCanvas.graphics, 171, -14, GameUtil.getText(84), Graphics.TOP | Graphics.RIGHT);
 
     if (timerOn) {
       curMillis = System.currentTimeMillis();
@@ -569,7 +569,7 @@ public final class World {
       }
     }
     tLabel = new TextLabel(nextTimeWeight + "");
-    GameCanvas.fonts[0].drawText(GameCanvas.graphics, 88, -14, tLabel, 17);
+    GameCanvas.fonts[0].drawText(GameCanvas.graphics, 88, -14, tLabel, Graphics.TOP | Graphics.HCENTER);
   }
 
   public static final void drawStatusBar() {
@@ -619,23 +619,23 @@ public final class World {
       hudSprite = sprites[GameCanvas.mode == 1 ? 36 : 37];
 
     // status strip background
-    hudSprite.playSequence(0, 88, 184, 20, false, false, true);
+    hudSprite.playSequence(0, 88, 184, Graphics.TOP | Graphics.LEFT, false, false, true);
 
     if (player.lives > 0 && player.itemType == 1) {
-      hudSprite.playSequence(4, 3, 195, 6, false, false, true);
+      hudSprite.playSequence(4, 3, 195, Graphics.VCENTER | Graphics.LEFT, false, false, true);
       t_life = new TextLabel("X" + player.lives);
-      GameCanvas.fonts[0].drawText(GameCanvas.graphics, 3 + hudSprite.getMaxWidth(4) + 2, 184 + (22 - fontH) / 2, t_life, 20);
+      GameCanvas.fonts[0].drawText(GameCanvas.graphics, 3 + hudSprite.getMaxWidth(4) + 2, 184 + (22 - fontH) / 2, t_life, Graphics.TOP | Graphics.LEFT);
     } else if (player.itemType == 2) {
-      hudSprite.playSequence(13, 3, 195, 6, false, false, true);
+      hudSprite.playSequence(13, 3, 195, Graphics.VCENTER | Graphics.LEFT, false, false, true);
     } else if (player.itemType == 3) {
-      hudSprite.playSequence(14, 3, 195, 6, false, false, true);
+      hudSprite.playSequence(14, 3, 195, Graphics.VCENTER | Graphics.LEFT, false, false, true);
     } else if (GameCanvas.mode == 1) {
       if (player.itemType == 4) {
-        hudSprite.playSequence(11, 3, 195, 6, false, false, true);
+        hudSprite.playSequence(11, 3, 195, Graphics.VCENTER | Graphics.LEFT, false, false, true);
       } else if (player.itemType == 5) {
-        hudSprite.playSequence(12, 3, 195, 6, false, false, true);
+        hudSprite.playSequence(12, 3, 195, Graphics.VCENTER | Graphics.LEFT, false, false, true);
       } else if (player.itemType == 7) {
-        hudSprite.playSequence(15, 3, 195, 6, false, false, true);
+        hudSprite.playSequence(15, 3, 195, Graphics.VCENTER | Graphics.LEFT, false, false, true);
       }
     }
     if (!playerNotMoving) {
@@ -657,19 +657,19 @@ public final class World {
     // and bonus lives remain.
     if (GameCanvas.mode == 1 || nextTimeWeight <= 0L && player.bonusLives > 0) {
       if (!GameCanvas.hideHud)
-        hudSprite.playSequence(statusFrame, 111, 195, 6, false, false, true);
+        hudSprite.playSequence(statusFrame, 111, 195, Graphics.VCENTER | Graphics.LEFT, false, false, true);
     }
     // facing direction
-    hudSprite.playSequence(player.facingLeft ? 10 : 9, 73, 195, 6, false, false, true);
+    hudSprite.playSequence(player.facingLeft ? 10 : 9, 73, 195, Graphics.VCENTER | Graphics.LEFT, false, false, true);
 
     if (!GameCanvas.hideHud) {
-      hudSprite.playSequence(5, 174, 195, 10, false, false, true);
+      hudSprite.playSequence(5, 174, 195, Graphics.VCENTER | Graphics.RIGHT, false, false, true);
     }
 
     // bonus lives
     if (nextTimeWeight <= 0L && player.bonusLives > 0) {
       GameCanvas.fonts[0].drawText(GameCanvas.graphics, 111 + hudSprite.getMaxWidth(statusFrame) + 2,
-          184 + (22 - fontH) / 2, tLabelB, 20);
+          184 + (22 - fontH) / 2, tLabelB, Graphics.TOP | Graphics.LEFT);
     }
     GameCanvas.graphics.setClip(0, 0, 176, 220);
   }
@@ -698,27 +698,27 @@ public final class World {
   public static final void sortByY(int start, int end, Actor[] list) {
     if (end <= start)
       return;
-    int l = start - 1;
-    int l2 = end;
+    int low = start - 1;
+    int high = end;
     int pivot = list[end].mapIndex;
     do {
-      while (list[++l].mapIndex < pivot);
+      while (list[++low].mapIndex < pivot);
 
-      while (pivot < list[--l2].mapIndex && l2 != start);
+      while (pivot < list[--high].mapIndex && high != start);
 
-      // When the scans cross, the pivot is swapped into its final slot l and both sides are sorted
+      // When the scans cross, the pivot is swapped into its final slot low and both sides are sorted
       // recursively; deep recursion on already sorted input is bounded by the 50 actor slots.
-      if (l >= l2) {
-        Actor tmp1 = list[l];
-        list[l] = list[end];
-        list[end] = tmp1;
-        sortByY(start, l - 1, list);
-        sortByY(l + 1, end, list);
+      if (low >= high) {
+        Actor tmp = list[low];
+        list[low] = list[end];
+        list[end] = tmp;
+        sortByY(start, low - 1, list);
+        sortByY(low + 1, end, list);
         return;
       }
-      Actor tmp = list[l];
-      list[l] = list[l2];
-      list[l2] = tmp;
+      Actor tmp = list[low];
+      list[low] = list[high];
+      list[high] = tmp;
     } while (true);
   }
 
@@ -739,26 +739,26 @@ public final class World {
     objectBounds = new short[objectCount][];
     objectOffsets = new short[objectCount];
     actors = new Actor[50];
-    int p = 2;
+    int offset = 2;
     for (int i = 0; i < objectCount; i++) {
-      objectOffsets[i] = (short) p;
+      objectOffsets[i] = (short) offset;
 
       // load player
-      if (mapData[p + 2] == 3 || mapData[p + 2] == 9 || mapData[p + 2] == 2) {
+      if (mapData[offset + 2] == 3 || mapData[offset + 2] == 9 || mapData[offset + 2] == 2) {
         if (player == null) {
           player = new Player();
-          player.load(mapData, p);
+          player.load(mapData, offset);
           firstHighFall = true;
         }
-        mapData[p + 4] |= 4;
+        mapData[offset + 4] |= 4;
       }
 
       objectBounds[i] = new short[4];
-      objectBounds[i][0] = (short) readUShort(mapData, p + 10);
-      objectBounds[i][1] = (short) readUShort(mapData, p + 12);
-      objectBounds[i][2] = (short) readUShort(mapData, p + 14);
-      objectBounds[i][3] = (short) readUShort(mapData, p + 16);
-      p += 1 + readUShort(mapData, p);
+      objectBounds[i][0] = (short) readUShort(mapData, offset + 10);
+      objectBounds[i][1] = (short) readUShort(mapData, offset + 12);
+      objectBounds[i][2] = (short) readUShort(mapData, offset + 14);
+      objectBounds[i][3] = (short) readUShort(mapData, offset + 16);
+      offset += 1 + readUShort(mapData, offset);
     }
     // Slot 0 always holds the player; the remaining slots are preallocated once so updateActors
     // never allocates.
@@ -860,7 +860,7 @@ public final class World {
     System.gc();
     // Yields up to 10 times after the collection request, stopping early when free memory reads
     // lower than before it.
-    for (int c = 0; c < 10; c++) {
+    for (int attempt = 0; attempt < 10; attempt++) {
       Thread.yield();
       if (Runtime.getRuntime().freeMemory() < freeMemory) {
         return;
@@ -906,10 +906,10 @@ public final class World {
       stream.skipBytes(8);
       int count = stream.readUnsignedShort();
       sprites = new Sprite[count];
-      for (int p = 0; p < count; ++p) {
+      for (int i = 0; i < count; ++i) {
         stream.skipBytes(2);
-        sprites[p] = new Sprite();
-        sprites[p].load(stream);
+        sprites[i] = new Sprite();
+        sprites[i].load(stream);
       }
       stream.close();
     } catch (Exception exception) {
@@ -917,7 +917,7 @@ public final class World {
   }
 
   // loads the images needed now and drops the ones of the other theme
-  public static final void loadImages(int imgIdx) {
+  public static final void loadImages(int level) {
     try {
       if (images == null) {
         images = new Image[41];
@@ -926,8 +926,8 @@ public final class World {
       for (int i = 0; i < images.length; i++) {
         String name = resourceNames[i];
         boolean needed;
-        if (imgIdx < 0) {
-          // With imgIdx < 0 the theme-specific images starting with "o" or "n" are skipped;
+        if (level < 0) {
+          // With level < 0 the theme-specific images starting with "o" or "n" are skipped;
           // otherwise the other theme's prefix and "gs.png" are excluded.
           needed = !name.startsWith("o") && !name.startsWith("n");
         } else if (altTheme) {
@@ -951,7 +951,7 @@ public final class World {
       exception.printStackTrace();
     }
 
-    if (imgIdx >= 0) {
+    if (level >= 0) {
       sTileSets = images[tileDataIds];
       // The tileset is cut into 16-pixel columns; e.g. a 128-pixel wide image gives 8 columns.
       tilesetColumns = sTileSets.getWidth() / 16;
@@ -988,8 +988,8 @@ public final class World {
       stream.skipBytes(4);
       int count = mapWidth * mapHeight;
       tx = new short[count];
-      for (int p = 0; p < count; ++p) {
-        tx[p] = stream.readShort();
+      for (int i = 0; i < count; ++i) {
+        tx[i] = stream.readShort();
       }
       stream.close();
 
@@ -1023,21 +1023,21 @@ public final class World {
     objectCount = readUShort(mapData, 0);
     objectBounds = new short[objectCount][];
     objectOffsets = new short[objectCount];
-    int p = 2;
+    int offset = 2;
     for (int i = 0; i < objectCount; i++) {
-      objectOffsets[i] = (short) p;
+      objectOffsets[i] = (short) offset;
 
       // Player records are flagged loaded here too; the player from the previous room moves on
       // instead of respawning.
-      if (mapData[p + 2] == 2 || mapData[p + 2] == 3 || mapData[p + 2] == 9) {
-        mapData[p + 4] |= 4;
+      if (mapData[offset + 2] == 2 || mapData[offset + 2] == 3 || mapData[offset + 2] == 9) {
+        mapData[offset + 4] |= 4;
       }
       objectBounds[i] = new short[4];
-      objectBounds[i][0] = (short) readUShort(mapData, p + 10);
-      objectBounds[i][1] = (short) readUShort(mapData, p + 12);
-      objectBounds[i][2] = (short) readUShort(mapData, p + 14);
-      objectBounds[i][3] = (short) readUShort(mapData, p + 16);
-      p += 1 + readUShort(mapData, p);
+      objectBounds[i][0] = (short) readUShort(mapData, offset + 10);
+      objectBounds[i][1] = (short) readUShort(mapData, offset + 12);
+      objectBounds[i][2] = (short) readUShort(mapData, offset + 14);
+      objectBounds[i][3] = (short) readUShort(mapData, offset + 16);
+      offset += 1 + readUShort(mapData, offset);
     }
 
     // persistent actors move along into the new room, the others are dropped
@@ -1064,10 +1064,10 @@ public final class World {
     }
   }
 
-  public static final void loadMapData(int num) {
+  public static final void loadMapData(int id) {
     try {
-      DataInputStream stream = openFileInputStream("/c", num);
-      int size = getPackedInfo(num);
+      DataInputStream stream = openFileInputStream("/c", id);
+      int size = getPackedInfo(id);
       mapData = new byte[size];
       stream.readFully(mapData, 0, size);
       recycleClean(stream);
@@ -1077,12 +1077,12 @@ public final class World {
 
   public static final void loadStringTable(int num) {
     try {
-      String strs = "/s";
-      DataInputStream stream = new DataInputStream(strs.getClass().getResourceAsStream(strs));
+      String path = "/s";
+      DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
       int count = stream.readUnsignedByte();
       resourceNames = new String[count];
-      for (int p = 0; p < count; p++) {
-        resourceNames[p] = stream.readUTF();
+      for (int i = 0; i < count; i++) {
+        resourceNames[i] = stream.readUTF();
       }
       stream.close();
     } catch (Exception exception) {
@@ -1095,36 +1095,36 @@ public final class World {
     actTotals = stream.readUnsignedShort();
     actNames = new byte[actTotals * 4];
     stream.readFully(actNames, 0, actTotals * 4);   // offset table of the packed entries
-    int packedData_start_File = 0;
+    int start = 0;
     // The offset table holds end offsets, so entry id starts where entry id-1 ends; entry 0 starts
     // at 0.
     if (id > 0)
-      packedData_start_File = readInt(actNames, (id - 1) * 4);
-    stream.skip(packedData_start_File);
+      start = readInt(actNames, (id - 1) * 4);
+    stream.skip(start);
     return stream;
   }
 
-  public static final int getPackedInfo(int i) {
+  public static final int getPackedInfo(int id) {
     int start = 0;
-    if (i > 0)
-      start = readInt(actNames, (i - 1) * 4);
+    if (id > 0)
+      start = readInt(actNames, (id - 1) * 4);
     // Size is the difference between consecutive end offsets.
-    return readInt(actNames, i * 4) - start;
+    return readInt(actNames, id * 4) - start;
   }
 
-  public static final void recycleClean(DataInputStream tmpIs) throws Exception {
-    tmpIs.close();
+  public static final void recycleClean(DataInputStream stream) throws Exception {
+    stream.close();
     // The offset table is dropped after reading; getPackedInfo must run before this.
     actNames = null;
   }
 
-  public static final int readInt(byte[] abyte0, int i) {
-    return ((abyte0[i] & 255) << 24) + ((abyte0[i + 1] & 255) << 16)
-        + ((abyte0[i + 2] & 255) << 8) + (abyte0[i + 3] & 255);
+  public static final int readInt(byte[] data, int offset) {
+    return ((data[offset] & 0xFF) << 24) + ((data[offset + 1] & 0xFF) << 16)
+        + ((data[offset + 2] & 0xFF) << 8) + (data[offset + 3] & 0xFF);
   }
 
-  public static final int readUShort(byte[] abyte0, int i) {
-    return ((abyte0[i] & 255) << 8) + (abyte0[i + 1] & 255);
+  public static final int readUShort(byte[] data, int offset) {
+    return ((data[offset] & 0xFF) << 8) + (data[offset + 1] & 0xFF);
   }
 
   // follow the player, keeping the camera inside the map
@@ -1135,16 +1135,16 @@ public final class World {
     else if (cameraAdjustY > 161)
       cameraAdjustY = 161;
 
-    int xPos_of_playerMap = (player.posX >> 8) - (cameraX + 88);
-    int yPos_of_playerMap = (player.posY >> 8) - (cameraY + cameraAdjustY);
+    int dx = (player.posX >> 8) - (cameraX + 88);
+    int dy = (player.posY >> 8) - (cameraY + cameraAdjustY);
 
     // Except on a full redraw the camera only moves up, never down toward the player.
-    if (!drawBackground && yPos_of_playerMap > 0) {
-      yPos_of_playerMap = 0;
+    if (!drawBackground && dy > 0) {
+      dy = 0;
     }
 
-    cameraX += xPos_of_playerMap;
-    cameraY += yPos_of_playerMap;
+    cameraX += dx;
+    cameraY += dy;
     if (cameraX < 0)
       cameraX = 0;
     else if (cameraX > cameraAdjustXMax)
@@ -1162,44 +1162,44 @@ public final class World {
 
   // draws newly visible tiles into the 208x208 cyclic buffer and copies it to the screen
   public static final void drawLayerRegionTile() {
-    int curTile = cameraX >> 4;
-    int endTile = cameraY >> 4;
+    int leftTile = cameraX >> 4;
+    int topTile = cameraY >> 4;
     // Right and bottom tile indices are inclusive, so a 176-pixel width always spans up to 12
     // tiles.
-    int lastTile = cameraX + 176 >> 4;
-    int pTile = cameraY + 184 >> 4;
+    int rightTile = cameraX + 176 >> 4;
+    int bottomTile = cameraY + 184 >> 4;
 
     // A full redraw sets the drawn range; loadMap, rebuildLevel and updateCamera's callers raise
     // drawBackground when the buffer contents no longer match.
     if (drawBackground) {
-      drawTiles(curTile, endTile, lastTile, pTile);
-      drawnLeftTile = curTile;
-      drawnRightTile = lastTile;
-      drawnTopTile = endTile;
-      drawnBottomTile = pTile;
+      drawTiles(leftTile, topTile, rightTile, bottomTile);
+      drawnLeftTile = leftTile;
+      drawnRightTile = rightTile;
+      drawnTopTile = topTile;
+      drawnBottomTile = bottomTile;
       drawBackground = false;
     } else {
       // Only the newly exposed column strip is drawn, and only one side per frame; the camera is
       // assumed to move less than a buffer width between frames, otherwise tiles go stale.
-      if (curTile != drawnLeftTile || lastTile != drawnRightTile) {
-        if (lastTile > drawnRightTile) {
-          drawTiles(drawnRightTile + 1, endTile, lastTile, pTile);
-        } else if (curTile < drawnLeftTile) {
-          drawTiles(curTile, endTile, drawnLeftTile - 1, pTile);
+      if (leftTile != drawnLeftTile || rightTile != drawnRightTile) {
+        if (rightTile > drawnRightTile) {
+          drawTiles(drawnRightTile + 1, topTile, rightTile, bottomTile);
+        } else if (leftTile < drawnLeftTile) {
+          drawTiles(leftTile, topTile, drawnLeftTile - 1, bottomTile);
         }
-        drawnLeftTile = curTile;
-        drawnRightTile = lastTile;
+        drawnLeftTile = leftTile;
+        drawnRightTile = rightTile;
       }
       // Same for rows; the column range used here is the new one, so a diagonal move fills the
       // corner in this pass.
-      if (endTile != drawnTopTile || pTile != drawnBottomTile) {
-        if (pTile > drawnBottomTile) {
-          drawTiles(curTile, drawnBottomTile + 1, lastTile, pTile);
-        } else if (endTile < drawnTopTile) {
-          drawTiles(curTile, endTile, lastTile, drawnTopTile - 1);
+      if (topTile != drawnTopTile || bottomTile != drawnBottomTile) {
+        if (bottomTile > drawnBottomTile) {
+          drawTiles(leftTile, drawnBottomTile + 1, rightTile, bottomTile);
+        } else if (topTile < drawnTopTile) {
+          drawTiles(leftTile, topTile, rightTile, drawnTopTile - 1);
         }
-        drawnTopTile = endTile;
-        drawnBottomTile = pTile;
+        drawnTopTile = topTile;
+        drawnBottomTile = bottomTile;
       }
     }
 
@@ -1254,40 +1254,40 @@ public final class World {
         int srcY = index / tilesetColumns << 4;
         bufGraphics.setClip(localX, localY, 16, 16);
         if (transform == 0) {
-          bufGraphics.drawImage(sTileSets, localX - srcX, localY - srcY, 20);
+          bufGraphics.drawImage(sTileSets, localX - srcX, localY - srcY, Graphics.TOP | Graphics.LEFT);
         } else {
-          bufGraphics.drawRegion(sTileSets, srcX, srcY, 16, 16, transform, localX, localY, 20);
+          bufGraphics.drawRegion(sTileSets, srcX, srcY, 16, 16, transform, localX, localY, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
   }
 
-  public static final void drawBufferRegion(int localX1, int localY1, int w, int h, int x2, int y2) {
+  public static final void drawBufferRegion(int srcX, int srcY, int width, int height, int destX, int destY) {
     if (GameCanvas.graphics != null) {
-      GameCanvas.graphics.setClip(x2, y2, w, h);
-      GameCanvas.graphics.drawImage(imgBuf, x2 - localX1, y2 - localY1, 20);
+      GameCanvas.graphics.setClip(destX, destY, width, height);
+      GameCanvas.graphics.drawImage(imgBuf, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
   }
 
-  public static final int flipFlags(boolean flipV, boolean flipH) {
-    if (!flipV && !flipH) {
+  public static final int flipFlags(boolean flipH, boolean flipV) {
+    if (!flipH && !flipV) {
       return 0;
     }
-    if (flipV && !flipH) {
+    if (flipH && !flipV) {
       return 2;
     }
-    if (!flipV && flipH) {
+    if (!flipH && flipV) {
       return 1;
     }
     return 3;
   }
 
-  public static final int getTileType(int n) {
+  public static final int getTileType(int index) {
     int marker = -1;
-    if (n >= 0 && n < tx.length && (tx[n] & 0x2000) != 0) {
+    if (index >= 0 && index < tx.length && (tx[index] & 0x2000) != 0) {
       // When bit 0x2000 is set, bits 8..12 carry a marker 0..31; other tiles and out-of-range
       // indices give -1.
-      marker = (tx[n] & 0x1f00) >> 8;
+      marker = (tx[index] & 0x1f00) >> 8;
     }
     return marker;
   }
@@ -1302,26 +1302,26 @@ public final class World {
   }
 
   public static final int randomInt(int range) {
-    int j = 0;
+    int result = 0;
     if (range != 0) {
-      j = nextRandom();
-      if (j < 0) {
-        j = -j;
+      result = nextRandom();
+      if (result < 0) {
+        result = -result;
       }
-      j %= range;
+      result %= range;
     }
-    return j;
+    return result;
   }
 
-  public static final int pickRandom(int i1, int i2) {
+  public static final int pickRandom(int first, int second) {
     if (randomInt(2) == 0)
-      return i1;
-    return i2;
+      return first;
+    return second;
   }
 
-  public static final void addScore(int i) {
+  public static final void addScore(int points) {
     if (!timeOut) {
-      score += i;
+      score += points;
       counters++;
     }
     if (score < 0) {
@@ -1410,18 +1410,18 @@ public final class World {
   public static final void saveAchievements() {
     try {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-      DataOutputStream dataoutputstream = new DataOutputStream(buffer);
-      int i = achievements.length;
-      dataoutputstream.writeByte(i);
+      DataOutputStream output = new DataOutputStream(buffer);
+      int count = achievements.length;
+      output.writeByte(count);
       if (achievements != null) {
-        for (int j = 0; j < i; j++) {
-          dataoutputstream.writeInt(achievements[j]);
+        for (int j = 0; j < count; j++) {
+          output.writeInt(achievements[j]);
         }
       }
-      byte[] abyte0 = buffer.toByteArray();
+      byte[] data = buffer.toByteArray();
       buffer.close();
-      if (abyte0 != null) {
-        GameUtil.writeRecord(3, abyte0);
+      if (data != null) {
+        GameUtil.writeRecord(3, data);
         GameUtil.saveRecord(3);
       }
     } catch (Exception exception) {
@@ -1430,19 +1430,19 @@ public final class World {
 
   public static final void loadAchievements() {
     try {
-      byte[] abyte0 = GameUtil.readRecord(3, true);
-      if (abyte0 == null) {
+      byte[] data = GameUtil.readRecord(3, true);
+      if (data == null) {
         resetAchievements();
         return;
       }
-      ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-      DataInputStream input = new DataInputStream(bytearrayinputstream);
-      int i = input.readUnsignedByte();
-      achievements = new int[i];
-      for (int j = 0; j < i; j++) {
+      ByteArrayInputStream buffer = new ByteArrayInputStream(data);
+      DataInputStream input = new DataInputStream(buffer);
+      int count = input.readUnsignedByte();
+      achievements = new int[count];
+      for (int j = 0; j < count; j++) {
         achievements[j] = input.readInt();
       }
-      bytearrayinputstream.close();
+      buffer.close();
     } catch (Exception exception) {
       return;
     }
@@ -1491,9 +1491,9 @@ public final class World {
     }
   }
 
-  public static final boolean isMedalEarned(int siNum) {
-    // Medal numbers start at 3, so siNum 3..5 map to spList 0..2.
-    if (spList[siNum - 3] == 1)
+  public static final boolean isMedalEarned(int medal) {
+    // Medal numbers start at 3, so medal 3..5 map to spList 0..2.
+    if (spList[medal - 3] == 1)
       return true;
     return false;
   }
@@ -1501,18 +1501,18 @@ public final class World {
   public static final void saveMedals() {
     try {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-      DataOutputStream dataoutputstream = new DataOutputStream(buffer);
-      int i = spList.length;
-      dataoutputstream.writeByte(i);
+      DataOutputStream output = new DataOutputStream(buffer);
+      int count = spList.length;
+      output.writeByte(count);
       if (spList != null) {
-        for (int j = 0; j < i; j++) {
-          dataoutputstream.writeByte(spList[j]);
+        for (int j = 0; j < count; j++) {
+          output.writeByte(spList[j]);
         }
       }
-      byte[] abyte0 = buffer.toByteArray();
+      byte[] data = buffer.toByteArray();
       buffer.close();
-      if (abyte0 != null) {
-        GameUtil.writeRecord(4, abyte0);
+      if (data != null) {
+        GameUtil.writeRecord(4, data);
         GameUtil.saveRecord(4);
       }
     } catch (Exception exception) {
@@ -1521,19 +1521,19 @@ public final class World {
 
   public static final void loadMedals() {
     try {
-      byte[] abyte0 = GameUtil.readRecord(4, true);
-      if (abyte0 == null) {
+      byte[] data = GameUtil.readRecord(4, true);
+      if (data == null) {
         resetMedals();
         return;
       }
-      ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-      DataInputStream input = new DataInputStream(bytearrayinputstream);
-      int i = input.readUnsignedByte();
-      spList = new byte[i];
-      for (int j = 0; j < i; j++) {
+      ByteArrayInputStream buffer = new ByteArrayInputStream(data);
+      DataInputStream input = new DataInputStream(buffer);
+      int count = input.readUnsignedByte();
+      spList = new byte[count];
+      for (int j = 0; j < count; j++) {
         spList[j] = input.readByte();
       }
-      bytearrayinputstream.close();
+      buffer.close();
     } catch (Exception exception) {
       return;
     }
