@@ -24,20 +24,20 @@ public final class AppHelper {
 
     /**
      * A language of zero or more is returned as it is and skips the language menu. A negative one
-     * asks the player: the result is -1 - k, where k is the language of the device locale (0 when
+     * asks the player: the result is -1 - deviceLanguage, where deviceLanguage is the language of the device locale (0 when
      * no language matches), which the language menu shows selected.
      */
     public static final int getDefaultLanguage(final int language) {
         if (language >= 0) {
             return language;
         }
-        int k = 0;
+        int deviceLanguage = 0;
         for (int i = 0; i < GameUtil.getLanguageCount(); ++i) {
             if (AppHelper.locale != null && AppHelper.locale.startsWith(GameUtil.languages[i][0])) {
-                k = i;
+                deviceLanguage = i;
             }
         }
-        return -1 - k;
+        return -1 - deviceLanguage;
     }
 
     /**

@@ -167,9 +167,9 @@ public final class GameUtil {
             }
             final ByteArrayOutputStream output = new ByteArrayOutputStream();
             final byte[] buffer = new byte[1024];
-            int n;
-            while ((n = input.read(buffer)) > 0) {
-                output.write(buffer, 0, n);
+            int read;
+            while ((read = input.read(buffer)) > 0) {
+                output.write(buffer, 0, read);
             }
             input.close();
             return output.toByteArray();

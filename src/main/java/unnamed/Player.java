@@ -84,13 +84,13 @@ public final class Player extends Actor {
     /**
      * Bonus 1 is a life; 2 to 7 select that weapon and raise the gun one level, up to 3.
      */
-    public final void applyBonus(final int n) {
-        this.itemType = n;
-        if (n == 1) {
+    public final void applyBonus(final int bonus) {
+        this.itemType = bonus;
+        if (bonus == 1) {
             ++this.lives;
             return;
         }
-        this.weaponType = n;
+        this.weaponType = bonus;
         if (this.weaponLevel < 3) {
             ++this.weaponLevel;
         }
@@ -110,8 +110,8 @@ public final class Player extends Actor {
         this.setState(4);
     }
 
-    public void onStateChanged(final int n) {
-        switch (n) {
+    public void onStateChanged(final int newMode) {
+        switch (newMode) {
             case 4: {
                 this.ready = true;
                 this.health = Player.FULL_HEALTH;
@@ -389,12 +389,12 @@ public final class Player extends Actor {
     }
 
     /**
-     * 1 shot, 11 hazard and 12 dive wreck the player unless shielded; 3 rams it sideways (n2 2:
+     * 1 shot, 11 hazard and 12 dive wreck the player unless shielded; 3 rams it sideways (argument 2:
      * from the right, 1: from the left); 5, the first touch of a yard, switches land and water.
      * 7 and 8 come only from its own weapons and are ignored; 4 and 10 are Actor's.
      */
-    public void handleMessage(final Actor sender, final int n, final int n2) {
-        switch (n) {
+    public void handleMessage(final Actor sender, final int message, final int argument) {
+        switch (message) {
             case 1:
             case 11:
             case 12: {
@@ -405,7 +405,7 @@ public final class Player extends Actor {
             }
             case 3: {
                 if (this.mode == 4) {
-                    this.velX = (n2 == 2) ? -Player.RAM_SPEED : Player.RAM_SPEED;
+                    this.velX = (argument == 2) ? -Player.RAM_SPEED : Player.RAM_SPEED;
                     this.knockedBack = true;
                 }
                 return;
@@ -422,6 +422,6 @@ public final class Player extends Actor {
                 return;
             }
         }
-        super.handleMessage(sender, n, n2);
+        super.handleMessage(sender, message, argument);
     }
 }

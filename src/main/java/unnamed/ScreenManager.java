@@ -36,8 +36,8 @@ public final class ScreenManager {
      */
     private static int ignoredKeys;
 
-    public static final void setListener(final GameCanvas gameCanvas) {
-        ScreenManager.listener = gameCanvas;
+    public static final void setListener(final GameCanvas listener) {
+        ScreenManager.listener = listener;
     }
 
     public static final void setSize(final int width, final int height) {

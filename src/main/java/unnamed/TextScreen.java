@@ -55,7 +55,7 @@ public class TextScreen {
         graphics.setClip(0, 0, this.width, this.height);
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.width, this.height);
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.drawRect(1, 1, this.width - 3, this.height - 3);
     }
 
@@ -153,22 +153,22 @@ public class TextScreen {
         }
         final int centerX = this.width / 2;
         if (this.title != null) {
-            this.fonts[2].drawText(graphics, centerX, 8, this.title, 17);
+            this.fonts[2].drawText(graphics, centerX, 8, this.title, Graphics.TOP | Graphics.HCENTER);
         }
         int y = 12 + this.fonts[2].getHeight();
         final Image image = getImage(this.imageNames[this.index]);
         if (image != null) {
-            graphics.drawImage(image, centerX, y, 17);
+            graphics.drawImage(image, centerX, y, Graphics.TOP | Graphics.HCENTER);
             if (this.count > 1) {
                 final int arrowY = y + (image.getHeight() - this.fonts[1].getHeight()) / 2;
-                this.fonts[1].drawText(graphics, 6, arrowY, TextScreen.LEFT_ARROW, 20);
-                this.fonts[1].drawText(graphics, this.width - 6, arrowY, TextScreen.RIGHT_ARROW, 24);
+                this.fonts[1].drawText(graphics, 6, arrowY, TextScreen.LEFT_ARROW, Graphics.TOP | Graphics.LEFT);
+                this.fonts[1].drawText(graphics, this.width - 6, arrowY, TextScreen.RIGHT_ARROW, Graphics.TOP | Graphics.RIGHT);
             }
             y += image.getHeight();
         }
-        this.fonts[0].drawWrapped(graphics, centerX, y + 6, this.texts[this.index], 17, this.width - 16);
+        this.fonts[0].drawWrapped(graphics, centerX, y + 6, this.texts[this.index], Graphics.TOP | Graphics.HCENTER, this.width - 16);
         if (this.status != null) {
-            this.fonts[3].drawText(graphics, centerX, this.height - 4 - this.fonts[4].getHeight(), this.status, 33);
+            this.fonts[3].drawText(graphics, centerX, this.height - 4 - this.fonts[4].getHeight(), this.status, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 }
