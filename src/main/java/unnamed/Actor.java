@@ -612,7 +612,7 @@ public class Actor {
                     } while (choice == Actor.lastChoice);
                     if (World.isBonusItem) {
                         World.isBonusItem = false;
-                        choice = World.spIndex + 3;
+                        choice = World.lastMedal + 3;
                     }
                     Actor.lastChoice = choice;
                 }
@@ -3504,7 +3504,7 @@ public class Actor {
                             this.target.active = false;
                             this.target = null;
                             World.player.applyBonus(1);
-                            World.t_life = new TextLabel("X1");
+                            World.livesLabel = new TextLabel("X1");
                             break;
                         }
                         case 1: {

@@ -287,9 +287,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void updateGame() {
         if (GameCanvas.state == 4) {
             World.updateFall();
-            World.updateTimedOrNot();
-            if (World.nextTimeWeight == 0L) {
-                // Reached each frame while nextTimeWeight is 0, not only on the frame it first gets
+            World.updateTimeOut();
+            if (World.timeLeft == 0L) {
+                // Reached each frame while timeLeft is 0, not only on the frame it first gets
                 // there.
                 World.checkMilestone();
             }
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // it from being rebuilt again on later frames.
                 if (World.levelAdvanced) {
                     World.levelAdvanced = false;
-                    World.rebuildLevel();
+                    World.rebuildTileset();
                 }
                 // The key-sequence tracker is skipped while the game-over message is waiting to be
                 // dismissed.
@@ -582,11 +582,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas.randomPending = true;
             World.loadAchievements();
             World.loadMedals();
-            World.spGet = false;
+            World.medalEarned = false;
             World.isBonusItem = false;
             World.resetCounters();
-            World.indexOfMedal = 0;
-            World.nextTimeWeight = 0L;
+            World.newMedals = 0;
+            World.timeLeft = 0L;
             World.timeOut = false;
             World.spawnedEnemyTotal = 0;
             World.spawnedLoopCount = 1;
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (action == 19) {
             GameCanvas.mode = 0;
             GameCanvas.dirty = true;
-            World.redrawPlayer = true;
+            World.reloadHudSprite = true;
             World.resetActors(true);
             GameCanvas.inGame = false;
         }
@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (action == 17) {
             GameCanvas.mode = (GameCanvas.mode + 1) % 2;
             GameCanvas.dirty = true;
-            World.redrawPlayer = true;
+            World.reloadHudSprite = true;
         }
     }
 
@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (condition == 0) {
             return GameCanvas.placement < 6;
         }
-        return condition == 1 ? World.spGet : true;
+        return condition == 1 ? World.medalEarned : true;
     }
 
     /**
@@ -1977,9 +1977,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final void paintAchievements(final Graphics graphics) {
         int y = 35;
         int n = 0;
-        if (World.indexOfMedal != 0) {
+        if (World.newMedals != 0) {
             for (int i = 0; i < 3; ++i) {
-                if ((World.indexOfMedal & 1 << i) != 0x0) {
+                if ((World.newMedals & 1 << i) != 0x0) {
                     final int lines = GameCanvas.fonts[0].drawWrapped(GameCanvas.graphics, 88, y, GameUtil.getText(76 + i), Graphics.TOP | Graphics.HCENTER, 172);
                     y += GameCanvas.fonts[0].getHeight() * lines + 10;
                 }

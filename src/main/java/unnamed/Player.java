@@ -158,7 +158,7 @@ public final class Player extends Actor {
         this.falling = this.velY > 0;
         final int speed = -this.velY;
         this.stage = (speed < Player.MAX_SPEED / 3) ? 1 : ((speed < Player.MAX_SPEED * 2 / 3) ? 2 : 3);
-        this.alarmActive = this.mode == 4 && World.nextTimeWeight <= 0L && this.lives == 0 && this.bonusLives == 0;
+        this.alarmActive = this.mode == 4 && World.timeLeft <= 0L && this.lives == 0 && this.bonusLives == 0;
         ++this.age;
     }
 
@@ -336,10 +336,10 @@ public final class Player extends Actor {
      */
     private void leaveRoom() {
         if (World.altTheme) {
-            World.updateState();
+            World.chooseNextRoom();
         }
         else {
-            World.markCollected(World.tempSt - 24);
+            World.markCollected(World.currentRoom - 24);
             World.advanceLevel();
         }
         World.changeLevel();
@@ -360,7 +360,7 @@ public final class Player extends Actor {
      * the player comes back on the nearest free column of its row, shielded for a while.
      */
     private void loseLife() {
-        if (World.nextTimeWeight <= 0L) {
+        if (World.timeLeft <= 0L) {
             if (this.bonusLives > 0) {
                 --this.bonusLives;
             }

@@ -40,19 +40,19 @@ public final class World {
   public static int lastAdjustX;
   public static int lastAdjustY;
 
-  public static boolean ALT_ROOM;
+  public static boolean playerOnWater;
   public static int messageId;
   public static int aimX;
   public static int aimY;
 
-  public static final int[] PMSPECIALITEMRANDOMPOOL = {0, 5, 12, 17, 20, 23, 30, 16};
+  public static final int[] ENEMY_SUBTYPES = {0, 5, 12, 17, 20, 23, 30, 16};
   public static int spawnEnemyInterval;
   public static int pickEnemyFlag;
   public static boolean specialBonusInit;
   public static int pmDifficultyAdjust;
   public static int spawnedEnemyTotal;
   public static int spawnedLoopCount = 1;
-  public static final int[] PMITEMRANDOMPOOL = {0, 1};
+  public static final int[] ITEM_SUBTYPES = {0, 1};
   public static boolean pmHandMadeSpawnItem = true;
   public static boolean pmSpecialItemRoaming = true;
   public static int pmSlowDelay;
@@ -61,23 +61,23 @@ public final class World {
   private static Sprite hudSprite;
   private static int statusFrame = 3;
   private static int lastStatusFrame = 2;
-  private static boolean playerNotMoving = true;
-  public static boolean redrawPlayer;
-  private static int sLiveFrame;
+  private static boolean stageFlashDone = true;
+  public static boolean reloadHudSprite;
+  private static int stageFlashFrames;
   private static int liveFrame;
 
   private static TextLabel scoreLabel = new TextLabel("0");
-  private static TextLabel tLabel = new TextLabel("999");
-  public static TextLabel t_life;
-  public static TextLabel tLabelB;
+  private static TextLabel timerLabel = new TextLabel("999");
+  public static TextLabel livesLabel;
+  public static TextLabel bonusLivesLabel;
   public static long curMillis = System.currentTimeMillis();
   public static long lastMillis = System.currentTimeMillis();
-  public static long nextTimeWeight = 999L;           // go to next stage timer
+  public static long timeLeft = 999L;           // go to next stage timer
   public static boolean timerOn;
   public static boolean timedIsStopped;
   public static boolean gameOver;
 
-  public static int sval;
+  public static int loadingLevel;
   public static int initLevel = -1;
 
   public static byte[] altTileData;
@@ -86,8 +86,8 @@ public final class World {
 
   public static String[] resourceNames;
 
-  public static int actTotals;
-  public static byte[] actNames;
+  public static int packedEntryCount;
+  public static byte[] packedOffsets;
 
   public static int cameraX;
   public static int cameraY;
@@ -97,11 +97,11 @@ public final class World {
   public static boolean drawBackground;
 
   public static int tileDataIds;
-  public static Image sTileSets;
+  public static Image tilesetImage;
   public static int mapWidth;
   public static int mapHeight;
   private static int tilesetColumns;
-  public static short[] tx;
+  public static short[] tileMap;
 
   // tile range already drawn into the cyclic buffer
   private static int drawnLeftTile;
@@ -124,32 +124,32 @@ public final class World {
   public static int disSpMilestone = 10000;
   public static int[] achievements = new int[5];
   public static int levelLimitCount;
-  public static int counters;
+  public static int scoreEvents;
   public static int kills;
-  public static int levelCleardCount;
-  public static int updated;
-  public static int checked;
-  public static byte[] spList = new byte[3];
-  public static boolean spGet;
+  public static int clearedLevels;
+  public static int achievementBits;
+  public static int savedAchievementBits;
+  public static byte[] medals = new byte[3];
+  public static boolean medalEarned;
   public static boolean isBonusItem;
-  public static int spIndex;
+  public static int lastMedal;
   public static boolean notice;
-  public static int indexOfMedal;
-  public static int[] spThreShold = {10000, 15000, 25000};
-  public static int[] sp = {0, 1, 2};
+  public static int newMedals;
+  public static int[] medalScores = {10000, 15000, 25000};
+  public static int[] medalIds = {0, 1, 2};
   public static int origin = 1;
-  public static int tempSt = 1;
-  public static int divSpMonRoomId;
-  public static int spMonRoomId;
-  public static int eventListener;
+  public static int currentRoom = 1;
+  public static int roomPalette;
+  public static int nextPalette;
+  public static int hubVisits;
 
   public static final void updateActors() {
     if (player.type != 8 && player.type != 9) {
-      ALT_ROOM = false;
+      playerOnWater = false;
     } else {
-      ALT_ROOM = true;
+      playerOnWater = true;
     }
-    if (!ALT_ROOM) {
+    if (!playerOnWater) {
       trySpawnEnemy(GameCanvas.frame);
     } else {
       trySpawnItem(GameCanvas.frame);
@@ -218,7 +218,7 @@ public final class World {
 
     // Quicksort orders the live actors by mapIndex for draw order; only the live prefix is sorted,
     // released slots behind it keep their positions.
-    sortByY(0, currentActorNumber - 1, actors);
+    sortByDrawOrder(0, currentActorNumber - 1, actors);
     resolveCollisions();
   }
 
@@ -407,14 +407,14 @@ public final class World {
       }
     }
 
-    // Slots 0..5 index PMSPECIALITEMRANDOMPOOL; randomInt(7) and randomInt(5) above keep the
+    // Slots 0..5 index ENEMY_SUBTYPES; randomInt(7) and randomInt(5) above keep the
     // alternative theme at 6 or below.
     if (pickEnemyFlag < 6) {
       if (altTheme) {
-        player.spawn(6, PMSPECIALITEMRANDOMPOOL[pickEnemyFlag], 0);
+        player.spawn(6, ENEMY_SUBTYPES[pickEnemyFlag], 0);
         return;
       }
-      player.spawn(7, PMSPECIALITEMRANDOMPOOL[pickEnemyFlag], 0);
+      player.spawn(7, ENEMY_SUBTYPES[pickEnemyFlag], 0);
       return;
     }
     // bonus item
@@ -500,10 +500,10 @@ public final class World {
     case 0:
     case 1:
       if (altTheme) {
-        player.spawn(10, PMITEMRANDOMPOOL[roll], 0);
+        player.spawn(10, ITEM_SUBTYPES[roll], 0);
         return;
       }
-      player.spawn(11, PMITEMRANDOMPOOL[roll], 0);
+      player.spawn(11, ITEM_SUBTYPES[roll], 0);
       return;
     case 2:
       if (altTheme)
@@ -533,10 +533,10 @@ public final class World {
     GameCanvas.graphics.translate(0, 14);
     GameCanvas.graphics.setClip(0, -14, 176, 234);
 
-    // The HUD sprite is picked again after redrawPlayer is raised, e.g. after the mode changes.
-    if (hudSprite == null || redrawPlayer) {
+    // The HUD sprite is picked again after reloadHudSprite is raised, e.g. after the mode changes.
+    if (hudSprite == null || reloadHudSprite) {
       hudSprite = sprites[GameCanvas.mode == 1 ? 36 : 37];
-      redrawPlayer = false;
+      reloadHudSprite = false;
     }
     hudSprite.playSequence(0, 88, 0, Graphics.BOTTOM | Graphics.LEFT, false, false, true);
 
@@ -559,29 +559,29 @@ public final class World {
       // player.slowState is 1; at zero the timer turns itself off.
       if (curMillis - lastMillis > 83L) {
         lastMillis = curMillis;
-        if (nextTimeWeight > 0L) {
+        if (timeLeft > 0L) {
           if (player.slowState != 1) {
-            nextTimeWeight--;
+            timeLeft--;
           }
         } else {
           timerOn = false;
         }
       }
     }
-    tLabel = new TextLabel(nextTimeWeight + "");
-    GameCanvas.fonts[0].drawText(GameCanvas.graphics, 88, -14, tLabel, Graphics.TOP | Graphics.HCENTER);
+    timerLabel = new TextLabel(timeLeft + "");
+    GameCanvas.fonts[0].drawText(GameCanvas.graphics, 88, -14, timerLabel, Graphics.TOP | Graphics.HCENTER);
   }
 
   public static final void drawStatusBar() {
-    // A stage change shows the stage + 3 frame for 20 frames (counted by sLiveFrame below), then
+    // A stage change shows the stage + 3 frame for 20 frames (counted by stageFlashFrames below), then
     // returns to the plain stage frame.
-    if (lastStatusFrame == player.stage && playerNotMoving) {
+    if (lastStatusFrame == player.stage && stageFlashDone) {
       statusFrame = player.stage;
-    } else if (lastStatusFrame != player.stage && playerNotMoving) {
+    } else if (lastStatusFrame != player.stage && stageFlashDone) {
       statusFrame = player.stage + 3;
       lastStatusFrame = player.stage;
-      playerNotMoving = false;
-    } else if (lastStatusFrame == player.stage && !playerNotMoving) {
+      stageFlashDone = false;
+    } else if (lastStatusFrame == player.stage && !stageFlashDone) {
       statusFrame = player.stage + 3;
     } else {
       statusFrame = player.stage;
@@ -623,8 +623,8 @@ public final class World {
 
     if (player.lives > 0 && player.itemType == 1) {
       hudSprite.playSequence(4, 3, 195, Graphics.VCENTER | Graphics.LEFT, false, false, true);
-      t_life = new TextLabel("X" + player.lives);
-      GameCanvas.fonts[0].drawText(GameCanvas.graphics, 3 + hudSprite.getMaxWidth(4) + 2, 184 + (22 - fontH) / 2, t_life, Graphics.TOP | Graphics.LEFT);
+      livesLabel = new TextLabel("X" + player.lives);
+      GameCanvas.fonts[0].drawText(GameCanvas.graphics, 3 + hudSprite.getMaxWidth(4) + 2, 184 + (22 - fontH) / 2, livesLabel, Graphics.TOP | Graphics.LEFT);
     } else if (player.itemType == 2) {
       hudSprite.playSequence(13, 3, 195, Graphics.VCENTER | Graphics.LEFT, false, false, true);
     } else if (player.itemType == 3) {
@@ -638,13 +638,13 @@ public final class World {
         hudSprite.playSequence(15, 3, 195, Graphics.VCENTER | Graphics.LEFT, false, false, true);
       }
     }
-    if (!playerNotMoving) {
-      sLiveFrame++;
+    if (!stageFlashDone) {
+      stageFlashFrames++;
       liveFrame = GameCanvas.frame;
     }
-    if (sLiveFrame == 20) {
-      playerNotMoving = true;
-      sLiveFrame = 0;
+    if (stageFlashFrames == 20) {
+      stageFlashDone = true;
+      stageFlashFrames = 0;
     }
 
     // liveFrame is brought into the frame count of the chosen animation so it can never index past
@@ -655,7 +655,7 @@ public final class World {
 
     // The status frame shows always in mode 1, otherwise only once the countdown has run out
     // and bonus lives remain.
-    if (GameCanvas.mode == 1 || nextTimeWeight <= 0L && player.bonusLives > 0) {
+    if (GameCanvas.mode == 1 || timeLeft <= 0L && player.bonusLives > 0) {
       if (!GameCanvas.hideHud)
         hudSprite.playSequence(statusFrame, 111, 195, Graphics.VCENTER | Graphics.LEFT, false, false, true);
     }
@@ -667,9 +667,9 @@ public final class World {
     }
 
     // bonus lives
-    if (nextTimeWeight <= 0L && player.bonusLives > 0) {
+    if (timeLeft <= 0L && player.bonusLives > 0) {
       GameCanvas.fonts[0].drawText(GameCanvas.graphics, 111 + hudSprite.getMaxWidth(statusFrame) + 2,
-          184 + (22 - fontH) / 2, tLabelB, Graphics.TOP | Graphics.LEFT);
+          184 + (22 - fontH) / 2, bonusLivesLabel, Graphics.TOP | Graphics.LEFT);
     }
     GameCanvas.graphics.setClip(0, 0, 176, 220);
   }
@@ -689,13 +689,13 @@ public final class World {
 
   public static final void resetTimer() {
     timerOn = false;
-    nextTimeWeight = 999L;
+    timeLeft = 999L;
     curMillis = System.currentTimeMillis();
     lastMillis = System.currentTimeMillis();
   }
 
   // quicksort by the sort key, used as drawing order
-  public static final void sortByY(int start, int end, Actor[] list) {
+  public static final void sortByDrawOrder(int start, int end, Actor[] list) {
     if (end <= start)
       return;
     int low = start - 1;
@@ -712,8 +712,8 @@ public final class World {
         Actor tmp = list[low];
         list[low] = list[end];
         list[end] = tmp;
-        sortByY(start, low - 1, list);
-        sortByY(low + 1, end, list);
+        sortByDrawOrder(start, low - 1, list);
+        sortByDrawOrder(low + 1, end, list);
         return;
       }
       Actor tmp = list[low];
@@ -782,9 +782,9 @@ public final class World {
         break;
       case 7:
         loadMedals();
-        spGet = false;
+        medalEarned = false;
         resetCounters();
-        indexOfMedal = 0;
+        newMedals = 0;
         score = 0;
         scoreLabel = new TextLabel(score + "");
         resetMilestone();
@@ -796,7 +796,7 @@ public final class World {
         GameCanvas.changeState(1);
         break;
       default:
-        recycleObjAll();
+        collectGarbage();
         break;
       }
     } catch (Exception exception) {
@@ -811,8 +811,8 @@ public final class World {
         levelLimitCount++;
         if (actors != null)
           resetActors(true);
-        sval = initLevel;
-        loadMapData(sval);
+        loadingLevel = initLevel;
+        loadMapData(loadingLevel);
         break;
       case 2:
       case 4:
@@ -824,10 +824,10 @@ public final class World {
         break;
       case 3:
         loadLevel();    // objects
-        loadMap(sval);  // tiles
+        loadMap(loadingLevel);  // tiles
         break;
       case 5:
-        loadImages(sval);
+        loadImages(loadingLevel);
         break;
       case 7:
         loadAltTileset();
@@ -848,14 +848,14 @@ public final class World {
         gameOver = false;
         break;
       default:
-        recycleObjAll();
+        collectGarbage();
         break;
       }
     } catch (Exception e) {
     }
   }
 
-  public static final void recycleObjAll() {
+  public static final void collectGarbage() {
     long freeMemory = Runtime.getRuntime().freeMemory();
     System.gc();
     // Yields up to 10 times after the collection request, stopping early when free memory reads
@@ -875,7 +875,7 @@ public final class World {
       }
       actors = null;
     }
-    sTileSets = null;
+    tilesetImage = null;
     // images must already exist; resetActors is only called with actors non-null after loadImages
     // has run.
     for (int i = 0; i < images.length; i++) {
@@ -884,7 +884,7 @@ public final class World {
     if (resetPlayer)
       player = null;
     tempIds = null;
-    tx = null;
+    tileMap = null;
     activeActorNumber = 0;
     currentActorNumber = 0;
     mapData = null;
@@ -892,9 +892,9 @@ public final class World {
     specialBonusInit = false;
     origin = 1;
     resetStartLevel();
-    divSpMonRoomId = 0;
-    spMonRoomId = 0;
-    eventListener = 0;
+    roomPalette = 0;
+    nextPalette = 0;
+    hubVisits = 0;
     isSpecialMode = false;
     firstSpawn = true;
     System.gc();
@@ -940,10 +940,10 @@ public final class World {
         if (needed == (images[i] == null)) {
           if (needed) {
             images[i] = Image.createImage(new StringBuffer().append('/').append(name).toString());
-            recycleObjAll();
+            collectGarbage();
           } else {
             images[i] = null;
-            recycleObjAll();
+            collectGarbage();
           }
         }
       }
@@ -952,9 +952,9 @@ public final class World {
     }
 
     if (level >= 0) {
-      sTileSets = images[tileDataIds];
+      tilesetImage = images[tileDataIds];
       // The tileset is cut into 16-pixel columns; e.g. a 128-pixel wide image gives 8 columns.
-      tilesetColumns = sTileSets.getWidth() / 16;
+      tilesetColumns = tilesetImage.getWidth() / 16;
     }
   }
 
@@ -969,11 +969,11 @@ public final class World {
   }
 
   // recreates the tileset image with the palette of the current room
-  public static final void rebuildLevel() {
-    divSpMonRoomId = spMonRoomId;
-    paletteIndex = spMonRoomId;
+  public static final void rebuildTileset() {
+    roomPalette = nextPalette;
+    paletteIndex = nextPalette;
     images[tileDataIds] = GameUtil.createVariant(altTileData, altTilePalette, paletteIndex);
-    sTileSets = images[tileDataIds];
+    tilesetImage = images[tileDataIds];
     drawBackground = true;
   }
 
@@ -987,9 +987,9 @@ public final class World {
       mapHeight = stream.readUnsignedShort();
       stream.skipBytes(4);
       int count = mapWidth * mapHeight;
-      tx = new short[count];
+      tileMap = new short[count];
       for (int i = 0; i < count; ++i) {
-        tx[i] = stream.readShort();
+        tileMap[i] = stream.readShort();
       }
       stream.close();
 
@@ -1006,18 +1006,18 @@ public final class World {
 
   public static final void changeLevel() {
     int id = nextLevel - 1;
-    origin = tempSt;
-    tempSt = nextLevel;
+    origin = currentRoom;
+    currentRoom = nextLevel;
     tempIds = null;
-    tx = null;
+    tileMap = null;
     mapData = null;
 
     loadMap(id);
     loadMapData(id);
 
     if (!altTheme) {
-      sTileSets = images[tileDataIds];
-      tilesetColumns = sTileSets.getWidth() / 16;
+      tilesetImage = images[tileDataIds];
+      tilesetColumns = tilesetImage.getWidth() / 16;
     }
 
     objectCount = readUShort(mapData, 0);
@@ -1067,10 +1067,10 @@ public final class World {
   public static final void loadMapData(int id) {
     try {
       DataInputStream stream = openFileInputStream("/c", id);
-      int size = getPackedInfo(id);
+      int size = getPackedSize(id);
       mapData = new byte[size];
       stream.readFully(mapData, 0, size);
-      recycleClean(stream);
+      closePacked(stream);
     } catch (Exception exception) {
     }
   }
@@ -1092,30 +1092,30 @@ public final class World {
   public static final DataInputStream openFileInputStream(String file, int id) throws Exception {
     DataInputStream stream = new DataInputStream(file.getClass().getResourceAsStream(file));
     stream.skipBytes(2);
-    actTotals = stream.readUnsignedShort();
-    actNames = new byte[actTotals * 4];
-    stream.readFully(actNames, 0, actTotals * 4);   // offset table of the packed entries
+    packedEntryCount = stream.readUnsignedShort();
+    packedOffsets = new byte[packedEntryCount * 4];
+    stream.readFully(packedOffsets, 0, packedEntryCount * 4);   // offset table of the packed entries
     int start = 0;
     // The offset table holds end offsets, so entry id starts where entry id-1 ends; entry 0 starts
     // at 0.
     if (id > 0)
-      start = readInt(actNames, (id - 1) * 4);
+      start = readInt(packedOffsets, (id - 1) * 4);
     stream.skip(start);
     return stream;
   }
 
-  public static final int getPackedInfo(int id) {
+  public static final int getPackedSize(int id) {
     int start = 0;
     if (id > 0)
-      start = readInt(actNames, (id - 1) * 4);
+      start = readInt(packedOffsets, (id - 1) * 4);
     // Size is the difference between consecutive end offsets.
-    return readInt(actNames, id * 4) - start;
+    return readInt(packedOffsets, id * 4) - start;
   }
 
-  public static final void recycleClean(DataInputStream stream) throws Exception {
+  public static final void closePacked(DataInputStream stream) throws Exception {
     stream.close();
-    // The offset table is dropped after reading; getPackedInfo must run before this.
-    actNames = null;
+    // The offset table is dropped after reading; getPackedSize must run before this.
+    packedOffsets = null;
   }
 
   public static final int readInt(byte[] data, int offset) {
@@ -1169,7 +1169,7 @@ public final class World {
     int rightTile = cameraX + 176 >> 4;
     int bottomTile = cameraY + 184 >> 4;
 
-    // A full redraw sets the drawn range; loadMap, rebuildLevel and updateCamera's callers raise
+    // A full redraw sets the drawn range; loadMap, rebuildTileset and updateCamera's callers raise
     // drawBackground when the buffer contents no longer match.
     if (drawBackground) {
       drawTiles(leftTile, topTile, rightTile, bottomTile);
@@ -1244,7 +1244,7 @@ public final class World {
       for (int col = left; col <= right; col++) {
         // Tile word layout: low 8 bits are the tileset index, 0x4000 and 0x8000 are flip bits; row
         // and column wrap with modulo, so a range past the map edge repeats the map.
-        short tile = tx[row % mapHeight * mapWidth + col % mapWidth];
+        short tile = tileMap[row % mapHeight * mapWidth + col % mapWidth];
         // position in the cyclic buffer
         int localX = col % 13 << 4;
         int localY = row % 13 << 4;
@@ -1254,9 +1254,9 @@ public final class World {
         int srcY = index / tilesetColumns << 4;
         bufGraphics.setClip(localX, localY, 16, 16);
         if (transform == 0) {
-          bufGraphics.drawImage(sTileSets, localX - srcX, localY - srcY, Graphics.TOP | Graphics.LEFT);
+          bufGraphics.drawImage(tilesetImage, localX - srcX, localY - srcY, Graphics.TOP | Graphics.LEFT);
         } else {
-          bufGraphics.drawRegion(sTileSets, srcX, srcY, 16, 16, transform, localX, localY, Graphics.TOP | Graphics.LEFT);
+          bufGraphics.drawRegion(tilesetImage, srcX, srcY, 16, 16, transform, localX, localY, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -1284,10 +1284,10 @@ public final class World {
 
   public static final int getTileType(int index) {
     int marker = -1;
-    if (index >= 0 && index < tx.length && (tx[index] & 0x2000) != 0) {
+    if (index >= 0 && index < tileMap.length && (tileMap[index] & 0x2000) != 0) {
       // When bit 0x2000 is set, bits 8..12 carry a marker 0..31; other tiles and out-of-range
       // indices give -1.
-      marker = (tx[index] & 0x1f00) >> 8;
+      marker = (tileMap[index] & 0x1f00) >> 8;
     }
     return marker;
   }
@@ -1322,14 +1322,14 @@ public final class World {
   public static final void addScore(int points) {
     if (!timeOut) {
       score += points;
-      counters++;
+      scoreEvents++;
     }
     if (score < 0) {
       score = 0;
     }
   }
 
-  public static final void updateTimedOrNot() {
+  public static final void updateTimeOut() {
     timedNextChecked = GameCanvas.frame;
     // timeOut lasts while 48 or fewer frames have passed since the last frame it was clear; after
     // that it clears.
@@ -1367,42 +1367,42 @@ public final class World {
       milestoneStage++;
     }
     if (player.bonusLives > 0) {
-      tLabelB = new TextLabel("X" + player.bonusLives);
+      bonusLivesLabel = new TextLabel("X" + player.bonusLives);
     }
   }
 
   public static final void resetMilestone() {
     milestoneStage = 0;
-    tLabelB = new TextLabel("X0");
+    bonusLivesLabel = new TextLabel("X0");
   }
 
   public static final void updateAchievements() {
     if (score >= 50000 && achievements[0] != 1) {
       achievements[0] = 1;
-      updated |= 1;
+      achievementBits |= 1;
     }
     // True only when the low six bits are all set and no higher bit is, i.e. exactly levels 1..6
     // cleared.
-    if ((levelCleardCount ^ 0x3f) == 0 && achievements[1] != 1) {
+    if ((clearedLevels ^ 0x3f) == 0 && achievements[1] != 1) {
       achievements[1] = 1;
-      updated |= 2;
+      achievementBits |= 2;
     }
     if (levelLimitCount > 12 && achievements[2] != 1) {
       achievements[2] = 1;
-      updated |= 4;
+      achievementBits |= 4;
     }
-    if (counters >= 100 && achievements[3] != 1) {
+    if (scoreEvents >= 100 && achievements[3] != 1) {
       achievements[3] = 1;
-      updated |= 8;
+      achievementBits |= 8;
     }
     if (kills >= 10 && achievements[4] != 1) {
       achievements[4] = 1;
-      updated |= 0x10;
+      achievementBits |= 0x10;
     }
-    if (updated != checked) {
+    if (achievementBits != savedAchievementBits) {
       if (!altTheme)
         setMessage(91);
-      checked = updated;
+      savedAchievementBits = achievementBits;
       saveAchievements();
     }
   }
@@ -1458,30 +1458,30 @@ public final class World {
 
   public static final void markCollected(int level) {
     if (level - 1 >= 0)
-      levelCleardCount = 1 << level - 1 | levelCleardCount;
+      clearedLevels = 1 << level - 1 | clearedLevels;
   }
 
   public static final void resetCounters() {
     levelLimitCount = 0;
-    counters = 0;
+    scoreEvents = 0;
     kills = 0;
-    levelCleardCount = 0;
-    updated = 0;
-    checked = 0;
+    clearedLevels = 0;
+    achievementBits = 0;
+    savedAchievementBits = 0;
     pmHandMadeSpawnItem = true;
     pmSpecialItemRoaming = true;
     pmDifficultyAdjust = 0;
   }
 
   public static final void updateMedals() {
-    for (int i = 0; i < sp.length; i++) {
-      if (score >= spThreShold[i] && spList[i] != 1) {
-        spList[i] = 1;
-        indexOfMedal |= 1 << i;
-        spGet = true;
+    for (int i = 0; i < medalIds.length; i++) {
+      if (score >= medalScores[i] && medals[i] != 1) {
+        medals[i] = 1;
+        newMedals |= 1 << i;
+        medalEarned = true;
         notice = true;
         isBonusItem = true;
-        spIndex = i;
+        lastMedal = i;
         saveMedals();
       }
     }
@@ -1492,8 +1492,8 @@ public final class World {
   }
 
   public static final boolean isMedalEarned(int medal) {
-    // Medal numbers start at 3, so medal 3..5 map to spList 0..2.
-    if (spList[medal - 3] == 1)
+    // Medal numbers start at 3, so medal 3..5 map to medals 0..2.
+    if (medals[medal - 3] == 1)
       return true;
     return false;
   }
@@ -1502,11 +1502,11 @@ public final class World {
     try {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       DataOutputStream output = new DataOutputStream(buffer);
-      int count = spList.length;
+      int count = medals.length;
       output.writeByte(count);
-      if (spList != null) {
+      if (medals != null) {
         for (int j = 0; j < count; j++) {
-          output.writeByte(spList[j]);
+          output.writeByte(medals[j]);
         }
       }
       byte[] data = buffer.toByteArray();
@@ -1529,9 +1529,9 @@ public final class World {
       ByteArrayInputStream buffer = new ByteArrayInputStream(data);
       DataInputStream input = new DataInputStream(buffer);
       int count = input.readUnsignedByte();
-      spList = new byte[count];
+      medals = new byte[count];
       for (int j = 0; j < count; j++) {
-        spList[j] = input.readByte();
+        medals[j] = input.readByte();
       }
       buffer.close();
     } catch (Exception exception) {
@@ -1540,13 +1540,13 @@ public final class World {
   }
 
   public static final void resetMedals() {
-    spList = new byte[3];
+    medals = new byte[3];
     for (int i = 0; i < 3; i++) {
-      spList[i] = 0;
+      medals[i] = 0;
     }
-    indexOfMedal = 0;
+    newMedals = 0;
     isBonusItem = false;
-    spIndex = 0;
+    lastMedal = 0;
     saveMedals();
   }
 
@@ -1556,19 +1556,19 @@ public final class World {
     return false;
   }
 
-  public static final boolean isSpEvent() {
+  public static final boolean isSpecialEvent() {
     // True for 5 and for even values above 6.
-    if (eventListener != 5 && (eventListener <= 6 || eventListener % 2 != 0)) {
+    if (hubVisits != 5 && (hubVisits <= 6 || hubVisits % 2 != 0)) {
       return false;
     }
     return true;
   }
 
   // picks the next room from the current room and the room it was entered from
-  public static final void updateState() {
+  public static final void chooseNextRoom() {
     // The hub rooms pick the next room from the player's side of the room: x below 88 pixels goes
     // to 2, otherwise 3.
-    switch (tempSt) {
+    switch (currentRoom) {
     case 1:
     case 4:
     case 8:
@@ -1584,8 +1584,8 @@ public final class World {
       } else {
         nextLevel = 3;
       }
-      eventListener++;
-      if (isSpEvent()) {
+      hubVisits++;
+      if (isSpecialEvent()) {
         setMessage(66);
       }
       break;
@@ -1595,44 +1595,44 @@ public final class World {
       case 17:
       case 23:
         nextLevel = 4;
-        spMonRoomId = 5;
+        nextPalette = 5;
         break;
       case 4:
         nextLevel = 9;
-        spMonRoomId = 2;
+        nextPalette = 2;
         break;
       case 8:
         nextLevel = 11;
-        spMonRoomId = 2;
+        nextPalette = 2;
         break;
       case 9:
         nextLevel = pickRandom(12, 15);
-        spMonRoomId = 0;
+        nextPalette = 0;
         break;
       case 10:
         nextLevel = 15;
-        spMonRoomId = 0;
+        nextPalette = 0;
         break;
       case 11:
-        if (divSpMonRoomId == 2) {
+        if (roomPalette == 2) {
           nextLevel = 11;
-          spMonRoomId = 3;
+          nextPalette = 3;
           break;
         }
         nextLevel = 4;
-        spMonRoomId = 5;
+        nextPalette = 5;
         break;
       case 14:
       case 20:
         nextLevel = 11;
-        spMonRoomId = 3;
+        nextPalette = 3;
         break;
       default:
         break;
       }
       // A special event overrides the room palette id with 4, which also sets isSpecialMode below.
-      if (isSpEvent()) {
-        spMonRoomId = 4;
+      if (isSpecialEvent()) {
+        nextPalette = 4;
       }
       levelAdvanced = true;
       break;
@@ -1641,44 +1641,44 @@ public final class World {
       case 1:
       case 8:
         nextLevel = 11;
-        spMonRoomId = 2;
+        nextPalette = 2;
         break;
       case 4:
       case 9:
         nextLevel = 10;
-        spMonRoomId = 1;
+        nextPalette = 1;
         break;
       case 10:
         nextLevel = 12;
-        spMonRoomId = 0;
+        nextPalette = 0;
         break;
       case 11:
-        if (divSpMonRoomId == 3) {
+        if (roomPalette == 3) {
           nextLevel = pickRandom(18, 21);
-          spMonRoomId = 0;
+          nextPalette = 0;
           break;
         }
         nextLevel = 10;
-        spMonRoomId = 1;
+        nextPalette = 1;
         break;
       case 14:
       case 20:
         nextLevel = 11;
-        spMonRoomId = pickRandom(2, 3);
+        nextPalette = pickRandom(2, 3);
         break;
       case 17:
         nextLevel = 4;
-        spMonRoomId = 1;
+        nextPalette = 1;
         break;
       case 23:
         nextLevel = 4;
-        spMonRoomId = 5;
+        nextPalette = 5;
         break;
       default:
         break;
       }
-      if (isSpEvent()) {
-        spMonRoomId = 4;
+      if (isSpecialEvent()) {
+        nextPalette = 4;
       }
       levelAdvanced = true;
       break;
@@ -1703,7 +1703,7 @@ public final class World {
     case 15:
     case 21:
       lastAdjustX = 11;
-      nextLevel = tempSt + 1;
+      nextLevel = currentRoom + 1;
       break;
     case 13:
     case 16:
@@ -1714,19 +1714,19 @@ public final class World {
         break;
       }
       lastAdjustX = -11;
-      nextLevel = tempSt + 1;
+      nextLevel = currentRoom + 1;
       break;
     default:
       break;
     }
-    isSpecialMode = spMonRoomId == 4;
+    isSpecialMode = nextPalette == 4;
     lastAdjustY = 40;
     if (levelAdvanced)
       firstSpawn = true;
   }
 
   public static final void advanceLevel() {
-    nextLevel = tempSt + 1;
+    nextLevel = currentRoom + 1;
     if (nextLevel >= 31) {   // past the last room, wrap around and get harder
       nextLevel = 24;
       increaseDifficulty();
@@ -1737,8 +1737,8 @@ public final class World {
   }
 
   public static final void resetStartLevel() {
-    // Start room index differs by theme; tempSt is the room number, one above the index.
+    // Start room index differs by theme; currentRoom is the room number, one above the index.
     initLevel = altTheme ? 0 : 23;
-    tempSt = initLevel + 1;
+    currentRoom = initLevel + 1;
   }
 }

@@ -39,7 +39,7 @@ public class GameStartTest {
             Emulator.key(53);
             waitForState(5);
             waitForState(4);
-            assertEquals(1, World.tempSt);
+            assertEquals(1, World.currentRoom);
             assertSame(World.player, World.actors[0]);
         }
     }

@@ -38,7 +38,7 @@ public class PlayerTest {
     /** Puts the player near the top of the map and drives it out with the up key. */
     static void leaveTop() {
         final Player player = World.player;
-        final int room = World.tempSt;
+        final int room = World.currentRoom;
         Emulator.betweenFrames(new Runnable() {
             public void run() {
                 player.posY = 40 << 8;
@@ -47,7 +47,7 @@ public class PlayerTest {
         });
         assertTrue("left room " + room, Emulator.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return World.tempSt != room;
+                return World.currentRoom != room;
             }
         }));
         Emulator.send(-1, false);
@@ -94,12 +94,12 @@ public class PlayerTest {
         public void run() {
             // Mode 0: room 1 leads to room 2 or 3, by the half of the map the player is in.
             leaveTop();
-            assertTrue(World.tempSt == 2 || World.tempSt == 3);
+            assertTrue(World.currentRoom == 2 || World.currentRoom == 3);
             ScreenManagerGameTest.newGameInMode1();
             ScreenManagerGameTest.waitForState(4);
             // Mode 1: room 24 leads to 25.
             leaveTop();
-            assertEquals(25, World.tempSt);
+            assertEquals(25, World.currentRoom);
         }
     }
 
@@ -121,7 +121,7 @@ public class PlayerTest {
         public void run() {
             final Player player = World.player;
             // The countdown is over, so crashes cost lives.
-            World.nextTimeWeight = 0L;
+            World.timeLeft = 0L;
             player.lives = 1;
             player.bonusLives = 0;
             hit(true);

@@ -72,7 +72,7 @@ public class WorldActorsTest {
     }
 
     static void wall(final int column, final int row, final int type) {
-        World.tx[row * World.mapWidth + column] = (short) ((type < 0) ? 0 : 0x2000 | type << 8);
+        World.tileMap[row * World.mapWidth + column] = (short) ((type < 0) ? 0 : 0x2000 | type << 8);
     }
 
     /** An actor at a tile centre with a 9 px box, in view. */

@@ -81,8 +81,8 @@ public class WorldDataTest {
                 World.loadMapData(id);
                 World.loadMap(id);
                 World.loadImages(id);
-                assertNotNull("tileset of room " + id, World.sTileSets);
-                assertEquals(World.mapWidth * World.mapHeight, World.tx.length);
+                assertNotNull("tileset of room " + id, World.tilesetImage);
+                assertEquals(World.mapWidth * World.mapHeight, World.tileMap.length);
                 int players = 0;
                 for (int i = 0, p = 2; i < World.readUShort(World.mapData, 0); ++i, p += 1 + World.readUShort(World.mapData, p)) {
                     final int type = World.mapData[p + 2];
@@ -109,7 +109,7 @@ public class WorldDataTest {
     /** Drives up for a while: the room changes and the frame loop keeps going. */
     static void driveFrom(final int startRoom, final int playerType) {
         ScreenManagerGameTest.waitForState(4);
-        assertEquals(startRoom, World.tempSt);
+        assertEquals(startRoom, World.currentRoom);
         assertEquals(playerType, World.player.type);
         final int frame = GameCanvas.frame;
         Emulator.send(-1, true);
@@ -119,7 +119,7 @@ public class WorldDataTest {
         Emulator.send(-1, false);
         assertTrue("frame loop", GameCanvas.frame >= frame + 300);
         assertEquals(4, GameCanvas.state);
-        assertTrue(World.tempSt != startRoom);
+        assertTrue(World.currentRoom != startRoom);
     }
 
     public static final class Play implements Runnable {
