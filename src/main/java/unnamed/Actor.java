@@ -3453,8 +3453,8 @@ public class Actor {
                 if (Math.abs(this.posX - World.player.posX >> 8) <= 2 && Math.abs(this.posY - World.player.posY >> 8) < Math.abs(this.boundingBox[3]) + Math.abs(World.player.boundingBox[3])) {
                     this.setAnim(8, 16);
                     World.player.setState(1);
-                    World.player.jumping = false;
-                    World.player.falling = false;
+                    World.player.movingUp = false;
+                    World.player.movingDown = false;
                     World.player.velX = 0;
                     World.player.velY = 0;
                     this.mode = 4;
@@ -3544,7 +3544,7 @@ public class Actor {
                         }
                     }
                     World.player.setState(4);
-                    World.player.airborne = false;
+                    World.player.outOfPlay = false;
                     final int playerTileIndex = this.tileIndexAt(World.player.posX >> 8, World.player.posY >> 8);
                     final int tileType = World.getTileType(playerTileIndex);
                     // onSolidTile is true for any tile type other than -1 and 0.

@@ -54,15 +54,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static Font font;
     public static int textColor;
     /**
-     * Set when gameplay music should restart on resume; updateAudio plays it only while dirty is
+     * Set when gameplay music should restart on resume; updateAudio plays it only while musicPending is
      * also set.
      */
-    private static boolean soundPending;
+    private static boolean gameTrackPending;
     /**
      * Becomes true once the gameplay track has stopped or been replaced; after that updateAudio
      * only manages the alarm track.
      */
-    public static boolean waiting;
+    public static boolean gameTrackOver;
     public static boolean titleShown;
     public static boolean dismissPending;
     private static TextLabel version;
@@ -72,22 +72,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static boolean screensLoaded;
     private static int menuHeight;
     private static int menuTop;
-    private static SpriteFont titleFont;
+    private static SpriteFont softKeyFont;
     private static int[] currentMenu;
     private static int[] currentMenuItems;
     private static Sprite button;
-    public static int drawStep;
+    public static int textOffset;
     public static int scrollY;
     /**
      * Marks that music must be started again: menu music in updateMenu, or gameplay music in
-     * updateAudio together with soundPending.
+     * updateAudio together with gameTrackPending.
      */
-    private static boolean dirty;
+    private static boolean musicPending;
     public static boolean progressReverse;
     public static boolean hideHud;
     public static Random random;
     public static int randomValue;
-    public static int randomIndex;
+    public static int tipIndex;
     public static boolean randomPending;
     /**
      * Keys treated as down; keysEdge keeps a press-and-release within one frame here for exactly
@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Keys pressed since the previous frame; every "just pressed" test reads this mask.
      */
-    private static int keysState;
+    private static int keysJustPressed;
     /**
      * Next key expected by cycleKeyFilter during gameplay, starting at the '*' mask 2048.
      */
@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static SpriteFont[] fonts;
     public static int centerX;
     public static MIDlet midlet;
-    public static int gameMode;
+    public static int gameTrack;
     /**
      * Multi-tap rows indexed by digit, so row d holds the letters of key d, as in updateInput
      * where the mask bit 1 << d selects row d.
@@ -124,27 +124,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int charRow;
     public static int charIndex;
     /**
-     * Drawn after the typed name while it is shorter than cursorMinLength.
+     * Drawn after the typed name while it is shorter than maxNameLength.
      */
     public static final TextLabel cursor;
     /**
      * Also the longest name updateInput accepts, since input is read only while the name is
      * shorter than this.
      */
-    public static int cursorMinLength;
+    public static int maxNameLength;
     public static TextLabel inputText;
     /**
      * The cursor shows on frames where frame % blinkRate is 0, so on one frame in three.
      */
     public static int blinkRate;
     public static int lastKeysMask;
-    public static long lastBlinkTime;
+    public static long lastKeyTime;
     public static int charSpacing;
     public static long lastDrawTime;
     /**
      * Milliseconds without a new key press before drawCharPicker commits the highlighted letter.
      */
-    public static int repeatDelay;
+    public static int commitDelay;
     /**
      * Rank of the last finished run, 0-based; -1 before any run, and values of 6 or more mean the
      * score did not make the table.
@@ -206,15 +206,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         GameCanvas.randomPending = true;
         GameCanvas.keyFilter = 2048;
         GameCanvas.centerX = 88;
-        GameCanvas.gameMode = 2;
+        GameCanvas.gameTrack = 2;
         keypadChars = new char[][]{{'0'}, {'1'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'}, {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
         cursor = new TextLabel("|");
-        cursorMinLength = 3;
+        maxNameLength = 3;
         GameCanvas.inputText = new TextLabel("");
         GameCanvas.blinkRate = 3;
         GameCanvas.lastKeysMask = -1;
         GameCanvas.charSpacing = 5;
-        GameCanvas.repeatDelay = 1500;
+        GameCanvas.commitDelay = 1500;
         GameCanvas.placement = -1;
         GameCanvas.rowLabels = new TextLabel[6];
         GameCanvas.scoreLabels = new TextLabel[6];
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         AppHelper.init(midlet);
         GameUtil.loadHeader("hdr");
-        GameUtil.configure(2);
+        GameUtil.setLanguageCount(2);
         GameUtil.loadFileTable("files");
         GameUtil.loadTexts(0);
         this.loadFonts();
@@ -310,16 +310,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // and 24 in mode 1.
                 if (GameCanvas.dismissPending && World.notificationTimer == 0) {
                     GameCanvas.dismissPending = false;
-                    changeState((GameCanvas.mode == 0) ? 23 : 24);
+                    openMenu((GameCanvas.mode == 0) ? 23 : 24);
                 }
             }
             else if (GameCanvas.pendingAction) {
                 GameCanvas.pendingAction = false;
             }
             // 0x1C0000 is the union of the masks that keyToMask gives key codes -7, -11 and -8, so
-            // any of those keys pauses the game through finishLevel.
+            // any of those keys pauses the game through pauseGame.
             if (isKeyJustPressed(0x1C0000) && !GameCanvas.dismissPending) {
-                finishLevel();
+                pauseGame();
             }
         }
         ++GameCanvas.frame;
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 6:
                 // The save screen stays for 15 frames and then opens menu 20.
                 if (GameCanvas.frame > 15) {
-                    changeState(20);
+                    openMenu(20);
                     return;
                 }
                 break;
@@ -480,16 +480,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Pauses gameplay: a frozen timer has the current tick taken off its last tick, and
-     * soundPending records whether the gameplay track was still playing so updateAudio can restart
+     * gameTrackPending records whether the gameplay track was still playing so updateAudio can restart
      * it when state 4 is set again. Then all sound stops and pause menu 20 opens.
      */
-    public static final void finishLevel() {
+    public static final void pauseGame() {
         if (World.timeOut) {
             World.checkedTimeAdded -= World.timedNextChecked;
         }
-        GameCanvas.soundPending = (GameCanvas.sound.currentTrack == GameCanvas.gameMode && GameCanvas.sound.isPlaying());
+        GameCanvas.gameTrackPending = (GameCanvas.sound.currentTrack == GameCanvas.gameTrack && GameCanvas.sound.isPlaying());
         GameCanvas.sound.stop();
-        changeState(20);
+        openMenu(20);
     }
 
     /**
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * and tracks 0 and 1 are the menu music for the two modes. setState calls it whenever the
      * state leaves 3.
      */
-    public static final void releaseSounds() {
+    public static final void releaseMenuAssets() {
         GameUtil.freeImage(0);
         GameUtil.freeImage(3);
         GameCanvas.sound.unload(0);
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setState(1);
             return;
         }
-        changeState(0);
+        openMenu(0);
         ScreenManager.setSelection(0, -1 - language);
     }
 
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if (action == 19) {
             GameCanvas.mode = 0;
-            GameCanvas.dirty = true;
+            GameCanvas.musicPending = true;
             World.reloadHudSprite = true;
             World.resetActors(true);
             GameCanvas.inGame = false;
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         GameUtil.saveRecord(0);
         if (action == 17) {
             GameCanvas.mode = (GameCanvas.mode + 1) % 2;
-            GameCanvas.dirty = true;
+            GameCanvas.musicPending = true;
             World.reloadHudSprite = true;
         }
     }
@@ -728,25 +728,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // restarts menu music and starts a new empty input label. insertScore ignores placements
         // of 6 or more.
         if (prevMenuType == 7) {
-            System.out.println("onmenu changed game over " + GameCanvas.dirty);
-            GameCanvas.dirty = true;
+            System.out.println("onmenu changed game over " + GameCanvas.musicPending);
+            GameCanvas.musicPending = true;
             GameCanvas.inGame = false;
             GameCanvas.sound.play((GameCanvas.mode == 1) ? 1 : 0, true);
             insertScore(GameCanvas.inputText, World.score, GameCanvas.placement);
             GameCanvas.inputText = new TextLabel("");
-            ScreenManager.setFlag(65568, false);
+            ScreenManager.setKeysIgnored(65568, false);
         }
         if (GameCanvas.sound == null) {
             initSound();
         }
-        // Flag 0x8 on the new menu, or an active game, keeps music stopped; otherwise dirty asks
+        // Flag 0x8 on the new menu, or an active game, keeps music stopped; otherwise musicPending asks
         // updateMenu to start it.
         if ((menuFlags & 0x8) != 0x0 || GameCanvas.inGame) {
             GameCanvas.sound.stop();
-            GameCanvas.dirty = false;
+            GameCanvas.musicPending = false;
         }
         else {
-            GameCanvas.dirty = true;
+            GameCanvas.musicPending = true;
         }
         if (fromMenu == 1) {
             GameUtil.freeImage(12);
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (menuType == 7) {
             World.resetActors(true);
             if ((GameCanvas.placement = getRank(World.score)) < 6) {
-                ScreenManager.setFlag(65568, true);
+                ScreenManager.setKeysIgnored(65568, true);
             }
             GameUtil.setText(68, new TextLabel(GameCanvas.placement + 1 + ""));
             if (GameCanvas.mode == 1) {
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Only in a text-page menu (type 1), and only for direction of 0 or 1, scrolls the box relative to the
      * line before the current one; the flag passed is true only for 1.
      */
-    public final void setSoundEnabled(final int direction) {
+    public final void scrollText(final int direction) {
         final int[] menu = ScreenManager.getMenu(ScreenManager.getCurrentMenu());
         if (menu[0] == 1 && (direction == 1 || direction == 0)) {
             SpriteFont.scrollTo(SpriteFont.getScrollLine() - 1, direction == 1);
@@ -890,18 +890,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Runs only in menu state 3, and starts menu music once after dirty is set, provided the sound
+     * Runs only in menu state 3, and starts menu music once after musicPending is set, provided the sound
      * setting is on.
      */
     public final void updateMenu() {
         if (GameCanvas.state != 3) {
             return;
         }
-        if (GameCanvas.sound != null && GameCanvas.dirty) {
+        if (GameCanvas.sound != null && GameCanvas.musicPending) {
             if (GameCanvas.settings[0] == 0) {
                 GameCanvas.sound.play((GameCanvas.mode == 1) ? 1 : 0, true);
             }
-            GameCanvas.dirty = false;
+            GameCanvas.musicPending = false;
         }
         // While the more-games screen is active it gets the last key code and a per-frame update;
         // once inactive, menu 3 is opened again.
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 GameCanvas.screen.update();
             }
             else {
-                changeState(3);
+                openMenu(3);
             }
         }
         // Both key sequences are tracked only while pause menu 20 is showing. Sequence A is
@@ -946,9 +946,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Asks for menu music to start again, when the current menu lacks flag 0x8 and no game is
      * running.
      */
-    public final void markPausedIfNeeded() {
+    public final void requestMenuMusic() {
         if ((ScreenManager.getMenu(ScreenManager.getCurrentMenu())[7] & 0x8) == 0x0 && !GameCanvas.inGame) {
-            GameCanvas.dirty = true;
+            GameCanvas.musicPending = true;
         }
     }
 
@@ -1030,13 +1030,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 final int headerId = GameCanvas.currentMenuItems[0];
                 GameCanvas.fonts[1].drawText(graphics, 88, 30, GameUtil.getText(headerId), Graphics.TOP | Graphics.HCENTER);
             }
-            SpriteFont.drawTextBox(graphics, GameCanvas.drawStep);
+            SpriteFont.drawTextBox(graphics, GameCanvas.textOffset);
             graphics.setClip(0, 0, 176, 220);
             // Bit 0x1 of the scroll flags means the box can scroll up and bit 0x2 that it can
             // scroll down. Both arrows sit 5 px below the box, and the down arrow is image 18
             // flipped by transform 1.
-            final boolean canScrollUp = (SpriteFont.getScrollFlags(GameCanvas.drawStep) & 0x1) != 0x0;
-            final boolean canScrollDown = (SpriteFont.getScrollFlags(GameCanvas.drawStep) & 0x2) != 0x0;
+            final boolean canScrollUp = (SpriteFont.getScrollFlags(GameCanvas.textOffset) & 0x1) != 0x0;
+            final boolean canScrollDown = (SpriteFont.getScrollFlags(GameCanvas.textOffset) & 0x2) != 0x0;
             if (canScrollUp) {
                 final Image image = GameUtil.getImage(18);
                 int x = 88;
@@ -1094,18 +1094,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Soft-key labels are drawn only when flag 0x200 is set and no transition is running;
         // command row [4] gives the text, left-bottom at x 2 and right-bottom at x 174.
         if ((flags & 0x200) != 0x0 && ScreenManager.getTransition() == 0) {
-            if (GameCanvas.titleFont == null) {
-                GameCanvas.titleFont = GameCanvas.fonts[0];
+            if (GameCanvas.softKeyFont == null) {
+                GameCanvas.softKeyFont = GameCanvas.fonts[0];
             }
             final int leftCommand;
             if ((leftCommand = GameCanvas.currentMenu[5]) != -1) {
                 final int textId = ScreenManager.getCommand(leftCommand)[4];
-                GameCanvas.titleFont.drawText(graphics, 2, 218, GameUtil.getText(textId), Graphics.BOTTOM | Graphics.LEFT);
+                GameCanvas.softKeyFont.drawText(graphics, 2, 218, GameUtil.getText(textId), Graphics.BOTTOM | Graphics.LEFT);
             }
             final int rightCommand;
             if ((rightCommand = GameCanvas.currentMenu[6]) != -1) {
                 final int textId = ScreenManager.getCommand(rightCommand)[4];
-                GameCanvas.titleFont.drawText(graphics, 174, 218, GameUtil.getText(textId), Graphics.BOTTOM | Graphics.RIGHT);
+                GameCanvas.softKeyFont.drawText(graphics, 174, 218, GameUtil.getText(textId), Graphics.BOTTOM | Graphics.RIGHT);
             }
             result = 15;
         }
@@ -1248,14 +1248,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas.button.release();
             GameCanvas.button = null;
             World.sprites[38] = null;
-            changeState(3);
+            openMenu(3);
             clearKeys();
         }
     }
 
     /**
      * Every state change clears input and restarts frame at 0, so per-state frame timing always
-     * counts from entry. Entering gameplay sets dirty so a pending gameplay track can start, and
+     * counts from entry. Entering gameplay sets musicPending so a pending gameplay track can start, and
      * leaving menu state 3 frees menu images and music.
      */
     public static final void setState(final int state) {
@@ -1263,14 +1263,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         GameCanvas.frame = 0;
         if (state == 4) {
             GameCanvas.inGame = true;
-            GameCanvas.dirty = true;
+            GameCanvas.musicPending = true;
         }
         GameCanvas.prevState = GameCanvas.state;
         GameCanvas.state = state;
-        GameCanvas.drawStep = 0;
+        GameCanvas.textOffset = 0;
         SpriteFont.resetScroll();
         if (GameCanvas.prevState == 3 && GameCanvas.state != 3) {
-            releaseSounds();
+            releaseMenuAssets();
         }
     }
 
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Opens menu menuId, switching into state 3 first if needed; keys are cleared so the keypress that
      * caused the change is not read again by the new menu.
      */
-    public static final void changeState(final int menuId) {
+    public static final void openMenu(final int menuId) {
         clearKeys();
         if (GameCanvas.state != 3) {
             setState(3);
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         GameCanvas.graphics.drawImage(markerImage, x, 190, Graphics.LEFT | Graphics.VCENTER);
         GameCanvas.fonts[0].drawText(GameCanvas.graphics, 88, 193, new TextLabel(step * 10 / total * 10 + "%"), Graphics.TOP | Graphics.HCENTER);
         if (GameCanvas.state == 5) {
-            paintTitle();
+            paintTip();
         }
     }
 
@@ -1330,16 +1330,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Picks a tip index once per randomPending request: nextInt() % 10 lies in -9..9 and is made
      * non-negative, so 0..9, which selects texts 41 to 50 under title text 51.
      */
-    public static final void paintTitle() {
+    public static final void paintTip() {
         if (GameCanvas.randomPending) {
-            GameCanvas.randomIndex = GameCanvas.random.nextInt() % 10;
-            if (GameCanvas.randomIndex < 0) {
-                GameCanvas.randomIndex = -1 * GameCanvas.randomIndex;
+            GameCanvas.tipIndex = GameCanvas.random.nextInt() % 10;
+            if (GameCanvas.tipIndex < 0) {
+                GameCanvas.tipIndex = -1 * GameCanvas.tipIndex;
             }
             GameCanvas.randomPending = false;
         }
         GameCanvas.fonts[1].drawWrapped(GameCanvas.graphics, 88, 10, GameUtil.getText(51), Graphics.HCENTER | Graphics.VCENTER, 176);
-        GameCanvas.fonts[0].drawWrapped(GameCanvas.graphics, 88, 95, GameUtil.getText(41 + GameCanvas.randomIndex), Graphics.HCENTER | Graphics.VCENTER, 176);
+        GameCanvas.fonts[0].drawWrapped(GameCanvas.graphics, 88, 95, GameUtil.getText(41 + GameCanvas.tipIndex), Graphics.HCENTER | Graphics.VCENTER, 176);
     }
 
     /**
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Latches input once per frame. Taps that are both pressed and released in one frame become
      * keysEdge and stay in keysHeld for this frame only; they are removed at the next call.
-     * keysState takes this frame's presses, and the accumulators are emptied for the event
+     * keysJustPressed takes this frame's presses, and the accumulators are emptied for the event
      * callbacks that follow. It holds the class lock that the key callbacks take, so a press on
      * the event thread is not lost between the reads and the reset.
      */
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         GameCanvas.keysEdge = (GameCanvas.keysPressed & GameCanvas.keysReleased);
         GameCanvas.keysHeld &= ~GameCanvas.keysReleased;
         GameCanvas.keysHeld |= GameCanvas.keysEdge;
-        GameCanvas.keysState = GameCanvas.keysPressed;
+        GameCanvas.keysJustPressed = GameCanvas.keysPressed;
         GameCanvas.keysPressed = 0;
         GameCanvas.keysReleased = 0;
         if (GameCanvas.keyRepeatPending) {
@@ -1422,15 +1422,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final boolean isKeyJustPressed(final int mask) {
-        return (GameCanvas.keysState & mask) != 0x0;
+        return (GameCanvas.keysJustPressed & mask) != 0x0;
     }
 
     public static final boolean anyKeyPressed() {
-        return GameCanvas.keysState != 0;
+        return GameCanvas.keysJustPressed != 0;
     }
 
     public static final void clearKeys() {
-        GameCanvas.keysHeld = (GameCanvas.keysPressed = (GameCanvas.keysReleased = (GameCanvas.keysEdge = (GameCanvas.keysState = 0))));
+        GameCanvas.keysHeld = (GameCanvas.keysPressed = (GameCanvas.keysReleased = (GameCanvas.keysEdge = (GameCanvas.keysJustPressed = 0))));
     }
 
     /**
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Losing the display pauses the loop and drops input. Menus get event 1. A running game is
-     * paused like finishLevel, except that music is remembered as pending only if the gameplay
+     * paused like pauseGame, except that music is remembered as pending only if the gameplay
      * track was current and updateAudio had not yet moved on to the alarm.
      */
     public final void hideNotify() {
@@ -1528,9 +1528,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (World.timeOut) {
                 World.checkedTimeAdded -= World.timedNextChecked;
             }
-            GameCanvas.soundPending = (GameCanvas.sound.currentTrack == GameCanvas.gameMode && !GameCanvas.waiting);
+            GameCanvas.gameTrackPending = (GameCanvas.sound.currentTrack == GameCanvas.gameTrack && !GameCanvas.gameTrackOver);
             GameCanvas.sound.stop();
-            changeState(20);
+            openMenu(20);
         }
     }
 
@@ -1568,47 +1568,47 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * gameMode is the gameplay track index, 2 in mode 0 and 3 in mode 1. Command 1 (mode 0) or
+     * gameTrack is the gameplay track index, 2 in mode 0 and 3 in mode 1. Command 1 (mode 0) or
      * commands 24, 27 and 29 (mode 1) arm that track to restart on return to gameplay.
      */
     public static final void handleMenuCommand(final int command) {
         if (GameCanvas.mode == 0) {
-            GameCanvas.gameMode = 2;
+            GameCanvas.gameTrack = 2;
             if (command == 1) {
-                GameCanvas.dirty = true;
-                GameCanvas.soundPending = true;
-                GameCanvas.waiting = false;
+                GameCanvas.musicPending = true;
+                GameCanvas.gameTrackPending = true;
+                GameCanvas.gameTrackOver = false;
             }
         }
         else {
-            GameCanvas.gameMode = 3;
+            GameCanvas.gameTrack = 3;
             if (command == 24 || command == 27 || command == 29) {
-                GameCanvas.dirty = true;
-                GameCanvas.soundPending = true;
-                GameCanvas.waiting = false;
+                GameCanvas.musicPending = true;
+                GameCanvas.gameTrackPending = true;
+                GameCanvas.gameTrackOver = false;
             }
         }
     }
 
     /**
-     * Runs every gameplay frame. An armed restart plays the gameMode track once, not looped, and
-     * disarms it. Once that track ends or another replaces it, waiting turns true; from then on
+     * Runs every gameplay frame. An armed restart plays track gameTrack once, not looped, and
+     * disarms it. Once that track ends or another replaces it, gameTrackOver turns true; from then on
      * track 5 plays while player.alarmActive is set and is stopped when it clears.
      */
     public static final void updateAudio() {
-        if (GameCanvas.dirty && GameCanvas.soundPending) {
+        if (GameCanvas.musicPending && GameCanvas.gameTrackPending) {
             if (GameCanvas.mode == 0) {
-                GameCanvas.sound.play(GameCanvas.gameMode, false);
+                GameCanvas.sound.play(GameCanvas.gameTrack, false);
             }
             else {
-                GameCanvas.sound.play(GameCanvas.gameMode, false);
+                GameCanvas.sound.play(GameCanvas.gameTrack, false);
             }
-            GameCanvas.dirty = false;
-            GameCanvas.soundPending = false;
+            GameCanvas.musicPending = false;
+            GameCanvas.gameTrackPending = false;
         }
-        if (!GameCanvas.waiting) {
-            GameCanvas.waiting = (GameCanvas.sound.currentTrack != GameCanvas.gameMode || !GameCanvas.sound.isPlaying());
-            if (GameCanvas.waiting && World.player.alarmActive) {
+        if (!GameCanvas.gameTrackOver) {
+            GameCanvas.gameTrackOver = (GameCanvas.sound.currentTrack != GameCanvas.gameTrack || !GameCanvas.sound.isPlaying());
+            if (GameCanvas.gameTrackOver && World.player.alarmActive) {
                 GameCanvas.sound.play(5, false);
             }
         }
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         else if (!World.player.alarmActive && GameCanvas.sound.isPlaying() && GameCanvas.sound.currentTrack == 5) {
             GameCanvas.sound.stop();
         }
-        if (GameCanvas.waiting && World.player.alarmActive && !GameCanvas.sound.isPlaying()) {
+        if (GameCanvas.gameTrackOver && World.player.alarmActive && !GameCanvas.sound.isPlaying()) {
             GameCanvas.sound.play(5, false);
         }
     }
@@ -1629,9 +1629,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * sit just below. When no letter is pending, charIndex is reset to -1 so the next key press
      * starts at the row's first letter.
      */
-    public static final void paintScore(final Graphics graphics, final int n, int y, final int n3, final int offsetY) {
+    public static final void paintNameField(final Graphics graphics, final int n, int y, final int n3, final int offsetY) {
         updateInput();
-        if (GameCanvas.inputText.length < GameCanvas.cursorMinLength) {
+        if (GameCanvas.inputText.length < GameCanvas.maxNameLength) {
             GameCanvas.fonts[0].drawText(graphics, GameCanvas.centerX, y + offsetY, GameCanvas.inputText, Graphics.BOTTOM | Graphics.HCENTER);
             if (GameCanvas.frame % GameCanvas.blinkRate == 0) {
                 GameCanvas.fonts[0].drawText(graphics, GameCanvas.centerX + GameCanvas.fonts[0].getWidth(GameCanvas.inputText) / 2, y + offsetY, GameCanvas.cursor, Graphics.BOTTOM | Graphics.LEFT);
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final int getKeys() {
-        return GameCanvas.keysState;
+        return GameCanvas.keysJustPressed;
     }
 
     /**
@@ -1670,56 +1670,56 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             GameCanvas.lastKeysMask = keys;
         }
-        if (GameCanvas.inputText.length < GameCanvas.cursorMinLength) {
+        if (GameCanvas.inputText.length < GameCanvas.maxNameLength) {
             if ((keys & 0x1) != 0x0) {
                 GameCanvas.charPending = true;
                 GameCanvas.charIndex = (GameCanvas.charIndex + 1) % GameCanvas.keypadChars[GameCanvas.charRow = 0].length;
-                GameCanvas.lastBlinkTime = System.currentTimeMillis();
+                GameCanvas.lastKeyTime = System.currentTimeMillis();
             }
             if ((keys & 0x2) != 0x0) {
                 GameCanvas.charPending = true;
                 GameCanvas.charIndex = (GameCanvas.charIndex + 1) % GameCanvas.keypadChars[GameCanvas.charRow = 1].length;
-                GameCanvas.lastBlinkTime = System.currentTimeMillis();
+                GameCanvas.lastKeyTime = System.currentTimeMillis();
             }
             if ((keys & 0x4) != 0x0) {
                 GameCanvas.charPending = true;
                 GameCanvas.charIndex = (GameCanvas.charIndex + 1) % GameCanvas.keypadChars[GameCanvas.charRow = 2].length;
-                GameCanvas.lastBlinkTime = System.currentTimeMillis();
+                GameCanvas.lastKeyTime = System.currentTimeMillis();
             }
             if ((keys & 0x8) != 0x0) {
                 GameCanvas.charPending = true;
                 GameCanvas.charIndex = (GameCanvas.charIndex + 1) % GameCanvas.keypadChars[GameCanvas.charRow = 3].length;
-                GameCanvas.lastBlinkTime = System.currentTimeMillis();
+                GameCanvas.lastKeyTime = System.currentTimeMillis();
             }
             if ((keys & 0x10) != 0x0) {
                 GameCanvas.charPending = true;
                 GameCanvas.charIndex = (GameCanvas.charIndex + 1) % GameCanvas.keypadChars[GameCanvas.charRow = 4].length;
-                GameCanvas.lastBlinkTime = System.currentTimeMillis();
+                GameCanvas.lastKeyTime = System.currentTimeMillis();
             }
             if ((keys & 0x20) != 0x0) {
                 GameCanvas.charPending = true;
                 GameCanvas.charIndex = (GameCanvas.charIndex + 1) % GameCanvas.keypadChars[GameCanvas.charRow = 5].length;
-                GameCanvas.lastBlinkTime = System.currentTimeMillis();
+                GameCanvas.lastKeyTime = System.currentTimeMillis();
             }
             if ((keys & 0x40) != 0x0) {
                 GameCanvas.charPending = true;
                 GameCanvas.charIndex = (GameCanvas.charIndex + 1) % GameCanvas.keypadChars[GameCanvas.charRow = 6].length;
-                GameCanvas.lastBlinkTime = System.currentTimeMillis();
+                GameCanvas.lastKeyTime = System.currentTimeMillis();
             }
             if ((keys & 0x80) != 0x0) {
                 GameCanvas.charPending = true;
                 GameCanvas.charIndex = (GameCanvas.charIndex + 1) % GameCanvas.keypadChars[GameCanvas.charRow = 7].length;
-                GameCanvas.lastBlinkTime = System.currentTimeMillis();
+                GameCanvas.lastKeyTime = System.currentTimeMillis();
             }
             if ((keys & 0x100) != 0x0) {
                 GameCanvas.charPending = true;
                 GameCanvas.charIndex = (GameCanvas.charIndex + 1) % GameCanvas.keypadChars[GameCanvas.charRow = 8].length;
-                GameCanvas.lastBlinkTime = System.currentTimeMillis();
+                GameCanvas.lastKeyTime = System.currentTimeMillis();
             }
             if ((keys & 0x200) != 0x0) {
                 GameCanvas.charPending = true;
                 GameCanvas.charIndex = (GameCanvas.charIndex + 1) % GameCanvas.keypadChars[GameCanvas.charRow = 9].length;
-                GameCanvas.lastBlinkTime = System.currentTimeMillis();
+                GameCanvas.lastKeyTime = System.currentTimeMillis();
             }
             // '#' adds a space and cancels any pending letter.
             if ((keys & 0x400) != 0x0) {
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Centres the letters of row on x, with x then reused for each letter's colour: the selected
      * letter is red (0xFF0000) and the rest textColor. For three 7 px letters the width is 21 + 2
-     * * 5 = 31, so drawing starts at 88 - 15 = 73. Once repeatDelay ms pass with no key press, the
+     * * 5 = 31, so drawing starts at 88 - 15 = 73. Once commitDelay ms pass with no key press, the
      * highlighted letter is appended and the pick ends.
      */
     public static final void drawCharPicker(final Graphics graphics, final int row, int x, final int y, final int selected) {
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             letterX += GameCanvas.font.charWidth(GameCanvas.keypadChars[row][j]) + GameCanvas.charSpacing;
         }
         GameCanvas.lastDrawTime = System.currentTimeMillis();
-        if (GameCanvas.lastDrawTime - GameCanvas.lastBlinkTime >= GameCanvas.repeatDelay) {
+        if (GameCanvas.lastDrawTime - GameCanvas.lastKeyTime >= GameCanvas.commitDelay) {
             GameCanvas.inputText = GameCanvas.inputText.append(GameCanvas.keypadChars[row][selected] + "");
             GameCanvas.charPending = false;
         }
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             final int promptY = top + (lineHeight + 0) * lines;
             GameCanvas.fonts[0].drawText(GameCanvas.graphics, 88, promptY, GameUtil.getText(69), Graphics.TOP | Graphics.HCENTER);
             final int nameY = promptY + (lineHeight + 0) * 2;
-            paintScore(graphics, 0, nameY, 176, 2);
+            paintNameField(graphics, 0, nameY, 176, 2);
             final int helpY = nameY + (lineHeight + 0) * 2;
             final int secondHelpY = helpY + (lineHeight + 0) * GameCanvas.fonts[0].drawWrapped(graphics, 88, helpY, GameUtil.getText(70), Graphics.TOP | Graphics.HCENTER, 166);
             GameCanvas.fonts[0].drawWrapped(GameCanvas.graphics, 88, secondHelpY, GameUtil.getText(71), Graphics.TOP | Graphics.HCENTER, 166);

@@ -68,7 +68,7 @@ public final class GameUtil {
     /**
      * Sets how many languages of the header the game offers.
      */
-    public static final void configure(final int languageCount) {
+    public static final void setLanguageCount(final int languageCount) {
         GameUtil.languageCount = languageCount;
     }
 

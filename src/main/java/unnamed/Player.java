@@ -48,7 +48,7 @@ public final class Player extends Actor {
     /** Lives World.checkMilestone adds for every 10000 points once the countdown has run out. */
     public int bonusLives;
     /** Speed step 1..3 for the status strip. */
-    public int stage = 1;
+    public int speedLevel = 1;
     /** The last bonus, shown as the item icon: 1 a life, 2..7 a weapon. */
     public int itemType;
     /**
@@ -59,11 +59,11 @@ public final class Player extends Actor {
     /** Gun level 1..3: from 2 a second shot leaves the box edge, at 3 the gun fires twice as often. */
     public int weaponLevel = 1;
     /** 1 while the player is not moving up the map; the world's countdown waits meanwhile. */
-    public int slowState;
+    public int stopped;
     /** 1 while in play; 0 keeps the world from spawning anything. */
-    public int onGround;
+    public int inPlay;
     /** Held by a carrier or out of play; no height points meanwhile. */
-    public boolean airborne;
+    public boolean outOfPlay;
     /** The tile under the player is neither empty (-1) nor type 0. */
     public boolean onSolidTile;
     /** Driving on land (types 2 and 3), not on water. */
@@ -71,8 +71,8 @@ public final class Player extends Actor {
     /** After a respawn: hits are ignored and a type 20 follower shows it. */
     public boolean shieldActive;
     /** Moving up the map and moving down it. */
-    public boolean jumping;
-    public boolean falling;
+    public boolean movingUp;
+    public boolean movingDown;
     /** The alarm track plays: the countdown is over and no life is left to lose. */
     public boolean alarmActive;
     /** Frames left of the laser; World.aimX and aimY hold its start. */
@@ -115,16 +115,16 @@ public final class Player extends Actor {
             case 4: {
                 this.ready = true;
                 this.health = Player.FULL_HEALTH;
-                this.onGround = 1;
-                this.airborne = false;
+                this.inPlay = 1;
+                this.outOfPlay = false;
                 break;
             }
             case 0:
             case 1: {
                 // Not targetable while wrecked or carried.
                 this.ready = false;
-                this.onGround = 0;
-                this.airborne = true;
+                this.inPlay = 0;
+                this.outOfPlay = true;
                 this.laserTimer = 0;
                 this.shieldActive = false;
                 break;
@@ -153,11 +153,11 @@ public final class Player extends Actor {
             World.aimY = this.posY + (this.boundingBox[1] << 8);
         }
         this.onLand = this.type == 2 || this.type == 3;
-        this.slowState = (this.velY == 0) ? 1 : 0;
-        this.jumping = this.velY < 0;
-        this.falling = this.velY > 0;
+        this.stopped = (this.velY == 0) ? 1 : 0;
+        this.movingUp = this.velY < 0;
+        this.movingDown = this.velY > 0;
         final int speed = -this.velY;
-        this.stage = (speed < Player.MAX_SPEED / 3) ? 1 : ((speed < Player.MAX_SPEED * 2 / 3) ? 2 : 3);
+        this.speedLevel = (speed < Player.MAX_SPEED / 3) ? 1 : ((speed < Player.MAX_SPEED * 2 / 3) ? 2 : 3);
         this.alarmActive = this.mode == 4 && World.timeLeft <= 0L && this.lives == 0 && this.bonusLives == 0;
         ++this.age;
     }

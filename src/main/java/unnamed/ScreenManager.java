@@ -31,7 +31,7 @@ public final class ScreenManager {
     private static int current;
     private static boolean closed;
     /**
-     * Keys the menus leave alone, set through setFlag; 65568 (the fire key and '5') while a name
+     * Keys the menus leave alone, set through setKeysIgnored; 65568 (the fire key and '5') while a name
      * is typed, so those keys only type.
      */
     private static int ignoredKeys;
@@ -196,7 +196,7 @@ public final class ScreenManager {
     /**
      * Sets (or clears) the keys in mask that the menus leave alone.
      */
-    public static final void setFlag(final int mask, final boolean set) {
+    public static final void setKeysIgnored(final int mask, final boolean set) {
         if (set) {
             ScreenManager.ignoredKeys |= mask;
         }
@@ -223,7 +223,7 @@ public final class ScreenManager {
             ScreenManager.listener.stopMusicIfNeeded();
         }
         else if (event == 4) {
-            ScreenManager.listener.markPausedIfNeeded();
+            ScreenManager.listener.requestMenuMusic();
         }
     }
 
@@ -245,7 +245,7 @@ public final class ScreenManager {
         }
         else if ((keys & (16384 | 4)) != 0) {
             if (row[0] == 1) {
-                ScreenManager.listener.setSoundEnabled(0);
+                ScreenManager.listener.scrollText(0);
             }
             else {
                 row[10] = nextSelectable(ScreenManager.current, selected, -1);
@@ -253,7 +253,7 @@ public final class ScreenManager {
         }
         else if ((keys & (32768 | 256)) != 0) {
             if (row[0] == 1) {
-                ScreenManager.listener.setSoundEnabled(1);
+                ScreenManager.listener.scrollText(1);
             }
             else {
                 row[10] = nextSelectable(ScreenManager.current, selected, 1);

@@ -61,9 +61,9 @@ public final class World {
   private static Sprite hudSprite;
   private static int statusFrame = 3;
   private static int lastStatusFrame = 2;
-  private static boolean stageFlashDone = true;
+  private static boolean speedFlashDone = true;
   public static boolean reloadHudSprite;
-  private static int stageFlashFrames;
+  private static int speedFlashFrames;
   private static int liveFrame;
 
   private static TextLabel scoreLabel = new TextLabel("0");
@@ -299,7 +299,7 @@ public final class World {
       spawnEnemyInterval = 80 - pmDifficultyAdjust;
 
     // if enemy spawning paused
-    if (Actor.allStopped || player.onGround == 0) {
+    if (Actor.allStopped || player.inPlay == 0) {
       return;
     }
     // The +1 offsets the trigger so frame 0 never spawns; e.g. with interval 80 spawns happen at
@@ -318,7 +318,7 @@ public final class World {
       pickEnemyFlag = 0;
       spawnedEnemyTotal++;
     } else if (pickEnemyFlag < 20) {
-      if (pmSlowDelay <= 0 && player.onGround != 0)
+      if (pmSlowDelay <= 0 && player.inPlay != 0)
         pickEnemyFlag = 1;
       else
         pickEnemyFlag = 0;
@@ -342,7 +342,7 @@ public final class World {
         pickEnemyFlag = 0;
       spawnedEnemyTotal++;
     } else if (pickEnemyFlag < 100) {
-      if (pmGlassDelay <= 0 && player.onGround != 0) {
+      if (pmGlassDelay <= 0 && player.inPlay != 0) {
         pickEnemyFlag = 7;
         // The roaming item counts in spawnedLoopCount while every other result counts in
         // spawnedEnemyTotal; their ratio drives the forced roaming item below.
@@ -367,12 +367,12 @@ public final class World {
 
     // force a roaming item after too many enemies
     if (pickEnemyFlag != 7 && spawnedLoopCount != 0 && spawnedEnemyTotal / spawnedLoopCount > 8
-        && player.onGround != 0) {
+        && player.inPlay != 0) {
       pickEnemyFlag = 7;
       spawnedLoopCount++;
     }
 
-    if (GameCanvas.mode == 1 && pickEnemyFlag != 7 && isBonusItem && player.onGround != 0) {
+    if (GameCanvas.mode == 1 && pickEnemyFlag != 7 && isBonusItem && player.inPlay != 0) {
       pickEnemyFlag = 7;
     }
     // roaming item appears only once in the alternative theme
@@ -472,7 +472,7 @@ public final class World {
       spawnEnemyInterval = 80 - pmDifficultyAdjust;
 
     // if enemy spawning paused
-    if (Actor.allStopped || player.onGround == 0) {
+    if (Actor.allStopped || player.inPlay == 0) {
       return;
     }
     // No +1 here, so frame 0 spawns when frame is a multiple of the interval.
@@ -556,11 +556,11 @@ public final class World {
     if (timerOn) {
       curMillis = System.currentTimeMillis();
       // The countdown ticks once every 83 ms or more, about 12 times a second, and pauses while
-      // player.slowState is 1; at zero the timer turns itself off.
+      // player.stopped is 1; at zero the timer turns itself off.
       if (curMillis - lastMillis > 83L) {
         lastMillis = curMillis;
         if (timeLeft > 0L) {
-          if (player.slowState != 1) {
+          if (player.stopped != 1) {
             timeLeft--;
           }
         } else {
@@ -573,18 +573,18 @@ public final class World {
   }
 
   public static final void drawStatusBar() {
-    // A stage change shows the stage + 3 frame for 20 frames (counted by stageFlashFrames below), then
-    // returns to the plain stage frame.
-    if (lastStatusFrame == player.stage && stageFlashDone) {
-      statusFrame = player.stage;
-    } else if (lastStatusFrame != player.stage && stageFlashDone) {
-      statusFrame = player.stage + 3;
-      lastStatusFrame = player.stage;
-      stageFlashDone = false;
-    } else if (lastStatusFrame == player.stage && !stageFlashDone) {
-      statusFrame = player.stage + 3;
+    // A change of speedLevel shows the speedLevel + 3 frame for 20 frames (counted by speedFlashFrames below), then
+    // returns to the plain speedLevel frame.
+    if (lastStatusFrame == player.speedLevel && speedFlashDone) {
+      statusFrame = player.speedLevel;
+    } else if (lastStatusFrame != player.speedLevel && speedFlashDone) {
+      statusFrame = player.speedLevel + 3;
+      lastStatusFrame = player.speedLevel;
+      speedFlashDone = false;
+    } else if (lastStatusFrame == player.speedLevel && !speedFlashDone) {
+      statusFrame = player.speedLevel + 3;
     } else {
-      statusFrame = player.stage;
+      statusFrame = player.speedLevel;
     }
 
     // Maps the computed value to a sprite frame; anything outside 1..6 falls back to frame 1.
@@ -638,13 +638,13 @@ public final class World {
         hudSprite.playSequence(15, 3, 195, Graphics.VCENTER | Graphics.LEFT, false, false, true);
       }
     }
-    if (!stageFlashDone) {
-      stageFlashFrames++;
+    if (!speedFlashDone) {
+      speedFlashFrames++;
       liveFrame = GameCanvas.frame;
     }
-    if (stageFlashFrames == 20) {
-      stageFlashDone = true;
-      stageFlashFrames = 0;
+    if (speedFlashFrames == 20) {
+      speedFlashDone = true;
+      speedFlashFrames = 0;
     }
 
     // liveFrame is brought into the frame count of the chosen animation so it can never index past
@@ -793,7 +793,7 @@ public final class World {
         gameOver = false;
         break;
       case 11:
-        GameCanvas.changeState(1);
+        GameCanvas.openMenu(1);
         break;
       default:
         collectGarbage();
@@ -1353,7 +1353,7 @@ public final class World {
       firstHighFall = false;
     }
     // Y grows downward, so a drop in posY of 35 or more while grounded awards 10 points.
-    if (continueFallThreshholdPos - playerFallingPosY >= 35 && !timeOut && !player.airborne) {
+    if (continueFallThreshholdPos - playerFallingPosY >= 35 && !timeOut && !player.outOfPlay) {
       score += 10;
       continueFallThreshholdPos = playerFallingPosY;
     }

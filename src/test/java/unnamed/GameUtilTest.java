@@ -18,7 +18,7 @@ public class GameUtilTest {
     public static void load() {
         Emulator.init();
         GameUtil.loadHeader("hdr");
-        GameUtil.configure(2);
+        GameUtil.setLanguageCount(2);
         GameUtil.loadFileTable("files");
         GameUtil.loadTexts(0);
     }
