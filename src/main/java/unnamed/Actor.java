@@ -61,7 +61,7 @@ public class Actor {
     public Actor target;
     public int[] drawBox;
     public boolean reachable;
-    public int waitCount;
+    public int spawnRounds;
     public boolean knockedBack;
     public boolean bouncing;
     public int friction;
@@ -91,8 +91,8 @@ public class Actor {
     public boolean collided;
     public int recoverTimer;
     public int timeout;
-    private int prevFrame;
-    private int frame;
+    private int prevTurretAnim;
+    private int turretAnim;
     private int repeatCount;
     /**
      * 2048 is 8 px per frame. Shots use it as the speed of each moving axis, so diagonal shots
@@ -104,15 +104,15 @@ public class Actor {
     private boolean touchLeft;
     private boolean touchRight;
     private int turnTimer;
-    private int maxTries;
-    private int attemptCount;
+    private int maxVolleys;
+    private int volleyCount;
     public boolean facingRight;
-    private int currentAnim;
-    private int nextAnim;
-    private int prevAnim;
+    private int aimAnim;
+    private int fireAnim;
+    private int prevAimAnim;
     public int carriedX;
     public int carriedY;
-    private boolean spawning;
+    private boolean shotPending;
     private int tick;
     private int pursuitRange;
     private int targetY;
@@ -129,13 +129,13 @@ public class Actor {
     public boolean turnAround;
     public int targetX;
     public boolean stuck;
-    public int targetCenter;
+    public int targetTile;
     private int animCode;
-    private int jumpCount;
+    private int shotCount;
     private int prevAnimCode;
     private int wobbleTimer;
-    public boolean loopAnim;
-    public boolean reverseAnim;
+    public boolean playBackwards;
+    public boolean holdOnEnd;
     public int overlapX;
     public int overlapY;
     public boolean collidesVertically;
@@ -143,7 +143,7 @@ public class Actor {
     public boolean stunned;
     /**
      * Read by World.updateActors, which has a doomed actor flagged with doRelease scored by
-     * releaseActors; persistent actors move along into the next room in World.changeLevel.
+     * awardKillScore; persistent actors move along into the next room in World.changeLevel.
      */
     public boolean doRelease;
     public boolean doomed;
@@ -162,14 +162,14 @@ public class Actor {
         this.turnLimitX = 128;
         this.turnLimitY = 128;
         this.friction = 256;
-        this.prevFrame = -1;
-        this.frame = -1;
+        this.prevTurretAnim = -1;
+        this.turretAnim = -1;
         this.turnTimer = 5;
-        this.maxTries = 3;
+        this.maxVolleys = 3;
         this.facingRight = true;
-        this.currentAnim = -1;
-        this.nextAnim = -1;
-        this.prevAnim = -1;
+        this.aimAnim = -1;
+        this.fireAnim = -1;
+        this.prevAimAnim = -1;
         this.tick = 0;
         // pursuitRange 20480 is 80 px; friction 256 takes 1 px per frame off each speed during
         // knockback.
@@ -197,7 +197,7 @@ public class Actor {
      * recognises. States 22 to 24 freeze the world and count a kill instead of scoring; state 14
      * is recognised but adds nothing.
      */
-    public final boolean releaseActors() {
+    public final boolean awardKillScore() {
         switch (this.state) {
             case 13: {
                 World.addScore(500);
@@ -260,7 +260,7 @@ public class Actor {
     }
     
     /**
-     * isBlocked and canRelease are asked by World.updateActors before releaseActors; nothing
+     * isBlocked and canRelease are asked by World.updateActors before awardKillScore; nothing
      * blocks or forbids a release.
      */
     public final boolean isBlocked(final int n) {
@@ -404,7 +404,7 @@ public class Actor {
         this.knockedDown = false;
         this.stunned = false;
         this.firstContact = true;
-        this.spawning = false;
+        this.shotPending = false;
         this.reversed = false;
     }
     
@@ -441,7 +441,7 @@ public class Actor {
                 this.health = 10;
                 this.touchLeft = false;
                 this.touchRight = false;
-                this.attemptCount = 0;
+                this.volleyCount = 0;
                 switch (this.subtype) {
                     case 23: {
                         this.velY = -3584;
@@ -547,7 +547,7 @@ public class Actor {
                         placed = this.placeOnFreeTiles(fromAbove, false);
                     }
                     this.health = 10;
-                    this.waitCount = 0;
+                    this.spawnRounds = 0;
                     switch (this.subtype) {
                         case 29: {
                             // Mass 10000 makes this actor almost immovable in separate() and
@@ -822,7 +822,7 @@ public class Actor {
         switch (this.type) {
             case 0:
             case 1: {
-                this.patrolHigh();
+                this.knockDownOverlapping();
                 break;
             }
             case 4:
@@ -833,7 +833,7 @@ public class Actor {
                     }
                 }
                 else if (this.subtype == 1) {
-                    this.moveDownTo(this.turnLimitX, this.turnLimitY);
+                    this.brakeBy(this.turnLimitX, this.turnLimitY);
                     this.velX += this.accelX;
                     this.velY += this.accelY;
                     this.posX += this.velX;
@@ -852,7 +852,7 @@ public class Actor {
                     }
                 }
                 else if (this.subtype == 4) {
-                    this.moveDownTo(this.turnLimitX, this.turnLimitY);
+                    this.brakeBy(this.turnLimitX, this.turnLimitY);
                     this.velX += this.accelX;
                     this.velY += this.accelY;
                     this.posX += this.velX;
@@ -938,7 +938,7 @@ public class Actor {
                     }
                     case 23:
                     case 24: {
-                        this.fireSequence();
+                        this.ascendStraight();
                         break;
                     }
                     case 26:
@@ -991,11 +991,11 @@ public class Actor {
             case 11: {
                 switch (this.subtype) {
                     case 0: {
-                        this.navigateOnLandA();
+                        this.dropMinesAndDrift();
                         break;
                     }
                     case 1: {
-                        this.playerUpdate();
+                        this.shootAndDrift();
                         break;
                     }
                     case 2:
@@ -1028,7 +1028,7 @@ public class Actor {
                     case 30:
                     case 31:
                     case 32: {
-                        this.followPlayer();
+                        this.turretUpdate();
                         break;
                     }
                 }
@@ -1124,24 +1124,24 @@ public class Actor {
                 break;
             }
             case 20: {
-                this.dock();
+                this.followPlayerShield();
                 break;
             }
             case 21:
             case 22: {
-                // Subtypes 0, 1 and 5 and up use moveDown, which removes them after four frames.
-                // Subtypes 2 to 4 run the stages in alertNearbyB.
+                // Subtypes 0, 1 and 5 and up use expireAfterFourFrames, which removes them after four frames.
+                // Subtypes 2 to 4 run the stages in playStagesThenEnd.
                 if (this.subtype <= 1) {
-                    this.moveDown();
+                    this.expireAfterFourFrames();
                 }
                 else if (this.subtype >= 2 && this.subtype <= 4) {
-                    this.alertNearbyB();
+                    this.playStagesThenEnd();
                     if (this.subtype == 4 && this.animFinished) {
                         this.active = false;
                     }
                 }
                 else {
-                    this.moveDown();
+                    this.expireAfterFourFrames();
                 }
                 if (!this.onScreen) {
                     this.active = false;
@@ -1232,13 +1232,13 @@ public class Actor {
             }
             case 27:
             case 28: {
-                this.patrolMid();
+                this.stunOverlapping();
                 this.posX += this.velX;
                 this.posY += this.velY;
                 break;
             }
             case 29: {
-                this.patrolLow();
+                this.killOverlapping();
                 this.posX += this.velX;
                 this.posY += this.velY;
                 break;
@@ -1255,7 +1255,7 @@ public class Actor {
                     }
                     break;
                 }
-                this.setBoatSpeed(this.reversed);
+                this.updateEscort(this.reversed);
                 break;
             }
             case 33: {
@@ -1378,14 +1378,14 @@ public class Actor {
      * Moves, spawns type 23/24 subtype 1 every 40 frames while it is not below the player, handles
      * terrain, and takes damage from overlapping type 21/22 actors.
      */
-    private void playerUpdate() {
+    private void shootAndDrift() {
         this.posX += this.velX;
         this.posY += this.velY;
         this.terrainType = this.terrainAt();
         if (this.age % 40 == 0) {
-            // There are six spawn rounds (waitCount 0 to 5). After that every 40th frame returns
+            // There are six spawn rounds (spawnRounds 0 to 5). After that every 40th frame returns
             // here, skipping terrain, health and physics for that frame.
-            if (this.waitCount++ > 5) {
+            if (this.spawnRounds++ > 5) {
                 return;
             }
             if (World.isSpecialMode) {
@@ -1425,7 +1425,7 @@ public class Actor {
                 break;
             }
         }
-        this.transferHealth();
+        this.takeShotDamage();
         if (this.health <= 0) {
             // Sequence 3 also becomes subtype 3, which update handles as the finishing branch that
             // removes the actor when the sequence ends.
@@ -1440,52 +1440,52 @@ public class Actor {
      * the left) uses 27, a leftward shot. Because setAnim writes the sequence into subtype,
      * subtypes 25 to 32 keep the actor in this branch.
      */
-    private void followPlayer() {
-        this.prevFrame = this.frame;
+    private void turretUpdate() {
+        this.prevTurretAnim = this.turretAnim;
         this.computeSector();
         switch (this.sector) {
             case 1: {
-                this.frame = 27;
+                this.turretAnim = 27;
                 break;
             }
             case 2: {
-                this.frame = 28;
+                this.turretAnim = 28;
                 break;
             }
             case 3: {
-                this.frame = 29;
+                this.turretAnim = 29;
                 break;
             }
             case 4: {
-                this.frame = 30;
+                this.turretAnim = 30;
                 break;
             }
             case 5: {
-                this.frame = 31;
+                this.turretAnim = 31;
                 break;
             }
             case 6: {
-                this.frame = 32;
+                this.turretAnim = 32;
                 break;
             }
             case 7: {
-                this.frame = 25;
+                this.turretAnim = 25;
                 break;
             }
             case 8: {
-                this.frame = 26;
+                this.turretAnim = 26;
                 break;
             }
         }
         // Restarting only on a change keeps the sequence playing between frames.
-        if (this.prevFrame != this.frame) {
-            this.setAnim(this.frame, 16);
+        if (this.prevTurretAnim != this.turretAnim) {
+            this.setAnim(this.turretAnim, 16);
         }
         // repeatCount++ < 5 passes for counts 0 to 4, so at most five shots.
         if (this.age % 30 == 0 && this.repeatCount++ < 5) {
-            this.spawn(25, 6, this.frame);
+            this.spawn(25, 6, this.turretAnim);
         }
-        this.transferHealth();
+        this.takeShotDamage();
         this.damageNearby();
         // pmHandMadeSpawnItem is set once the turret leaves the screen or dies.
         if (!this.onScreen) {
@@ -1499,15 +1499,15 @@ public class Actor {
     }
     
     /**
-     * Like playerUpdate, but it spawns type 23/24 subtype 2 every 40 frames at any height and
+     * Like shootAndDrift, but it spawns type 23/24 subtype 2 every 40 frames at any height and
      * stops only on terrain 10.
      */
-    private void navigateOnLandA() {
+    private void dropMinesAndDrift() {
         this.posX += this.velX;
         this.posY += this.velY;
         this.terrainType = this.terrainAt();
         if (this.age % 40 == 0) {
-            if (this.waitCount++ > 5) {
+            if (this.spawnRounds++ > 5) {
                 return;
             }
             if (World.isSpecialMode) {
@@ -1540,7 +1540,7 @@ public class Actor {
                 break;
             }
         }
-        this.transferHealth();
+        this.takeShotDamage();
         if (this.health <= 0) {
             this.transitionTo(150, 2, 16, 0, 0);
         }
@@ -1566,7 +1566,7 @@ public class Actor {
      * Lives four frames (age 0 to 3). Subtypes 0, 5 and 7 step to the next sequence when theirs
      * finishes.
      */
-    private void moveDown() {
+    private void expireAfterFourFrames() {
         if (this.age >= 4) {
             this.active = false;
         }
@@ -1579,7 +1579,7 @@ public class Actor {
      * For its first 11 frames on screen it sends message 7 (knock down) to every overlapping
      * collidable actor, then deactivates.
      */
-    private void patrolHigh() {
+    private void knockDownOverlapping() {
         if (this.onScreen && this.age <= 10) {
             if (this.subtype == 0) {
                 this.setAnim(1, 0);
@@ -1601,7 +1601,7 @@ public class Actor {
      * (stun) to overlapping collidable actors. Reaching subtype 5, leaving the screen or the
      * player's health hitting 0 ends it.
      */
-    private void patrolMid() {
+    private void stunOverlapping() {
         if (this.onScreen && this.subtype != 5 && World.player.health != 0) {
             if (this.subtype < 5) {
                 this.setAnim(this.subtype + 1, 0);
@@ -1619,9 +1619,9 @@ public class Actor {
     }
     
     /**
-     * Same as patrolMid, but it sends message 10, which kills any actor that is not invincible.
+     * Same as stunOverlapping, but it sends message 10, which kills any actor that is not invincible.
      */
-    private void patrolLow() {
+    private void killOverlapping() {
         if (this.onScreen && this.subtype != 5 && World.player.health != 0) {
             if (this.subtype < 5) {
                 this.setAnim(this.subtype + 1, 0);
@@ -1641,7 +1641,7 @@ public class Actor {
     /**
      * Follows the player exactly and ends when the shield drops or the player is not ready.
      */
-    private void dock() {
+    private void followPlayerShield() {
         this.posX = World.player.posX;
         this.posY = World.player.posY;
         if (!World.player.shieldActive || !World.player.ready) {
@@ -1652,7 +1652,7 @@ public class Actor {
     /**
      * Three stages: subtype 2 waits for its sequence, then plays 3, then 4, then deactivates.
      */
-    private void alertNearbyB() {
+    private void playStagesThenEnd() {
         switch (this.mode) {
             case 0: {
                 if (this.subtype == 2 && this.animFinished) {
@@ -2075,7 +2075,7 @@ public class Actor {
                 break;
             }
         }
-        this.transferHealth();
+        this.takeShotDamage();
         if (this.health <= 0) {
             World.addScore(150);
             this.setAnim(13, 16);
@@ -2086,7 +2086,7 @@ public class Actor {
     /**
      * Mode 0 leads to 1, which rises 8 px per frame until within 10 px (2560) of the player's
      * height. Mode 2 shadows the player and fires. Mode 3 leaves at 20 px per frame once the
-     * volleys exceed maxTries or the player has no health.
+     * volleys exceed maxVolleys or the player has no health.
      */
     private void patrolChase(final boolean alternate) {
         if (this.subtype == 7 && this.animFinished) {
@@ -2143,21 +2143,21 @@ public class Actor {
                 // the left-facing sequence 11.
                 if (this.age % 20 == 0) {
                     if (this.subtype == 9) {
-                        this.spawning = true;
+                        this.shotPending = true;
                         this.setAnim(10, 16);
                         this.facingRight = true;
                     }
                     if (this.subtype == 8) {
                         this.setAnim(11, 16);
-                        this.spawning = true;
+                        this.shotPending = true;
                         this.facingRight = false;
                     }
-                    ++this.attemptCount;
+                    ++this.volleyCount;
                 }
                 // The shot spawns when the firing sequence ends: type 25, or 26 when alternate,
                 // with subtype 3 facing right and 2 facing left. It starts at this actor's hit-box
                 // corner one frame ahead and carries this actor's velocity.
-                if (this.spawning && this.animFinished) {
+                if (this.shotPending && this.animFinished) {
                     Actor shot;
                     if (this.facingRight) {
                         this.setAnim(9, 16);
@@ -2183,13 +2183,13 @@ public class Actor {
                     if (shot != null) {
                         shot.carriedX = this.velX;
                         shot.carriedY = this.velY;
-                        shot.posX = this.frontX() + this.velX;
-                        shot.posY = this.frontY() + this.velY;
+                        shot.posX = this.hitBoxLeft() + this.velX;
+                        shot.posY = this.hitBoxTop() + this.velY;
                     }
-                    this.spawning = false;
+                    this.shotPending = false;
                 }
-                // maxTries is 3, so counting the fourth volley switches to mode 3.
-                if (this.attemptCount <= this.maxTries && World.player.health > 0) {
+                // maxVolleys is 3, so counting the fourth volley switches to mode 3.
+                if (this.volleyCount <= this.maxVolleys && World.player.health > 0) {
                     break;
                 }
                 this.mode = 3;
@@ -2259,7 +2259,7 @@ public class Actor {
                 break;
             }
         }
-        this.transferHealth();
+        this.takeShotDamage();
         if (this.health <= 0) {
             World.addScore(500);
             this.setAnim(14, 16);
@@ -2315,9 +2315,9 @@ public class Actor {
                         this.setAnim(11, 16);
                         this.spawn(24, 3, 256);
                     }
-                    ++this.attemptCount;
+                    ++this.volleyCount;
                 }
-                if (this.attemptCount <= this.maxTries && World.player.health > 0) {
+                if (this.volleyCount <= this.maxVolleys && World.player.health > 0) {
                     break;
                 }
                 this.mode = 3;
@@ -2369,7 +2369,7 @@ public class Actor {
                 break;
             }
         }
-        this.transferHealth();
+        this.takeShotDamage();
         if (this.health <= 0) {
             this.transitionTo(700, 34, 16, 0, 0);
         }
@@ -2508,7 +2508,7 @@ public class Actor {
      * Every 20 frames, outside special mode, the flier swaps between subtypes 23 and 24 at upward
      * speeds of 14 and 21 px per frame. In special mode the subtype and speed stay fixed.
      */
-    private void fireSequence() {
+    private void ascendStraight() {
         if (this.age % 20 == 0) {
             if (this.subtype == 23) {
                 if (!World.isSpecialMode) {
@@ -2568,7 +2568,7 @@ public class Actor {
                 break;
             }
         }
-        this.transferHealth();
+        this.takeShotDamage();
         if (this.health <= 0) {
             this.setAnim(25, 16);
             World.timeOut = true;
@@ -2630,7 +2630,7 @@ public class Actor {
                 break;
             }
         }
-        this.transferHealth();
+        this.takeShotDamage();
         if (this.health <= 0) {
             this.setAnim(22, 16);
             World.timeOut = true;
@@ -2640,7 +2640,7 @@ public class Actor {
     }
     
     /**
-     * Same as fireSequence with subtypes 17 and 18; crash sequence 19 drifts until it ends.
+     * Same as ascendStraight with subtypes 17 and 18; crash sequence 19 drifts until it ends.
      */
     private void ascendWave() {
         if (this.age % 20 == 0) {
@@ -2696,7 +2696,7 @@ public class Actor {
                 break;
             }
         }
-        this.transferHealth();
+        this.takeShotDamage();
         if (this.health <= 0) {
             this.setAnim(19, 16);
             World.timeOut = true;
@@ -2758,7 +2758,7 @@ public class Actor {
                 else {
                     this.accelY = 128;
                 }
-                if (this.terrainAtCorner()) {
+                if (this.moreRoomOnLeft()) {
                     this.accelX = -128;
                     break;
                 }
@@ -2917,7 +2917,7 @@ public class Actor {
                 else {
                     this.accelY = 128;
                 }
-                if (this.terrainAtCorner()) {
+                if (this.moreRoomOnLeft()) {
                     this.accelX = -128;
                     break;
                 }
@@ -3115,7 +3115,7 @@ public class Actor {
                 break;
             }
         }
-        this.transferHealth();
+        this.takeShotDamage();
         if (this.health <= 0) {
             World.addScore(300);
             this.setAnim(30, 16);
@@ -3130,72 +3130,72 @@ public class Actor {
      * leftward shot.
      */
     private void aimAndShoot() {
-        this.prevAnim = this.currentAnim;
+        this.prevAimAnim = this.aimAnim;
         // The sector is frozen while a shot is pending, so the shot matches the sequence being
         // played.
-        if (!this.spawning) {
+        if (!this.shotPending) {
             this.computeSector();
         }
         switch (this.sector) {
             case 1: {
-                this.currentAnim = 56;
-                this.nextAnim = 38;
+                this.aimAnim = 56;
+                this.fireAnim = 38;
                 break;
             }
             case 2: {
-                this.currentAnim = 57;
-                this.nextAnim = 42;
+                this.aimAnim = 57;
+                this.fireAnim = 42;
                 break;
             }
             case 3: {
-                this.currentAnim = 58;
-                this.nextAnim = 37;
+                this.aimAnim = 58;
+                this.fireAnim = 37;
                 break;
             }
             case 4: {
-                this.currentAnim = 59;
-                this.nextAnim = 43;
+                this.aimAnim = 59;
+                this.fireAnim = 43;
                 break;
             }
             case 5: {
-                this.currentAnim = 60;
-                this.nextAnim = 39;
+                this.aimAnim = 60;
+                this.fireAnim = 39;
                 break;
             }
             case 6: {
-                this.currentAnim = 61;
-                this.nextAnim = 41;
+                this.aimAnim = 61;
+                this.fireAnim = 41;
                 break;
             }
             case 7: {
-                this.currentAnim = 54;
-                this.nextAnim = 36;
+                this.aimAnim = 54;
+                this.fireAnim = 36;
                 break;
             }
             case 8: {
-                this.currentAnim = 55;
-                this.nextAnim = 40;
+                this.aimAnim = 55;
+                this.fireAnim = 40;
                 break;
             }
         }
-        if (!this.spawning && this.prevAnim != this.currentAnim) {
-            this.setAnim(this.currentAnim, 16);
+        if (!this.shotPending && this.prevAimAnim != this.aimAnim) {
+            this.setAnim(this.aimAnim, 16);
         }
         if (this.age % 20 == 0 && !Actor.allStopped) {
-            this.spawning = true;
-            this.setAnim(this.nextAnim, 16);
+            this.shotPending = true;
+            this.setAnim(this.fireAnim, 16);
         }
-        if (this.spawning && this.animFinished) {
-            this.setAnim(this.currentAnim, 16);
-            final Actor shot = this.spawn(25, 7, this.nextAnim);
+        if (this.shotPending && this.animFinished) {
+            this.setAnim(this.aimAnim, 16);
+            final Actor shot = this.spawn(25, 7, this.fireAnim);
             // spawn gives null while all 50 slots are in use; the shot is then lost.
             if (shot != null) {
                 shot.carriedX = this.velX;
                 shot.carriedY = this.velY;
-                shot.posX = this.frontX() + this.velX;
-                shot.posY = this.frontY() + this.velY;
+                shot.posX = this.hitBoxLeft() + this.velX;
+                shot.posY = this.hitBoxTop() + this.velY;
             }
-            this.spawning = false;
+            this.shotPending = false;
         }
         this.posY += this.velY;
         this.posX += this.velX;
@@ -3240,7 +3240,7 @@ public class Actor {
                 break;
             }
         }
-        this.transferHealth();
+        this.takeShotDamage();
         if (this.health <= 0) {
             World.addScore(500);
             this.setAnim(32, 16);
@@ -3432,7 +3432,7 @@ public class Actor {
                     this.velX = -(this.posX - World.player.posX);
                 }
                 // The countdown starts at 80 and first drops on a boost (below); after that it
-                // drops every frame, and reaching 0 gives up through setState(8).
+                // drops every frame, and reaching 0 gives up through setMode(8).
                 if (this.countdown < 80) {
                     --this.countdown;
                     if (World.player.velY > -5376) {
@@ -3452,7 +3452,7 @@ public class Actor {
                 // The player is put in state 1 with all motion stopped.
                 if (Math.abs(this.posX - World.player.posX >> 8) <= 2 && Math.abs(this.posY - World.player.posY >> 8) < Math.abs(this.boundingBox[3]) + Math.abs(World.player.boundingBox[3])) {
                     this.setAnim(8, 16);
-                    World.player.setState(1);
+                    World.player.setMode(1);
                     World.player.movingUp = false;
                     World.player.movingDown = false;
                     World.player.velX = 0;
@@ -3460,8 +3460,8 @@ public class Actor {
                     this.mode = 4;
                 }
                 else if (this.countdown == 0) {
-                    // setState also calls onStateChanged, unlike assigning mode directly.
-                    this.setState(8);
+                    // setMode also calls onModeChanged, unlike assigning mode directly.
+                    this.setMode(8);
                 }
                 this.posX += this.velX;
                 this.posY += this.velY;
@@ -3490,10 +3490,10 @@ public class Actor {
                     World.player.posX = this.posX;
                     World.player.posY = this.posY + (this.boundingBox[3] << 8);
                     if (World.player.type == 2) {
-                        World.player.setState(4);
+                        World.player.setMode(4);
                     }
                     if (World.player.type == 3) {
-                        World.player.setState(4);
+                        World.player.setMode(4);
                     }
                     // The pickup's subtype picks the bonus: 0 gives 1, 1 gives 2, 2 gives 3, 3
                     // gives 5, 4 gives 7 and 5 gives 4. Subtype 0 also shows the "X1" text. With
@@ -3543,7 +3543,7 @@ public class Actor {
                             break;
                         }
                     }
-                    World.player.setState(4);
+                    World.player.setMode(4);
                     World.player.outOfPlay = false;
                     final int playerTileIndex = this.tileIndexAt(World.player.posX >> 8, World.player.posY >> 8);
                     final int tileType = World.getTileType(playerTileIndex);
@@ -3657,7 +3657,7 @@ public class Actor {
         }
         // It cannot be damaged while carrying the player (modes 4 and 7).
         if (this.mode != 4 && this.mode != 7) {
-            this.transferHealth();
+            this.takeShotDamage();
         }
         if (this.health <= 0 && this.mode != 4 && this.mode != 7) {
             this.spawnWreck();
@@ -3835,7 +3835,7 @@ public class Actor {
                     World.player.posY = this.posY + (this.boundingBox[3] << 8);
                     this.setAnim(2, 16);
                     // The player is set down at this actor's bottom edge.
-                    World.player.setState(4);
+                    World.player.setMode(4);
                     final int playerTileIndex = this.tileIndexAt(World.player.posX >> 8, World.player.posY >> 8);
                     final int tileType = World.getTileType(playerTileIndex);
                     World.player.onSolidTile = (tileType != -1 && tileType != 0);
@@ -3844,13 +3844,13 @@ public class Actor {
                     this.velY = -2688;
                     Actor.ownTile = this.tileIndexAt(this.posX >> 8, this.posY >> 8);
                     this.findEdges(Actor.ownTile);
-                    this.targetCenter = (Actor.leftEdgeTile + Actor.rightEdgeTile) / 2;
+                    this.targetTile = (Actor.leftEdgeTile + Actor.rightEdgeTile) / 2;
                     break;
                 }
                 break;
             }
             case 5: {
-                final int destX = (this.targetCenter % World.mapWidth * 16 + 8) << 8;
+                final int destX = (this.targetTile % World.mapWidth * 16 + 8) << 8;
                 this.velX = 1024;
                 this.velX = ((this.posX > destX) ? (-this.velX) : this.velX);
                 this.accelY = -512;
@@ -3866,7 +3866,7 @@ public class Actor {
             }
         }
         this.terrainType = this.terrainAt();
-        this.transferHealth();
+        this.takeShotDamage();
         if (this.health <= 0) {
             this.spawnWreck();
             this.active = false;
@@ -3980,7 +3980,7 @@ public class Actor {
                     this.posX = this.targetX;
                     World.player.posX = this.posX;
                     World.player.posY = this.posY + (this.boundingBox[3] << 8);
-                    World.player.setState(4);
+                    World.player.setMode(4);
                     final int playerTileIndex = this.tileIndexAt(World.player.posX >> 8, World.player.posY >> 8);
                     final int tileType = World.getTileType(playerTileIndex);
                     World.player.onSolidTile = (tileType != -1 && tileType != 0);
@@ -4024,7 +4024,7 @@ public class Actor {
                 break;
             }
         }
-        this.transferHealth();
+        this.takeShotDamage();
         // On death it leaves a type 10/11 subtype 4 and is removed.
         if (this.health <= 0) {
             this.active = false;
@@ -4152,7 +4152,7 @@ public class Actor {
      * and fires; mode 3 leaves upward; mode 6 backs off up-left over terrain 0 or 3 or while the
      * player is on land.
      */
-    private void setBoatSpeed(final boolean mirrored) {
+    private void updateEscort(final boolean mirrored) {
         // timer drops every frame; once it is negative the actor is removed as soon as it is off
         // screen.
         if (this.timer-- < 0 && !this.onScreen) {
@@ -4247,7 +4247,7 @@ public class Actor {
                     this.posX += this.velX;
                 }
                 if (inRange != 0 && this.age % fireInterval == 0) {
-                    ++this.jumpCount;
+                    ++this.shotCount;
                     Actor shot;
                     if (!mirrored) {
                         shot = this.spawn(25, 1, 256);
@@ -4261,8 +4261,8 @@ public class Actor {
                     }
                 }
                 // After six shots it leaves (mode 3).
-                if (this.jumpCount > 5) {
-                    this.jumpCount = 0;
+                if (this.shotCount > 5) {
+                    this.shotCount = 0;
                     this.mode = 3;
                     break;
                 }
@@ -4317,7 +4317,7 @@ public class Actor {
             this.setAnim(this.animCode, 16);
         }
         // Here only type 21/22 actors with subtype 2 to 4 cause damage.
-        this.absorbAllyHealth();
+        this.takeSpecialShotDamage();
         if (this.health <= 0) {
             // pmSpecialItemRoaming is cleared every frame above and set only on the frame it dies.
             World.pmSpecialItemRoaming = true;
@@ -4338,13 +4338,13 @@ public class Actor {
         if (subtype == this.subtype && !force) {
             return;
         }
-        this.loopAnim = ((flags & 0x1) != 0x0);
-        this.reverseAnim = ((flags & 0x2) != 0x0);
+        this.playBackwards = ((flags & 0x1) != 0x0);
+        this.holdOnEnd = ((flags & 0x2) != 0x0);
         this.animFinished = false;
         // From here on the sequence is the subtype; e.g. a crash sequence 13 sends a type 6/7
         // actor into update's falling-debris branch.
         this.subtype = subtype;
-        if (this.loopAnim) {
+        if (this.playBackwards) {
             this.frameIndex = this.anim.sequenceLengths[this.subtype] - 1;
         }
         this.frameId = this.anim.getSequenceFrame(this.subtype, this.frameIndex);
@@ -4364,7 +4364,7 @@ public class Actor {
         this.updateFrame();
         // Hold-on-end sequences (flag 0x2) stop advancing once finished and keep animFinished
         // true.
-        if (this.animFinished && this.reverseAnim) {
+        if (this.animFinished && this.holdOnEnd) {
             return;
         }
         // Unless the sequence holds on its end, animFinished is true only from the draw that wraps
@@ -4375,17 +4375,17 @@ public class Actor {
         }
         this.frameTimer = 0;
         if (!this.animFinished) {
-            if (this.loopAnim) {
+            if (this.playBackwards) {
                 if (--this.frameIndex < 0) {
                     this.animFinished = true;
                     // A backwards sequence that wraps either holds at frame 0 (0x2) or restarts
                     // from its last frame.
-                    this.frameIndex = (this.reverseAnim ? 0 : (this.anim.sequenceLengths[this.subtype] - 1));
+                    this.frameIndex = (this.holdOnEnd ? 0 : (this.anim.sequenceLengths[this.subtype] - 1));
                 }
             }
             else if (++this.frameIndex > this.anim.sequenceLengths[this.subtype] - 1) {
                 this.animFinished = true;
-                this.frameIndex = (this.reverseAnim ? (this.anim.sequenceLengths[this.subtype] - 1) : 0);
+                this.frameIndex = (this.holdOnEnd ? (this.anim.sequenceLengths[this.subtype] - 1) : 0);
             }
         }
     }
@@ -4557,14 +4557,14 @@ public class Actor {
     }
     
     /**
-     * Hit-box left edge (frontY: top edge) in fixed point, truncated to a whole pixel. Shots spawn
+     * Hit-box left edge (hitBoxTop: top edge) in fixed point, truncated to a whole pixel. Shots spawn
      * there.
      */
-    private int frontX() {
+    private int hitBoxLeft() {
         return ((this.posX >> 8) + this.hitBox[0]) << 8;
     }
     
-    private int frontY() {
+    private int hitBoxTop() {
         return ((this.posY >> 8) + this.hitBox[1]) << 8;
     }
     
@@ -4609,7 +4609,7 @@ public class Actor {
      * either side reaches another tile. True means more open space on the left, and trackPlayer
      * then accelerates left. Leaving the map decides by x against 120, half the 240 px width.
      */
-    public final boolean terrainAtCorner() {
+    public final boolean moreRoomOnLeft() {
         int leftX = (this.posX >> 8) + this.boundingBox[0];
         final int leftY = this.posY >> 8;
         int rightX = (this.posX >> 8) + this.boundingBox[2];
@@ -4789,7 +4789,7 @@ public class Actor {
      * True while the hit-box top is within the 266 px screen height. Past the bottom it stays true
      * only while knocked down, and above the top it is false.
      */
-    public final boolean isBelowScreen() {
+    public final boolean isOnScreenVertically() {
         final int screenY = (this.posY >> 8) + this.hitBox[1] - World.cameraY;
         if (screenY < 0) {
             return false;
@@ -4927,7 +4927,7 @@ public class Actor {
      * Takes damage from the first overlapping type 21/22 actor with subtype 2 to 4 and removes it;
      * at most one per call.
      */
-    public final boolean absorbAllyHealth() {
+    public final boolean takeSpecialShotDamage() {
         for (int i = 0; i < World.currentActorNumber; ++i) {
             final Actor other;
             if ((other = World.actors[i]) != null && (other.type == 22 || other.type == 21) && this.overlaps(other) && other.subtype >= 2 && other.subtype <= 4) {
@@ -4966,7 +4966,7 @@ public class Actor {
      * Subtracts the health of the first overlapping type 21/22 actor not in state 33 and removes
      * it; at most one per call.
      */
-    public final boolean transferHealth() {
+    public final boolean takeShotDamage() {
         for (int i = 0; i < World.currentActorNumber; ++i) {
             final Actor other;
             if ((other = World.actors[i]) != null && other.state != 33 && (other.type == 22 || other.type == 21) && this.overlaps(other)) {
@@ -5028,24 +5028,24 @@ public class Actor {
     }
     
     /**
-     * Only ready actors of types 2 to 15 receive the messages sent by patrolHigh, patrolMid and
-     * patrolLow.
+     * Only ready actors of types 2 to 15 receive the messages sent by knockDownOverlapping, stunOverlapping and
+     * killOverlapping.
      */
     public final boolean isCollidable() {
         return this.ready && this.type >= 2 && this.type <= 15;
     }
     
     /**
-     * onStateChanged fires only on an actual change.
+     * onModeChanged fires only on an actual change.
      */
-    public final void setState(final int newMode) {
+    public final void setMode(final int newMode) {
         if (this.mode != newMode) {
             this.mode = newMode;
-            this.onStateChanged(this.mode);
+            this.onModeChanged(this.mode);
         }
     }
     
-    public void onStateChanged(final int newMode) {
+    public void onModeChanged(final int newMode) {
     }
     
     /**
@@ -5053,7 +5053,7 @@ public class Actor {
      * cancelling it exactly once within the limit. A negative limit leaves that axis alone. E.g.
      * with limit 128, velX 300 gets -128 and velX 100 gets -100.
      */
-    public final void moveDownTo(final int limitX, final int limitY) {
+    public final void brakeBy(final int limitX, final int limitY) {
         if (limitX >= 0) {
             if (this.velX > limitX) {
                 this.accelX = -limitX;

@@ -107,10 +107,10 @@ public final class Player extends Actor {
         this.persistent = true;
         this.invincible = true;
         this.onLand = this.type == 2 || this.type == 3;
-        this.setState(4);
+        this.setMode(4);
     }
 
-    public void onStateChanged(final int newMode) {
+    public void onModeChanged(final int newMode) {
         switch (newMode) {
             case 4: {
                 this.ready = true;
@@ -352,7 +352,7 @@ public final class Player extends Actor {
         this.knockedBack = false;
         this.countdown = Player.WRECK_TIME;
         this.setAnim(Player.SEQUENCE_WRECK, 16);
-        this.setState(0);
+        this.setMode(0);
     }
 
     /**
@@ -382,7 +382,7 @@ public final class Player extends Actor {
             }
             this.posX = x;
         }
-        this.setState(4);
+        this.setMode(4);
         this.shieldActive = true;
         this.shieldTimer = Player.SHIELD_TIME;
         this.spawn(20, 0, 0);

@@ -184,7 +184,7 @@ public final class World {
         // An alive actor is released only when flagged, not blocked, doomed and allowed; it stays
         // in the live list for this frame even when release succeeds.
         if (actors[i].doRelease && !actors[i].isBlocked(0) && actors[i].doomed && actors[i].canRelease()) {
-          if (actors[i].releaseActors()) {
+          if (actors[i].awardKillScore()) {
             actors[i].doomed = false;
             actors[i].active = false;
           }
@@ -193,10 +193,10 @@ public final class World {
         actorsBufA[liveActorCount++] = actors[i];
       } else {
         // A dead actor that is still flagged releases here without checking isBlocked and
-        // regardless of the releaseActors result.
+        // regardless of the awardKillScore result.
         if (actors[i].doRelease && actors[i].canRelease() && actors[i].doomed) {
           actors[i].doomed = false;
-          actors[i].releaseActors();
+          actors[i].awardKillScore();
           actors[i].doRelease = false;
         }
         actors[i].resetMotion();
@@ -224,7 +224,7 @@ public final class World {
 
   public static final void render() {
     for (int i = 0; i < currentActorNumber; i++) {
-      if (actors[i].isBelowScreen() && actors[i].idle) {
+      if (actors[i].isOnScreenVertically() && actors[i].idle) {
         actors[i].drawAnim(cameraX, cameraY);
       }
     }
