@@ -276,21 +276,21 @@ public class Actor {
      * and +8 x and y as unsigned 16-bit pixels. Eight bytes are then skipped, so extra data starts
      * at +18.
      */
-    public final void load(final byte[] array, final int offset) {
+    public final void load(final byte[] data, final int offset) {
         int index = offset + 2;
-        this.type = array[index++];
+        this.type = data[index++];
         this.anim = World.sprites[this.type];
-        this.subtype = array[index++];
-        final byte flags = array[index++];
+        this.subtype = data[index++];
+        final byte flags = data[index++];
         // Bit 0 makes the actor face left and bit 3 starts it active; other flag bits are not read
         // here.
         this.facingLeft = ((flags & 0x1) != 0);
         this.active = ((flags & 0x8) != 0);
-        final byte dataLength = array[index++];
+        final byte dataLength = data[index++];
         // Pixels become 8.8 fixed point; e.g. 100 becomes 25600.
-        this.posX = World.readUShort(array, index) << 8;
+        this.posX = World.readUShort(data, index) << 8;
         index += 2;
-        this.posY = World.readUShort(array, index) << 8;
+        this.posY = World.readUShort(data, index) << 8;
         index += 2;
         index += 8;
         // Box arrays are created once and reused each time a pooled actor is loaded again.
@@ -308,7 +308,7 @@ public class Actor {
         if (dataLength > 0) {
             this.extraData = null;
             this.extraData = new byte[dataLength];
-            System.arraycopy(array, index, this.extraData, 0, dataLength);
+            System.arraycopy(data, index, this.extraData, 0, dataLength);
         }
         this.mapIndex = (this.type << 8) + this.actorId;
         this.velX = 0;
@@ -325,9 +325,8 @@ public class Actor {
     public final void setType(final int type, final int subtype) {
         this.type = type;
         this.anim = World.sprites[this.type];
-        final int n = 0;
-        this.frameIndex = n;
-        this.frameTimer = (byte)n;
+        this.frameIndex = 0;
+        this.frameTimer = 0;
         if (subtype >= 0) {
             this.subtype = subtype;
         }
@@ -1129,8 +1128,8 @@ public class Actor {
             }
             case 21:
             case 22: {
-                // Subtypes 0, 1 and 5 and up use expireAfterFourFrames, which removes them after four frames.
-                // Subtypes 2 to 4 run the stages in playStagesThenEnd.
+                // Subtypes 0, 1 and 5 and up use expireAfterFourFrames, which removes them after
+                // four frames. Subtypes 2 to 4 run the stages in playStagesThenEnd.
                 if (this.subtype <= 1) {
                     this.expireAfterFourFrames();
                 }
@@ -1548,9 +1547,9 @@ public class Actor {
     }
     
     /**
-     * score is a score (-1 for none), sequence the new sequence and so the new subtype, flags the setAnim
-     * flags. Knockback is ended so applyPhysics does not restore the saved velocity over the one
-     * set here.
+     * score is a score (-1 for none), sequence the new sequence and so the new subtype, flags the
+     * setAnim flags. Knockback is ended so applyPhysics does not restore the saved velocity over
+     * the one set here.
      */
     public final void transitionTo(final int score, final int sequence, final int flags, final int velX, final int velY) {
         this.velX = velX;
@@ -1619,7 +1618,8 @@ public class Actor {
     }
     
     /**
-     * Same as stunOverlapping, but it sends message 10, which kills any actor that is not invincible.
+     * Same as stunOverlapping, but it sends message 10, which kills any actor that is not
+     * invincible.
      */
     private void killOverlapping() {
         if (this.onScreen && this.subtype != 5 && World.player.health != 0) {
@@ -4483,8 +4483,8 @@ public class Actor {
         boolean hit = false;
         int overlapX = this.boundingBox[2] - this.boundingBox[0];
         int overlapY = this.boundingBox[3] - this.boundingBox[1];
-        // The width that counts is that of the box starting further left: this one's when offsetX <= 0,
-        // the other's when offsetX is positive. The same rule applies to heights below.
+        // The width that counts is that of the box starting further left: this one's when offsetX
+        // <= 0, the other's when offsetX is positive. The same rule applies to heights below.
         if (offsetX > 0) {
             overlapX = actor.boundingBox[2] - actor.boundingBox[0];
         }
@@ -4557,8 +4557,8 @@ public class Actor {
     }
     
     /**
-     * Hit-box left edge (hitBoxTop: top edge) in fixed point, truncated to a whole pixel. Shots spawn
-     * there.
+     * Hit-box left edge (hitBoxTop: top edge) in fixed point, truncated to a whole pixel. Shots
+     * spawn there.
      */
     private int hitBoxLeft() {
         return ((this.posX >> 8) + this.hitBox[0]) << 8;
@@ -4839,9 +4839,9 @@ public class Actor {
     }
     
     /**
-     * Message codes: 10 kills unless invincible. 4 is a collision notice: param 0 saves the velocity
-     * that knockback later restores; otherwise a carrier drags its pickup. 7 knocks down, 8 stuns,
-     * 6 is ignored. State 34 ignores 7 and 8.
+     * Message codes: 10 kills unless invincible. 4 is a collision notice: param 0 saves the
+     * velocity that knockback later restores; otherwise a carrier drags its pickup. 7 knocks down,
+     * 8 stuns, 6 is ignored. State 34 ignores 7 and 8.
      */
     public void handleMessage(final Actor sender, final int message, final int param) {
         switch (message) {
@@ -5028,8 +5028,8 @@ public class Actor {
     }
     
     /**
-     * Only ready actors of types 2 to 15 receive the messages sent by knockDownOverlapping, stunOverlapping and
-     * killOverlapping.
+     * Only ready actors of types 2 to 15 receive the messages sent by knockDownOverlapping,
+     * stunOverlapping and killOverlapping.
      */
     public final boolean isCollidable() {
         return this.ready && this.type >= 2 && this.type <= 15;

@@ -24,8 +24,8 @@ public final class AppHelper {
 
     /**
      * A language of zero or more is returned as it is and skips the language menu. A negative one
-     * asks the player: the result is -1 - deviceLanguage, where deviceLanguage is the language of the device locale (0 when
-     * no language matches), which the language menu shows selected.
+     * asks the player: the result is -1 - deviceLanguage, where deviceLanguage is the language of
+     * the device locale (0 when no language matches), which the language menu shows selected.
      */
     public static final int getDefaultLanguage(final int language) {
         if (language >= 0) {

@@ -54,8 +54,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static Font font;
     public static int textColor;
     /**
-     * Set when gameplay music should restart on resume; updateAudio plays it only while musicPending is
-     * also set.
+     * Set when gameplay music should restart on resume; updateAudio plays it only while
+     * musicPending is also set.
      */
     private static boolean gameTrackPending;
     /**
@@ -219,7 +219,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         GameCanvas.rowLabels = new TextLabel[6];
         GameCanvas.scoreLabels = new TextLabel[6];
         altKeypadChars = new char[][]{{'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H'}, {'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P'}, {'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X'}, {'Y', 'Z', '0', '1', '2', '3', '4', '5'}, {'6', '7', '8', '9', ' ', ' ', ' ', ' '}};
-        final char[] array = {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '#'};
         GameCanvas.seqAKeys = new int[]{2, 8, 128, 512};
         GameCanvas.seqAProgress = new int[4];
         GameCanvas.seqAPending = true;
@@ -480,8 +479,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Pauses gameplay: a frozen timer has the current tick taken off its last tick, and
-     * gameTrackPending records whether the gameplay track was still playing so updateAudio can restart
-     * it when state 4 is set again. Then all sound stops and pause menu 20 opens.
+     * gameTrackPending records whether the gameplay track was still playing so updateAudio can
+     * restart it when state 4 is set again. Then all sound stops and pause menu 20 opens.
      */
     public static final void pauseGame() {
         if (World.timeOut) {
@@ -517,8 +516,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * A stored record supplies the language from byte 2, and without one AppHelper gives a
      * default. A value of zero or more is saved and starts the splash. A negative value instead
-     * opens language menu 0 with item -1 - language selected, so -3 preselects item 2. A stored record
-     * replaces the settings array, so it must hold at least three bytes.
+     * opens language menu 0 with item -1 - language selected, so -3 preselects item 2. A stored
+     * record replaces the settings array, so it must hold at least three bytes.
      */
     public static final void loadSettings() {
         initMenuTables();
@@ -564,10 +563,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Dispatches the menu action, where fromMenu is the menu it came from and state is the target used by
-     * action 14. The tests do not return, so only one branch per call matters, and the settings
-     * record is written after every action whatever it was. Action 17 flips mode after that write,
-     * which is fine because mode is not part of the settings.
+     * Dispatches the menu action, where fromMenu is the menu it came from and state is the target
+     * used by action 14. The tests do not return, so only one branch per call matters, and the
+     * settings record is written after every action whatever it was. Action 17 flips mode after
+     * that write, which is fine because mode is not part of the settings.
      */
     public final void performAction(final int action, final int fromMenu, final int state) {
         System.out.println(" Perform action " + action);
@@ -699,10 +698,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Called with fromMenu as the menu being left and toMenu as the menu being opened. Row [0] is the menu
-     * type, [7] its flags and [11] its item count. The work is ordered: leaving-side effects such
-     * as saving options, storing the entered name and freeing more-games assets are mixed with
-     * setup for the new menu's type, and the settings record is rewritten on every change.
+     * Called with fromMenu as the menu being left and toMenu as the menu being opened. Row [0] is
+     * the menu type, [7] its flags and [11] its item count. The work is ordered: leaving-side
+     * effects such as saving options, storing the entered name and freeing more-games assets are
+     * mixed with setup for the new menu's type, and the settings record is rewritten on every
+     * change.
      */
     public final void onMenuChanged(final int fromMenu, final int toMenu) {
         System.out.println("onmenu changed");
@@ -739,8 +739,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (GameCanvas.sound == null) {
             initSound();
         }
-        // Flag 0x8 on the new menu, or an active game, keeps music stopped; otherwise musicPending asks
-        // updateMenu to start it.
+        // Flag 0x8 on the new menu, or an active game, keeps music stopped; otherwise musicPending
+        // asks updateMenu to start it.
         if ((menuFlags & 0x8) != 0x0 || GameCanvas.inGame) {
             GameCanvas.sound.stop();
             GameCanvas.musicPending = false;
@@ -879,8 +879,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Only in a text-page menu (type 1), and only for direction of 0 or 1, scrolls the box relative to the
-     * line before the current one; the flag passed is true only for 1.
+     * Only in a text-page menu (type 1), and only for direction of 0 or 1, scrolls the box relative
+     * to the line before the current one; the flag passed is true only for 1.
      */
     public final void scrollText(final int direction) {
         final int[] menu = ScreenManager.getMenu(ScreenManager.getCurrentMenu());
@@ -890,8 +890,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Runs only in menu state 3, and starts menu music once after musicPending is set, provided the sound
-     * setting is on.
+     * Runs only in menu state 3, and starts menu music once after musicPending is set, provided the
+     * sound setting is on.
      */
     public final void updateMenu() {
         if (GameCanvas.state != 3) {
@@ -1113,8 +1113,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Clips to the full screen and fills or draws backdrop background; cases 0 and 4 are black and case 1
-     * is white.
+     * Clips to the full screen and fills or draws backdrop background; cases 0 and 4 are black and
+     * case 1 is white.
      */
     public static final void paintBackground(final Graphics graphics, final int background) {
         graphics.setClip(0, 0, 176, 220);
@@ -1255,8 +1255,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Every state change clears input and restarts frame at 0, so per-state frame timing always
-     * counts from entry. Entering gameplay sets musicPending so a pending gameplay track can start, and
-     * leaving menu state 3 frees menu images and music.
+     * counts from entry. Entering gameplay sets musicPending so a pending gameplay track can start,
+     * and leaving menu state 3 frees menu images and music.
      */
     public static final void setState(final int state) {
         clearKeys();
@@ -1275,8 +1275,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Opens menu menuId, switching into state 3 first if needed; keys are cleared so the keypress that
-     * caused the change is not read again by the new menu.
+     * Opens menu menuId, switching into state 3 first if needed; keys are cleared so the keypress
+     * that caused the change is not read again by the new menu.
      */
     public static final void openMenu(final int menuId) {
         clearKeys();
@@ -1287,9 +1287,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Draws step current of total as a marker on a two-image bar and a percentage. The step is capped at
-     * total, step total - 1 jumps straight to total and sets progressReverse, and a later step 0 clears it.
-     * The percentage rounds down to tens: step 5 of 9 gives 50 / 9 = 5, so "50%".
+     * Draws step current of total as a marker on a two-image bar and a percentage. The step is
+     * capped at total, step total - 1 jumps straight to total and sets progressReverse, and a later
+     * step 0 clears it. The percentage rounds down to tens: step 5 of 9 gives 50 / 9 = 5, so "50%".
      */
     public static final void paintProgress(final int current, final int total) {
         final Image barImage = GameUtil.getImage(16);
@@ -1592,8 +1592,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Runs every gameplay frame. An armed restart plays track gameTrack once, not looped, and
-     * disarms it. Once that track ends or another replaces it, gameTrackOver turns true; from then on
-     * track 5 plays while player.alarmActive is set and is stopped when it clears.
+     * disarms it. Once that track ends or another replaces it, gameTrackOver turns true; from then
+     * on track 5 plays while player.alarmActive is set and is stopped when it clears.
      */
     public static final void updateAudio() {
         if (GameCanvas.musicPending && GameCanvas.gameTrackPending) {
@@ -1976,7 +1976,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static final void paintAchievements(final Graphics graphics) {
         int y = 35;
-        int n = 0;
         if (World.newMedals != 0) {
             for (int i = 0; i < 3; ++i) {
                 if ((World.newMedals & 1 << i) != 0x0) {

@@ -208,18 +208,18 @@ public final class GameUtil {
     }
 
     /**
-     * A copy of an indexed-colour PNG whose first n palette entries are those of colour set "set":
-     * colours holds n in byte 0 and then each set as n RGB triples.
+     * A copy of an indexed-colour PNG whose first colourCount palette entries are those of colour
+     * set "set": colours holds colourCount in byte 0 and then each set as colourCount RGB triples.
      */
     public static final Image createVariant(final byte[] png, final byte[] colours, final int set) {
         final byte[] data = new byte[png.length];
         System.arraycopy(png, 0, data, 0, png.length);
-        final int n = colours[0] & 0xFF;
+        final int colourCount = colours[0] & 0xFF;
         int offset = 8;
         while (offset < data.length) {
             final int length = readInt(data, offset);
             if (data[offset + 4] == 'P' && data[offset + 5] == 'L' && data[offset + 6] == 'T' && data[offset + 7] == 'E') {
-                System.arraycopy(colours, 1 + set * n * 3, data, offset + 8, n * 3);
+                System.arraycopy(colours, 1 + set * colourCount * 3, data, offset + 8, colourCount * 3);
                 final int crc = crc(data, offset + 4, length + 4);
                 data[offset + 8 + length] = (byte) (crc >>> 24);
                 data[offset + 9 + length] = (byte) (crc >>> 16);

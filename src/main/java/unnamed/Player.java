@@ -389,8 +389,8 @@ public final class Player extends Actor {
     }
 
     /**
-     * 1 shot, 11 hazard and 12 dive wreck the player unless shielded; 3 rams it sideways (argument 2:
-     * from the right, 1: from the left); 5, the first touch of a yard, switches land and water.
+     * 1 shot, 11 hazard and 12 dive wreck the player unless shielded; 3 rams it sideways (argument
+     * 2: from the right, 1: from the left); 5, the first touch of a yard, switches land and water.
      * 7 and 8 come only from its own weapons and are ignored; 4 and 10 are Actor's.
      */
     public void handleMessage(final Actor sender, final int message, final int argument) {

@@ -31,8 +31,8 @@ public final class ScreenManager {
     private static int current;
     private static boolean closed;
     /**
-     * Keys the menus leave alone, set through setKeysIgnored; 65568 (the fire key and '5') while a name
-     * is typed, so those keys only type.
+     * Keys the menus leave alone, set through setKeysIgnored; 65568 (the fire key and '5') while a
+     * name is typed, so those keys only type.
      */
     private static int ignoredKeys;
 
@@ -49,8 +49,8 @@ public final class ScreenManager {
      * Reads the text resource: lines "menu id type background title left right flags leftArrow
      * rightArrow", each followed by its "item text command visible enabled flags" lines, and
      * "command id action state menu next text" lines, numbers separated by spaces. Blank lines and
-     * lines starting with '#' are skipped; numbers starting with 0x are hexadecimal. The first pass sizes the tables by the
-     * largest ids.
+     * lines starting with '#' are skipped; numbers starting with 0x are hexadecimal. The first pass
+     * sizes the tables by the largest ids.
      */
     public static final void load(final String name) {
         final String[] text = GameUtil.readLines(GameUtil.loadResource(name));

@@ -81,9 +81,9 @@ public final class Sprite {
 			sequenceData[k] = new byte[length * 2];
 			in.readFully(sequenceData[k], 0, length * 2);
 			sequenceParams[k] = (byte)in.readUnsignedByte();
-			// recordLength is the record length in bytes. After the count byte, the pairs and the param byte,
-			// the remainder is read as shorts. Example: recordLength = 14, length = 3 gives (14 - 1 - 6 - 1) / 2 =
-			// 3 shorts. Each sequence has only 4 slots.
+			// recordLength is the record length in bytes. After the count byte, the pairs and the
+			// param byte, the remainder is read as shorts. Example: recordLength = 14, length = 3
+			// gives (14 - 1 - 6 - 1) / 2 = 3 shorts. Each sequence has only 4 slots.
 			int extraCount = (recordLength - 1 - length * 2 - 1) / 2;
 			for(int j = 0; j < extraCount; j++) {
 				sequenceExtras[(k * 4 + j)] = in.readShort();
@@ -154,7 +154,8 @@ public final class Sprite {
 				drawX += parts[(k + 2)];
 			}
 			drawY += parts[(k + 3)];
-			// Bit 0x4 swaps width and height. drawWidth and drawHeight hold the drawn width and height.
+			// Bit 0x4 swaps width and height. drawWidth and drawHeight hold the drawn width and
+			// height.
 			if((flags & 0x4) != 0) {
 				if((flags & 0x1) == 0) {
 					drawX -= srcHeight;

@@ -573,8 +573,8 @@ public final class World {
   }
 
   public static final void drawStatusBar() {
-    // A change of speedLevel shows the speedLevel + 3 frame for 20 frames (counted by speedFlashFrames below), then
-    // returns to the plain speedLevel frame.
+    // A change of speedLevel shows the speedLevel + 3 frame for 20 frames (counted by
+    // speedFlashFrames below), then returns to the plain speedLevel frame.
     if (lastStatusFrame == player.speedLevel && speedFlashDone) {
       statusFrame = player.speedLevel;
     } else if (lastStatusFrame != player.speedLevel && speedFlashDone) {
@@ -706,8 +706,9 @@ public final class World {
 
       while (pivot < list[--high].mapIndex && high != start);
 
-      // When the scans cross, the pivot is swapped into its final slot low and both sides are sorted
-      // recursively; deep recursion on already sorted input is bounded by the 50 actor slots.
+      // When the scans cross, the pivot is swapped into its final slot low and both sides are
+      // sorted recursively; deep recursion on already sorted input is bounded by the 50 actor
+      // slots.
       if (low >= high) {
         Actor tmp = list[low];
         list[low] = list[end];
