@@ -1971,8 +1971,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Stacks one wrapped text (76 to 78) for each of the three low bits set in indexOfMedal, 10 px
-     * apart.
+     * Stacks one wrapped text (76 to 78) for each of the three low bits set in World.newMedals, 10
+     * px apart.
      */
     public static final void paintAchievements(final Graphics graphics) {
         int y = 35;
